@@ -1,0 +1,8 @@
+package ch.renridex.drivehub.data.settings
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Stores the flag as given and overwrites whatever value was there before.
+ */
+internal fun MutablePreferences.setMqttEnabled(enabled: Boolean) { set(SettingsRepository.Keys.mqttEnabled, enabled) }

@@ -1,0 +1,4 @@
+package ch.renridex.drivehub.ui.launcher
+
+/** Returns null for every item */
+private val PlexBrowserGridNoKey: (Any?) -> Any? = { null }

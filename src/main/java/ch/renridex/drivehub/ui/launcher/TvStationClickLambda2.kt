@@ -1,0 +1,13 @@
+package ch.renridex.drivehub.ui.launcher
+
+import ch.renridex.drivehub.data.local.entity.TvStationEntity
+
+internal class TvStationClickLambda2(
+    private val onStationClick: (Long) -> Unit,
+    private val station: TvStationEntity
+) : () -> Unit {
+    /**
+     * Behaves like TvStationClickLambda1, forwarding only the station id.
+     */
+    override fun invoke() = onStationClick(station.id)
+}

@@ -1,0 +1,37 @@
+package ch.renridex.drivehub.ui.layouts
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Writes the pending export JSON to the picker-chosen URI via ContentResolver.
+ */
+class WriteExportAction(
+    private val context: Context,
+    private val uri: Uri,
+    private val pendingExportData: MutableState<String?>,
+) : suspend (CoroutineScope) -> Unit {
+
+    private suspend fun doWrite(coroutineScope: CoroutineScope) {
+        try {
+            // If the resolver returns no stream, nothing is written, but the pending data is still
+            // cleared.
+            context.contentResolver.openOutputStream(uri)?.use { stream ->
+                val jsonData = pendingExportData.value
+                if (jsonData != null) {
+                    // String.toByteArray() encodes the text as UTF-8.
+                    stream.write(jsonData.toByteArray())
+                }
+            }
+        } catch (e: Exception) {
+            // Errors are only logged, so the caller never learns that the write failed.
+            e.printStackTrace()
+        }
+        // Clear pending data whether or not the write succeeded.
+        pendingExportData.value = null
+    }
+
+    override suspend fun invoke(scope: CoroutineScope) = doWrite(scope)
+}

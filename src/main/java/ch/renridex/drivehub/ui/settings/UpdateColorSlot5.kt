@@ -1,0 +1,16 @@
+package ch.renridex.drivehub.ui.settings
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+
+import ch.renridex.drivehub.ui.viewmodel.ColorProfileViewModel
+
+internal class UpdateColorSlot5(private val vm: ColorProfileViewModel) : (Color) -> Unit {
+    override fun invoke(color: Color) {
+        vm.updateDraft {
+            // toLong sign-extends, so opaque black 0xFF000000 is stored as -16777216, not
+            // 4278190080.
+            it.copy(colorSlot5 = color.toArgb().toLong())
+        }
+    }
+}

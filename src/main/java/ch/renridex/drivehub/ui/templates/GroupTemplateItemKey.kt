@@ -1,0 +1,12 @@
+package ch.renridex.drivehub.ui.templates
+
+/**
+ * Adapts a per-item key function to an index lookup; the index must be within items.
+ */
+class GroupTemplateItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any =
+        key(items[index])
+}

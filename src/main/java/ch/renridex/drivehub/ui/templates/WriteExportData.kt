@@ -1,0 +1,24 @@
+package ch.renridex.drivehub.ui.templates
+
+import android.content.Context
+import android.net.Uri
+
+import ch.renridex.drivehub.ui.viewmodel.GroupTemplateManagementViewModel
+
+internal suspend fun writeExportData(
+    context: Context,
+    uri: Uri,
+    viewModel: GroupTemplateManagementViewModel,
+) {
+    try {
+        context.contentResolver.openOutputStream(uri)?.use { os ->
+            viewModel.pendingExportData?.let { json ->
+                os.write(json.toByteArray())
+            }
+        }
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+    // Cleared whether or not the write succeeded, so a later export never reuses this data.
+    viewModel.pendingExportData = null
+}

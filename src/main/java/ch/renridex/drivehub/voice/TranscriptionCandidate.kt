@@ -1,0 +1,7 @@
+package ch.renridex.drivehub.voice
+
+/** A recognizer hypothesis with its confidence. */
+data class TranscriptionCandidate(
+    val text: String,
+    val confidence: Float,
+)
