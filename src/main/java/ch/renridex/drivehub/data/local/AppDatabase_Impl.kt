@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import ch.renridex.drivehub.data.local.dao.ColorProfileDao
@@ -98,69 +98,69 @@ public class AppDatabase_Impl : AppDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(20,
         "903bc7b8dc0e8fb2678b33c270b0d156", "5e0133b6a4a8e307417f4e5bd9ea9aec") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `layouts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `isActive` INTEGER NOT NULL, `designWidth` INTEGER NOT NULL, `designHeight` INTEGER NOT NULL, `targetDpi` INTEGER NOT NULL, `syncId` TEXT, `revision` INTEGER NOT NULL, `layoutSource` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `layouts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `isActive` INTEGER NOT NULL, `designWidth` INTEGER NOT NULL, `designHeight` INTEGER NOT NULL, `targetDpi` INTEGER NOT NULL, `syncId` TEXT, `revision` INTEGER NOT NULL, `layoutSource` TEXT NOT NULL)")
         // The unique index is on a nullable column. SQLite treats NULLs as distinct, so any number
         // of layouts may have no syncId, while two rows with the same non-null syncId violate the
         // index. The same rule holds for every other unique syncId index below.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_layouts_syncId` ON `layouts` (`syncId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_layouts_syncId` ON `layouts` (`syncId`)")
         // The isActive index is not unique, so the database itself does not limit how many layouts
         // have the same isActive value.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_layouts_isActive` ON `layouts` (`isActive`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_layouts_isActive` ON `layouts` (`isActive`)")
         // layoutId is a foreign key to layouts.id with ON DELETE CASCADE. Once enforcement is on,
         // removing a layout removes all of its elements, and inserting an element whose layoutId
         // has no layout fails. Elements use a TEXT id as primary key, so callers supply the id and
         // a duplicate id violates the key.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `elements` (`id` TEXT NOT NULL, `layoutId` INTEGER NOT NULL, `type` TEXT NOT NULL, `x` REAL NOT NULL, `y` REAL NOT NULL, `width` REAL NOT NULL, `height` REAL NOT NULL, `zIndex` INTEGER NOT NULL, `visible` INTEGER NOT NULL, `configJson` TEXT NOT NULL, `pagesJson` TEXT NOT NULL, `activePageIndex` INTEGER NOT NULL, `pageSwitchBehavior` TEXT NOT NULL, `title` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`layoutId`) REFERENCES `layouts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_elements_layoutId` ON `elements` (`layoutId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `elements` (`id` TEXT NOT NULL, `layoutId` INTEGER NOT NULL, `type` TEXT NOT NULL, `x` REAL NOT NULL, `y` REAL NOT NULL, `width` REAL NOT NULL, `height` REAL NOT NULL, `zIndex` INTEGER NOT NULL, `visible` INTEGER NOT NULL, `configJson` TEXT NOT NULL, `pagesJson` TEXT NOT NULL, `activePageIndex` INTEGER NOT NULL, `pageSwitchBehavior` TEXT NOT NULL, `title` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`layoutId`) REFERENCES `layouts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_elements_layoutId` ON `elements` (`layoutId`)")
         // The composite index lets SQLite find one layout's elements and read them in zIndex order
         // without a separate sort. The single-column index on layoutId covers lookups by layout
         // alone.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_elements_layoutId_zIndex` ON `elements` (`layoutId`, `zIndex`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_elements_layoutId_zIndex` ON `elements` (`layoutId`, `zIndex`)")
         // artistName is the primary key, so there is one cached row per exact artist text. With
         // the default binary collation, names that differ only in letter case are separate rows.
         // fanartUrl may be null while lastUpdated is always set.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `fanart_cache` (`artistName` TEXT NOT NULL, `fanartUrl` TEXT, `lastUpdated` INTEGER NOT NULL, PRIMARY KEY(`artistName`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `fanart_cache` (`artistName` TEXT NOT NULL, `fanartUrl` TEXT, `lastUpdated` INTEGER NOT NULL, PRIMARY KEY(`artistName`))")
         // AUTOINCREMENT means a deleted station's id is never handed out again: new ids are always
         // larger than any id used before in this table. The same holds for layouts, tv_stations
         // and videos.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `radio_stations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `streamUrl` TEXT NOT NULL, `iconPath` TEXT, `orderIndex` INTEGER NOT NULL, `listId` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tv_stations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `streamUrl` TEXT NOT NULL, `iconPath` TEXT, `orderIndex` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `color_profiles` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `labelColor` INTEGER NOT NULL, `valueColor` INTEGER NOT NULL, `needleColor` INTEGER NOT NULL, `scaleColor` INTEGER NOT NULL, `peakHoldColor` INTEGER NOT NULL, `syncId` TEXT, `revision` INTEGER NOT NULL, `source` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_color_profiles_syncId` ON `color_profiles` (`syncId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `videos` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `videoUrl` TEXT NOT NULL, `thumbnailPath` TEXT, `orderIndex` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `radio_stations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `streamUrl` TEXT NOT NULL, `iconPath` TEXT, `orderIndex` INTEGER NOT NULL, `listId` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `tv_stations` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `streamUrl` TEXT NOT NULL, `iconPath` TEXT, `orderIndex` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `color_profiles` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `labelColor` INTEGER NOT NULL, `valueColor` INTEGER NOT NULL, `needleColor` INTEGER NOT NULL, `scaleColor` INTEGER NOT NULL, `peakHoldColor` INTEGER NOT NULL, `syncId` TEXT, `revision` INTEGER NOT NULL, `source` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_color_profiles_syncId` ON `color_profiles` (`syncId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `videos` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `videoUrl` TEXT NOT NULL, `thumbnailPath` TEXT, `orderIndex` INTEGER NOT NULL)")
         // Each trigger is a single row whose whole definition is stored as text in triggerJson.
         // The database does not check the text's contents.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `triggers` (`id` TEXT NOT NULL, `triggerJson` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `triggers` (`id` TEXT NOT NULL, `triggerJson` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // mediaKey is the primary key, so each key holds at most one cached entry. Either lyrics
         // column may be null independently of the other.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `lyrics_cache` (`mediaKey` TEXT NOT NULL, `artist` TEXT NOT NULL, `title` TEXT NOT NULL, `album` TEXT, `syncedLyrics` TEXT, `plainLyrics` TEXT, `timestamp` INTEGER NOT NULL, PRIMARY KEY(`mediaKey`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `lyrics_cache` (`mediaKey` TEXT NOT NULL, `artist` TEXT NOT NULL, `title` TEXT NOT NULL, `album` TEXT, `syncedLyrics` TEXT, `plainLyrics` TEXT, `timestamp` INTEGER NOT NULL, PRIMARY KEY(`mediaKey`))")
         // Gear ratios and shift points are stored as text in gearRatiosJson and shiftPointsJson.
         // Only year is nullable among the vehicle fields, and every numeric field other than year
         // must be present.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `vehicle_profiles` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `syncId` TEXT, `revision` INTEGER NOT NULL, `source` TEXT NOT NULL, `make` TEXT NOT NULL, `model` TEXT NOT NULL, `year` INTEGER, `generation` TEXT NOT NULL, `trim` TEXT NOT NULL, `variant` TEXT NOT NULL, `fuelType` TEXT NOT NULL, `inductionType` TEXT NOT NULL, `redlineRpm` INTEGER NOT NULL, `idleRpm` INTEGER NOT NULL, `transmissionType` TEXT NOT NULL, `gearCount` INTEGER NOT NULL, `finalDriveRatio` REAL NOT NULL, `drivetrain` TEXT NOT NULL, `gearRatiosJson` TEXT NOT NULL, `maxRpm` REAL NOT NULL, `maxSpeedKph` REAL NOT NULL, `tireCircumference` REAL NOT NULL, `throttleSportThreshold` REAL NOT NULL, `throttleEconomyThreshold` REAL NOT NULL, `rpmRatioThreshold` REAL NOT NULL, `shiftPointsJson` TEXT NOT NULL, `drivingMode` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_vehicle_profiles_syncId` ON `vehicle_profiles` (`syncId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `vehicle_profiles` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `syncId` TEXT, `revision` INTEGER NOT NULL, `source` TEXT NOT NULL, `make` TEXT NOT NULL, `model` TEXT NOT NULL, `year` INTEGER, `generation` TEXT NOT NULL, `trim` TEXT NOT NULL, `variant` TEXT NOT NULL, `fuelType` TEXT NOT NULL, `inductionType` TEXT NOT NULL, `redlineRpm` INTEGER NOT NULL, `idleRpm` INTEGER NOT NULL, `transmissionType` TEXT NOT NULL, `gearCount` INTEGER NOT NULL, `finalDriveRatio` REAL NOT NULL, `drivetrain` TEXT NOT NULL, `gearRatiosJson` TEXT NOT NULL, `maxRpm` REAL NOT NULL, `maxSpeedKph` REAL NOT NULL, `tireCircumference` REAL NOT NULL, `throttleSportThreshold` REAL NOT NULL, `throttleEconomyThreshold` REAL NOT NULL, `rpmRatioThreshold` REAL NOT NULL, `shiftPointsJson` TEXT NOT NULL, `drivingMode` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_vehicle_profiles_syncId` ON `vehicle_profiles` (`syncId`)")
         // endTime, the odometer readings and the fuel readings are nullable. The averages,
         // maximum, distance and fuel used are NOT NULL, so a row always has values for them.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `trip_logs` (`id` TEXT NOT NULL, `startTime` INTEGER NOT NULL, `endTime` INTEGER, `startOdometerKm` REAL, `endOdometerKm` REAL, `startFuelL` REAL, `endFuelL` REAL, `avgSpeedKmh` REAL NOT NULL, `maxSpeedKmh` REAL NOT NULL, `distanceKm` REAL NOT NULL, `fuelUsedL` REAL NOT NULL, `drivingMode` TEXT NOT NULL, `note` TEXT, `syncId` TEXT, `revision` INTEGER NOT NULL, `source` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_trip_logs_syncId` ON `trip_logs` (`syncId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `trip_logs` (`id` TEXT NOT NULL, `startTime` INTEGER NOT NULL, `endTime` INTEGER, `startOdometerKm` REAL, `endOdometerKm` REAL, `startFuelL` REAL, `endFuelL` REAL, `avgSpeedKmh` REAL NOT NULL, `maxSpeedKmh` REAL NOT NULL, `distanceKm` REAL NOT NULL, `fuelUsedL` REAL NOT NULL, `drivingMode` TEXT NOT NULL, `note` TEXT, `syncId` TEXT, `revision` INTEGER NOT NULL, `source` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_trip_logs_syncId` ON `trip_logs` (`syncId`)")
         // tripId is indexed but has no foreign key. The database neither checks it against
         // trip_logs nor removes entries when a trip is deleted; related rows must be removed
         // explicitly.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `trip_log_entries` (`id` TEXT NOT NULL, `tripId` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `speed` REAL NOT NULL, `rpm` REAL NOT NULL, `fuelLevel` REAL, `gear` INTEGER, `throttle` REAL, `load` REAL, `boost` REAL, `oilTemp` REAL, `coolantTemp` REAL, `voltage` REAL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_trip_log_entries_tripId` ON `trip_log_entries` (`tripId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `group_templates` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT, `templateJson` TEXT NOT NULL, `syncId` TEXT, `revision` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_group_templates_syncId` ON `group_templates` (`syncId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `trip_log_entries` (`id` TEXT NOT NULL, `tripId` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `speed` REAL NOT NULL, `rpm` REAL NOT NULL, `fuelLevel` REAL, `gear` INTEGER, `throttle` REAL, `load` REAL, `boost` REAL, `oilTemp` REAL, `coolantTemp` REAL, `voltage` REAL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_trip_log_entries_tripId` ON `trip_log_entries` (`tripId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `group_templates` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT, `templateJson` TEXT NOT NULL, `syncId` TEXT, `revision` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_group_templates_syncId` ON `group_templates` (`syncId`)")
         // name is NOT NULL and unique, so every group template must have a distinct name. A second
         // insert or update with an existing name fails on this index.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_group_templates_name` ON `group_templates` (`name`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_group_templates_name` ON `group_templates` (`name`)")
         // The master table is created along with the entity tables, so a new file carries the
         // identity hash from the start.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed key 42 keeps room_master_table to a single row that INSERT OR REPLACE
         // overwrites on every create. The hash written here must be the same string passed as the
         // identity hash at the delegate's construction. If they differ, opening the file is
         // treated as a schema mismatch even when the tables are correct.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '903bc7b8dc0e8fb2678b33c270b0d156')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '903bc7b8dc0e8fb2678b33c270b0d156')")
       }
 
       // Only entity tables are dropped. room_master_table stays and is rewritten by the INSERT OR
@@ -168,19 +168,19 @@ public class AppDatabase_Impl : AppDatabase() {
       // layouts first deletes its rows, and the cascade clears elements before that table is
       // dropped too.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `layouts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `elements`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `fanart_cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `radio_stations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tv_stations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `color_profiles`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `videos`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `triggers`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `lyrics_cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `vehicle_profiles`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `trip_logs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `trip_log_entries`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `group_templates`")
+        connection.execSQL("DROP TABLE IF EXISTS `layouts`")
+        connection.execSQL("DROP TABLE IF EXISTS `elements`")
+        connection.execSQL("DROP TABLE IF EXISTS `fanart_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `radio_stations`")
+        connection.execSQL("DROP TABLE IF EXISTS `tv_stations`")
+        connection.execSQL("DROP TABLE IF EXISTS `color_profiles`")
+        connection.execSQL("DROP TABLE IF EXISTS `videos`")
+        connection.execSQL("DROP TABLE IF EXISTS `triggers`")
+        connection.execSQL("DROP TABLE IF EXISTS `lyrics_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `vehicle_profiles`")
+        connection.execSQL("DROP TABLE IF EXISTS `trip_logs`")
+        connection.execSQL("DROP TABLE IF EXISTS `trip_log_entries`")
+        connection.execSQL("DROP TABLE IF EXISTS `group_templates`")
       }
 
       // Nothing extra runs after the tables are first created. Setup that must happen on every
@@ -193,13 +193,13 @@ public class AppDatabase_Impl : AppDatabase() {
         // each open. Without it the ON DELETE CASCADE from elements to layouts never fires:
         // deleting a layout would leave its elements behind, and an element could point at a
         // layout id that does not exist.
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       // Runs before any migration step on the same connection as the migration itself.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       // Nothing runs after migrations; validation follows in onValidateSchema.
@@ -715,7 +715,7 @@ public class AppDatabase_Impl : AppDatabase() {
     _typeConvertersMap.put(VideoDao::class, VideoDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(TriggerDao::class, TriggerDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(LyricsDao::class, LyricsDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(VehicleProfileDao::class, VehicleProfileDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(VehicleProfileDao::class, VehicleProfileDao_Impl.requiredConverters)
     _typeConvertersMap.put(TripLogDao::class, TripLogDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(TripLogEntryDao::class, TripLogEntryDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(GroupTemplateDao::class, GroupTemplateDao_Impl.getRequiredConverters())

@@ -14,16 +14,16 @@ interface ColorProfileDao {
      * syncId IS NULL evaluates to 0 or 1, so rows with a syncId sort first and rows without one
      * follow. Each group is sorted by name.
      */
-    @Query("SELECT * FROM color_profile ORDER BY syncId IS NULL ASC, name ASC")
+    @Query("SELECT * FROM color_profiles ORDER BY syncId IS NULL ASC, name ASC")
     fun getAll(): Flow<List<ColorProfileEntity>>
 
-    @Query("SELECT * FROM color_profile WHERE syncId IS NULL ORDER BY name ASC")
+    @Query("SELECT * FROM color_profiles WHERE syncId IS NULL ORDER BY name ASC")
     fun getLocalProfiles(): Flow<List<ColorProfileEntity>>
 
-    @Query("SELECT * FROM color_profile WHERE syncId IS NOT NULL ORDER BY name ASC")
+    @Query("SELECT * FROM color_profiles WHERE syncId IS NOT NULL ORDER BY name ASC")
     fun getServerProfiles(): Flow<List<ColorProfileEntity>>
 
-    @Query("SELECT * FROM color_profile WHERE id = :id")
+    @Query("SELECT * FROM color_profiles WHERE id = :id")
     suspend fun getById(id: String): ColorProfileEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -38,21 +38,21 @@ interface ColorProfileDao {
     @Delete
     suspend fun delete(entity: ColorProfileEntity)
 
-    @Query("DELETE FROM color_profile WHERE id = :id")
+    @Query("DELETE FROM color_profiles WHERE id = :id")
     suspend fun deleteById(id: String)
 
-    @Query("DELETE FROM color_profile")
+    @Query("DELETE FROM color_profiles")
     suspend fun clearAll()
 
     /**
      * Rows with a null syncId are kept.
      */
-    @Query("DELETE FROM color_profile WHERE syncId IS NOT NULL")
+    @Query("DELETE FROM color_profiles WHERE syncId IS NOT NULL")
     suspend fun deleteAllServerProfiles()
 
     /**
      * If several rows share a syncId, which one is returned is unspecified.
      */
-    @Query("SELECT * FROM color_profile WHERE syncId = :syncId LIMIT 1")
+    @Query("SELECT * FROM color_profiles WHERE syncId = :syncId LIMIT 1")
     suspend fun getBySyncId(syncId: String): ColorProfileEntity?
 }

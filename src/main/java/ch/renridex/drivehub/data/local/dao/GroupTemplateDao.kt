@@ -10,22 +10,22 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface GroupTemplateDao {
-    @Query("SELECT * FROM group_template ORDER BY name ASC")
+    @Query("SELECT * FROM group_templates ORDER BY name ASC")
     suspend fun getTemplates(): List<GroupTemplateEntity>
 
     /**
-     * Same query as getTemplates, but the Flow emits again whenever group_template changes.
+     * Same query as getTemplates, but the Flow emits again whenever group_templates changes.
      */
-    @Query("SELECT * FROM group_template ORDER BY name ASC")
+    @Query("SELECT * FROM group_templates ORDER BY name ASC")
     fun observeTemplates(): Flow<List<GroupTemplateEntity>>
 
-    @Query("SELECT * FROM group_template WHERE id = :id")
+    @Query("SELECT * FROM group_templates WHERE id = :id")
     suspend fun getTemplate(id: String): GroupTemplateEntity?
 
-    @Query("SELECT * FROM group_template WHERE name = :name LIMIT 1")
+    @Query("SELECT * FROM group_templates WHERE name = :name LIMIT 1")
     suspend fun getTemplateByName(name: String): GroupTemplateEntity?
 
-    @Query("SELECT * FROM group_template WHERE syncId = :syncId LIMIT 1")
+    @Query("SELECT * FROM group_templates WHERE syncId = :syncId LIMIT 1")
     suspend fun getTemplateBySyncId(syncId: String): GroupTemplateEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -41,12 +41,12 @@ interface GroupTemplateDao {
     @Update
     suspend fun updateTemplate(template: GroupTemplateEntity)
 
-    @Query("DELETE FROM group_template")
+    @Query("DELETE FROM group_templates")
     suspend fun deleteAll()
 
     /**
      * Returns the number of rows deleted, which is 0 when no template has that id.
      */
-    @Query("DELETE FROM group_template WHERE id = :id")
+    @Query("DELETE FROM group_templates WHERE id = :id")
     suspend fun deleteTemplate(id: String): Int
 }

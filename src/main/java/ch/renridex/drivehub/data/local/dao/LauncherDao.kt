@@ -15,7 +15,7 @@ interface LauncherDao {
     @Query("SELECT COUNT(*) FROM layouts")
     suspend fun countLayouts(): Int
 
-    @Query("SELECT COUNT(*) FROM layouts WHERE source = :source")
+    @Query("SELECT COUNT(*) FROM layouts WHERE layoutSource = :source")
     suspend fun countLayoutsBySource(source: String): Int
 
     @Query("SELECT * FROM layouts")

@@ -23,13 +23,13 @@ interface TripLogDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAll(entities: List<TripLogEntity>)
 
-    @Query("SELECT * FROM trip_logs ORDER BY timestamp DESC")
+    @Query("SELECT * FROM trip_logs ORDER BY startTime DESC")
     fun getAll(): Flow<List<TripLogEntity>>
 
     /**
      * BETWEEN includes both ends. If from is greater than to, no rows match.
      */
-    @Query("SELECT * FROM trip_logs WHERE timestamp BETWEEN :from AND :to ORDER BY timestamp DESC")
+    @Query("SELECT * FROM trip_logs WHERE startTime BETWEEN :from AND :to ORDER BY startTime DESC")
     fun getByDateRange(from: Long, to: Long): Flow<List<TripLogEntity>>
 
     @Delete

@@ -27,10 +27,9 @@ interface VehicleProfileDao {
     fun getServerProfiles(): Flow<List<VehicleProfileEntity>>
 
     /**
-     * With isServer DESC, rows whose isServer is stored as 1 come before 0. Within each group,
-     * rows are sorted by make and then model.
+     * There is no ORDER BY, so rows come in the order SQLite returns them.
      */
-    @Query("SELECT * FROM vehicle_profiles ORDER BY isServer DESC, make ASC, model ASC")
+    @Query("SELECT * FROM vehicle_profiles")
     fun getAll(): Flow<List<VehicleProfileEntity>>
 
     /**

@@ -12,12 +12,12 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface VideoDao {
     /**
-     * Newest createdAt first. The Flow emits again on every change to videos.
+     * Lowest orderIndex first. The Flow emits again on every change to videos.
      */
-    @Query("SELECT * FROM videos ORDER BY createdAt DESC")
+    @Query("SELECT * FROM videos ORDER BY orderIndex ASC")
     fun getAllVideos(): Flow<List<VideoEntity>>
 
-    @Query("SELECT * FROM videos ORDER BY createdAt DESC")
+    @Query("SELECT * FROM videos ORDER BY orderIndex ASC")
     suspend fun getAllVideosSync(): List<VideoEntity>
 
     /**
