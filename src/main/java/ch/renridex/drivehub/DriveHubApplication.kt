@@ -41,7 +41,7 @@ class DriveHubApplication : Application(), ImageLoaderFactory {
         object : com.google.android.gms.maps.OnMapsSdkInitializedCallback {
           override fun onMapsSdkInitialized(renderer: com.google.android.gms.maps.MapsInitializer.Renderer) {
             Log.d("DriveHub_Maps", "Google Maps initialized with renderer: $renderer")
-            container.logManager.ui("Google Maps initialized", extra = mapOf("renderer" to renderer.toString()))
+            container.logManager.ui("Google Maps initialized", data = mapOf("renderer" to renderer.toString()))
           }
         },
       )

@@ -99,11 +99,13 @@ class CanbusDiagnosticReceiver(
             }
         }
         
-        mqttManager.publishTelemetry(data)
         logManager?.canbus("Diagnostic CAN Data: $action")
         
         val enabled = runBlocking { settingsRepository.canbusDiagnosticsEnabled.first() }
-        if (enabled) logToFile(action, data)
+        if (enabled) {
+            mqttManager.publishTelemetry(data)
+            logToFile(action, data)
+        }
     }
 
     private fun getAnyNumber(intent: Intent, key: String): Float {

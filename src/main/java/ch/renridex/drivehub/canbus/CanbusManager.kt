@@ -49,9 +49,9 @@ class CanbusManager(
             }
 
             logManager?.canbus(
-                message = "Incoming Intent: $action",
+                msg = "Incoming Intent: $action",
                 level = "DEBUG",
-                values = values.mapValues { it.value }
+                data = values.mapValues { it.value }
             )
             
             _events.tryEmit(intent)
@@ -70,8 +70,8 @@ class CanbusManager(
                         if (isOrderedBroadcast) {
                             abortBroadcast()
                             logManager?.canbus(
-                                message = "Aborted broadcast for custom-handled key",
-                                values = mapOf("key" to key.toString())
+                                msg = "Aborted broadcast for custom-handled key",
+                                data = mapOf("key" to key.toString())
                             )
                         }
                         return // Don't continue to handleIntent which updates generic state
@@ -202,51 +202,51 @@ class CanbusManager(
                 // --- System Sleep / Wake ---
                 "android.car.action.ENTER_SLEEP", Intent.ACTION_SCREEN_OFF -> {
                     logManager?.canbus("System Sleep: ENTER")
-                    _state.update { it.copy(isSleep = true) }
+                    _state.update { it.copy(isSleeping = true) }
                 }
                 "android.car.action.EXIT_SLEEP", "android.car.action.CAR_BOOT_COMPLETED", "android.car.action.CAR_SERVICE_STARTED", Intent.ACTION_SCREEN_ON -> {
-                    logManager?.canbus("System Sleep: EXIT", values = mapOf("action" to action))
-                    _state.update { it.copy(isSleep = false) }
+                    logManager?.canbus("System Sleep: EXIT", data = mapOf("action" to action))
+                    _state.update { it.copy(isSleeping = false) }
                 }
 
                 // --- Vehicle Status ---
                 "android.car.action.ILL_STATE" -> {
                     val isIlluminationOn = parseBooleanState(intent, "current_state")
-                    logManager?.canbus("Illumination State", values = mapOf("on" to isIlluminationOn.toString()))
-                    _state.update { it.copy(isIlluminationOn = isIlluminationOn) }
+                    logManager?.canbus("Illumination State", data = mapOf("on" to isIlluminationOn.toString()))
+                    _state.update { it.copy(isLightOn = isIlluminationOn) }
                 }
                 "android.car.action.CAR_MODE" -> {
                     val mode = intent.getIntExtra("mode", 0)
-                    logManager?.canbus("Car Mode Changed", values = mapOf("mode" to mode.toString()))
-                    _state.update { it.copy(carMode = mode) }
+                    logManager?.canbus("Car Mode Changed", data = mapOf("mode" to mode.toString()))
+                    _state.update { it.copy(drivingMode = mode) }
                 }
                 "android.car.action.BRAKE_STATE" -> {
                     val isBreaking = parseBooleanState(intent, "current_state")
                     logManager?.canbus("Brake State", "DEBUG", mapOf("active" to isBreaking.toString()))
-                    _state.update { it.copy(isBreaking = isBreaking) }
+                    _state.update { it.copy(brakeState = isBreaking) }
                 }
                 "android.car.action.ACC_STATE" -> {
                     val isIgnitionOn = parseBooleanState(intent, "current_state")
-                    logManager?.canbus("ACC State Changed", values = mapOf("on" to isIgnitionOn.toString()) + allExtrasToMap(intent))
-                    _state.update { it.copy(isIgnitionOn = isIgnitionOn) }
+                    logManager?.canbus("ACC State Changed", data = mapOf("on" to isIgnitionOn.toString()) + allExtrasToMap(intent))
+                    _state.update { it.copy(isAccOn = isIgnitionOn) }
                 }
                 "android.car.action.CANBUS_RPM" -> {
                     val rpm = getAnyNumber(intent, "canbus_rpm").toInt()
                     logManager?.canbus("RPM Update", "DEBUG", mapOf("rpm" to rpm.toString()))
                     _state.update { it.copy(rpm = rpm) }
-                    obdRepository.updateObdParameter(OBDParameter.CAN_RPM, rpm)
+                    obdRepository.updateObdParameter(OBDParameter.CAN_RPM, rpm.toFloat())
                 }
                 "android.car.action.CANBUS_SPEED" -> {
                     val speed = getAnyNumber(intent, "canbus_speed").toInt()
                     val isImperial = intent.getBooleanExtra("speed_unit_imperial", false)
                     logManager?.canbus("Speed Update", "DEBUG", mapOf("speed" to speed.toString(), "imperial" to isImperial.toString()))
-                    _state.update { it.copy(speed = speed, imperialUnits = isImperial) }
-                    obdRepository.updateObdParameter(OBDParameter.CAN_SPEED, speed)
+                    _state.update { it.copy(speed = speed, speedUnitImperial = isImperial) }
+                    obdRepository.updateObdParameter(OBDParameter.CAN_SPEED, speed.toFloat())
                 }
                 "android.car.action.OUT_TEMP" -> {
                     val temp = getAnyNumber(intent, "out_temp")
-                    logManager?.canbus("Temperature Update", values = mapOf("temp" to temp.toString()))
-                    _state.update { it.copy(outsideTemperature = temp) }
+                    logManager?.canbus("Temperature Update", data = mapOf("temp" to temp.toString()))
+                    _state.update { it.copy(outTemp = temp) }
                     obdRepository.updateObdParameter(OBDParameter.CAN_OUT_TEMP, temp)
                 }
 
@@ -259,7 +259,7 @@ class CanbusManager(
                     val hood = parseBooleanState(intent, "door_hood", "arg_boolean5", false)
                     val trunk = parseBooleanState(intent, "door_trunk", "arg_boolean4", false)
 
-                    logManager?.canbus("Door Update", values = mapOf(
+                    logManager?.canbus("Door Update", data = mapOf(
                         "FL" to fl.toString(), "FR" to fr.toString(), "BL" to bl.toString(), "BR" to br.toString(),
                         "Hood" to hood.toString(), "Trunk" to trunk.toString()
                     ))
@@ -269,8 +269,8 @@ class CanbusManager(
                         doorFrontRight = fr,
                         doorBackLeft = bl,
                         doorBackRight = br,
-                        hood = hood,
-                        trunk = trunk
+                        doorHood = hood,
+                        doorTrunk = trunk
                     ) }
                 }
 
@@ -283,7 +283,7 @@ class CanbusManager(
                     val hood = parseBooleanState(intent, "door_hood", "arg_boolean5", false)
                     val trunk = parseBooleanState(intent, "door_trunk", "arg_boolean4", false)
                      
-                     logManager?.canbus("Door Request Update", values = mapOf(
+                     logManager?.canbus("Door Request Update", data = mapOf(
                         "FL" to fl.toString(), "FR" to fr.toString(), "BL" to bl.toString(), "BR" to br.toString(),
                         "Hood" to hood.toString(), "Trunk" to trunk.toString()
                      ))
@@ -291,7 +291,7 @@ class CanbusManager(
                      _state.update { it.copy(
                          doorFrontLeft = fl, doorFrontRight = fr,
                          doorBackLeft = bl, doorBackRight = br,
-                         hood = hood, trunk = trunk
+                         doorHood = hood, doorTrunk = trunk
                      )}
                  }
 
@@ -304,11 +304,11 @@ class CanbusManager(
                     val recirc = parseBooleanState(intent, "climate_recirculation")
                     val windMode = intent.getIntExtra("climate_wind_mode", 0)
                     
-                    logManager?.canbus("Climate Update", values = mapOf("ac" to acOn.toString(), "temp" to temp.toString()))
+                    logManager?.canbus("Climate Update", data = mapOf("ac" to acOn.toString(), "temp" to temp.toString()))
                     
                     _state.update { it.copy(
-                        acOn = acOn, temperature = temp, fanSpeed = fan,
-                        isAutoAC = autoOn, climateRecirculation = recirc, climateWindMode = windMode
+                        acEnabled = acOn, acTemperature = temp, fanSpeed = fan,
+                        isAutoMode = autoOn, isRecirculation = recirc, windMode = windMode
                     )}
                 }
                 "request.canbus.set_air_info" -> {
@@ -317,42 +317,42 @@ class CanbusManager(
                     val temp = tempStr?.replace("°C", "")?.replace(" ", "")?.toFloatOrNull() ?: 0.0f
                     val fan = intent.getIntExtra("swipe_panel_air_wind_speed", 0)
                     
-                    logManager?.canbus("Air Request Update", values = mapOf("ac" to acOn.toString(), "temp" to temp.toString()))
+                    logManager?.canbus("Air Request Update", data = mapOf("ac" to acOn.toString(), "temp" to temp.toString()))
                     
                      _state.update { it.copy(
-                        acOn = acOn, temperature = temp, fanSpeed = fan
+                        acEnabled = acOn, acTemperature = temp, fanSpeed = fan
                     )}
                 }
 
                 // --- ZLINK status ---
                 "com.zjinnova.zlink" -> {
                     val status = intent.getStringExtra("status") ?: "DISCONNECTED"
-                    logManager?.canbus("ZLink Status", values = mapOf("status" to status))
-                    _state.update { it.copy(zLinkStatus = status, zLinkPhoneMode = intent.getStringExtra("phoneMode") ?: "") }
+                    logManager?.canbus("ZLink Status", data = mapOf("status" to status))
+                    _state.update { it.copy(zlinkStatus = status, zlinkPhoneMode = intent.getStringExtra("phoneMode") ?: "") }
                 }
                 "android.car.action.RADIO_SERVICE" -> {
                     val cmd = intent.getStringExtra("radio_cmd")
-                    logManager?.canbus("Radio Service Cmd", values = mapOf("cmd" to (cmd ?: "null")))
+                    logManager?.canbus("Radio Service Cmd", data = mapOf("cmd" to (cmd ?: "null")))
                     
                     if (cmd == "ta_state_on") {
-                         _state.update { it.copy(radioTaState = true) }
+                         _state.update { it.copy(radioTaActive = true) }
                     } else if (cmd == "ta_state_off") {
-                         _state.update { it.copy(radioTaState = false) }
+                         _state.update { it.copy(radioTaActive = false) }
                     }
                 }
 
                 // --- Arming State ---
                 "android.car.action.NOTIFY_ARM_STATE" -> {
                     val state = intent.getIntExtra("arm_state", 0)
-                    logManager?.canbus("Arm State Changed", values = mapOf("state" to state.toString()))
+                    logManager?.canbus("Arm State Changed", data = mapOf("state" to state.toString()))
                     _state.update { it.copy(armState = state) }
                 }
 
                 // --- Reverse Gear ---
                 "android.car.action.BACK_CAR_SETTING_STATE" -> {
                        val isReversing = parseBooleanState(intent, "current_state")
-                       logManager?.canbus("Reverse State", values = mapOf("active" to isReversing.toString()) + allExtrasToMap(intent))
-                       _state.update { it.copy(isReversing = isReversing) }
+                       logManager?.canbus("Reverse State", data = mapOf("active" to isReversing.toString()) + allExtrasToMap(intent))
+                       _state.update { it.copy(isReverse = isReversing) }
                 }
 
                 else -> {
@@ -411,7 +411,7 @@ class CanbusManager(
             intent.putExtra("__cmd", 0)
             intent.putExtra("__ext_cmd", temperature.toInt())
             context.sendBroadcast(intent)
-            logManager?.canbus("Sent AC temperature", values = mapOf("temp" to temperature.toString()))
+            logManager?.canbus("Sent AC temperature", data = mapOf("temp" to temperature.toString()))
         } catch (e: Exception) {
             logManager?.canbus("ERROR sending AC temperature", "ERROR", mapOf("error" to (e.message ?: "unknown")))
         }

@@ -153,38 +153,38 @@ class AppContainer(context: Context) {
     val plexRepository = PlexRepository(settingsRepository, logManager)
     val lyricsRepository = LyricsRepository(database.lyricsDao())
     val layoutApiClient = LayoutApiClient(
-        settings = settingsRepository
+        settingsRepository = settingsRepository
     )
     val layoutAuthRepository = LayoutAuthRepository(
         context = appContext,
         apiClient = layoutApiClient
     )
     val groupTemplateApiClient = GroupTemplateApiClient(
-        settings = settingsRepository
+        settingsRepository = settingsRepository
     )
     val groupTemplateSyncRepository = GroupTemplateSyncRepository(
         context = appContext,
         apiClient = groupTemplateApiClient,
-        repository = groupTemplateRepository,
-        settings = settingsRepository,
+        groupTemplateRepository = groupTemplateRepository,
+        settingsRepository = settingsRepository,
         authRepository = layoutAuthRepository
     )
     val profileApiClient = ProfileApiClient(
-        settings = settingsRepository
+        settingsRepository = settingsRepository
     )
     val profileRepository = ProfileRepository(
         context = appContext,
         apiClient = profileApiClient,
-        vehicleRepo = vehicleProfileRepository,
-        colorRepo = colorProfileRepository,
-        settings = settingsRepository,
-        authRepo = layoutAuthRepository
+        vehicleProfileRepository = vehicleProfileRepository,
+        colorProfileRepository = colorProfileRepository,
+        settingsRepository = settingsRepository,
+        authRepository = layoutAuthRepository
     )
     val layoutRepository = LayoutRepository(
         context = appContext,
         apiClient = layoutApiClient,
         launcherRepository = launcherRepository,
-        settings = settingsRepository,
+        settingsRepository = settingsRepository,
         authRepository = layoutAuthRepository
     )
     val widgetHostHolder = WidgetHostHolder(appContext)
@@ -220,7 +220,7 @@ class AppContainer(context: Context) {
         radioRepository = radioRepository,
         tvRepository = tvRepository,
         colorProfileRepository = colorProfileRepository,
-        settings = settingsRepository,
+        settingsRepository = settingsRepository,
         logManager = logManager
     )
     val systemStatusManager = SystemStatusManager(appContext, logManager)
@@ -231,43 +231,43 @@ class AppContainer(context: Context) {
     val weatherManager = WeatherManager(appContext, logManager, settingsRepository).also { it.startAutoUpdate() }
     val mediaCommandExecutor = MediaCommandExecutor(
         context = appContext,
-        settings = settingsRepository,
+        settingsRepository = settingsRepository,
         logManager = logManager,
-        scope = applicationScope
+        applicationScope = applicationScope
     )
     val transcriptionEngine: SpeechTranscriptionEngine = AndroidSpeechRecognizerEngine(appContext, logManager)
     val voiceCommandManager = VoiceCommandManager(
         context = appContext,
-        settings = settingsRepository,
+        settingsRepository = settingsRepository,
         logManager = logManager,
         transcriptionEngine = transcriptionEngine,
-        mediaCommandExecutor = mediaCommandExecutor,
-        scope = applicationScope
+        executor = mediaCommandExecutor,
+        applicationScope = applicationScope
     )
     val actionExecutor: ActionExecutor = ActionExecutor(
         context           = appContext,
         mediaManager      = mediaManager,
-        launcherRepo      = launcherRepository,
+        launcherRepository = launcherRepository,
         layoutRepository  = layoutRepository,
-        settings          = settingsRepository,
-        systemStatusRepo  = systemStatusRepository,
-        obdRepo           = obdRepository,
+        settingsRepository = settingsRepository,
+        systemStatusRepository = systemStatusRepository,
+        obdRepository     = obdRepository,
         canbusManager     = canbusManager,
-        scope             = applicationScope,
+        applicationScope  = applicationScope,
         logManager        = logManager,
         voiceCommandManager = voiceCommandManager,
         notificationManager = appContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as? android.app.NotificationManager
     )
     val triggerManager = TriggerManager(
         context          = appContext,
-        triggerRepo      = triggerRepository,
-        settings         = settingsRepository,
+        triggerRepository = triggerRepository,
+        settingsRepository = settingsRepository,
         obdRepository    = obdRepository,
-        systemStatusRepo = systemStatusRepository,
+        systemStatusRepository = systemStatusRepository,
         weatherManager   = weatherManager,
         mediaManager     = mediaManager,
         canbusManager    = canbusManager,
-        scope            = applicationScope,
+        applicationScope = applicationScope,
         actionExecutor   = actionExecutor,
         logManager       = logManager
     )
@@ -302,7 +302,7 @@ class AppContainer(context: Context) {
             // If no active layout is set, fall back to LayoutRepository.
             if (launcherRepository.getActiveLayoutEntity() == null) {
                 val remoteMode = settingsRepository.remoteMode.first()
-                layoutRepository.loadLayout("default", "default", remoteMode = remoteMode)
+                layoutRepository.loadLayout("default", "default", isRemote = remoteMode)
             }
             // Read once at startup, so a later change of radioCountry does not re-run this step.
             val countryCode = settingsRepository.radioCountry.first()

@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
@@ -59,12 +60,15 @@ class EntitlementManager(
         }
     }.stateIn(
         scope = scope,
-        started = SharingStarted.WhileSubscribed(5000),
+        started = SharingStarted.Eagerly,
         initialValue = EntitlementStatus.Checking
     )
 
-    /** True when the user has any active Pro entitlement. */
-    val isPro: Flow<Boolean> = status.map { it.isPro }
+    /**
+     * True when the user has any active Pro entitlement. Checking is skipped, so a first read
+     * waits for the real status instead of answering false.
+     */
+    fun isPro(): Flow<Boolean> = status.filter { it != EntitlementStatus.Checking }.map { it.isPro }
 
     // ───── 購入 Purchase events — forwarded from BillingManager ────────────────
 
@@ -138,11 +142,11 @@ class EntitlementManager(
                     // state.
                     billingManager.acknowledgePurchase(proPurchase)
                 }
-                // The timestamp is the time of this refresh, not of the purchase, and orderId is
+                // The timestamp is the time of this refresh, not of the purchase, and the source is
                 // always the fixed "google_play".
                 cache.setPro(
-                    purchaseTimestamp = System.currentTimeMillis(),
-                    orderId = "google_play",
+                    grantedAt = System.currentTimeMillis(),
+                    source = "google_play",
                     purchaseToken = proPurchase.purchaseToken
                 )
             } else {
@@ -196,12 +200,12 @@ class EntitlementManager(
      * Returns true if [feature] is unlocked for the current entitlement status.
      * All [ProFeature] values are gated by the same Pro entitlement flag.
      */
-    fun isFeatureUnlocked(feature: ProFeature): Flow<Boolean> = isPro
+    fun isFeatureUnlocked(feature: ProFeature): Flow<Boolean> = isPro()
 
     /**
      * Synchronously (from a coroutine) check if [feature] is unlocked.
      */
-    suspend fun isFeatureUnlockedSync(feature: ProFeature): Boolean = isPro.first()
+    suspend fun isFeatureUnlockedSync(feature: ProFeature): Boolean = isPro().first()
 
     /**
      * This reads the cache directly, so the debug override applied to status has no effect here.

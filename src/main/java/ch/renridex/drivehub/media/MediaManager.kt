@@ -80,7 +80,7 @@ class MediaManager(
     val mediaState = _activeSourceId.flatMapLatest { id ->
         sources[id]?.state ?: MutableStateFlow(MediaState())
     }.combine(visualizerManager.data) { state, spectrum ->
-        state.copy(spectrum = spectrum)
+        state.copy(visualizerData = spectrum)
     }.stateIn(scope, SharingStarted.Eagerly, MediaState())
 
     private val _lyrics = MutableStateFlow<List<LyricLine>>(emptyList())

@@ -10,7 +10,7 @@ interface MediaSource {
     val type: MediaSourceType
     val name: String
     val state: StateFlow<MediaState>
-    val audioSessionId: StateFlow<Int>
+    val audioSessionId: StateFlow<Int?>
     fun play()
     fun pause()
     fun next()

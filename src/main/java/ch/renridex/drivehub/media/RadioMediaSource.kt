@@ -71,7 +71,7 @@ class RadioMediaSource(
     init {
         scope.launch {
             val lastId = settingsRepository.lastRadioStationId.first()
-            repository.getAllStations().collect { stations ->
+            repository.allStations.collect { stations ->
                 if (currentStationId == null && stations.isNotEmpty()) {
                     val station = if (lastId != null) {
                         stations.find { it.id == lastId } ?: stations.first()
@@ -84,7 +84,7 @@ class RadioMediaSource(
                     _state.value = _state.value.copy(
                         title = station.name,
                         artist = "Ready",
-                        coverPath = station.iconPath
+                        artworkUrl = station.iconPath
                     )
                 }
             }
@@ -103,7 +103,7 @@ class RadioMediaSource(
                         ) {
                             "Live"
                         } else _state.value.artist,
-                        coverPath = stationIcon
+                        artworkUrl = stationIcon
                     )
                 }
 
@@ -236,7 +236,7 @@ class RadioMediaSource(
                 title = station.name,
                 artist = "Connecting...",
                 isPlaying = false,
-                coverPath = station.iconPath
+                artworkUrl = station.iconPath
             )
 
             val player = ensurePlayer()

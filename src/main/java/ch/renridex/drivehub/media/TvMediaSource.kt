@@ -133,7 +133,7 @@ class TvMediaSource(
                         title = stationName,
                         artist = if (_state.value.artist == "Buffering..." || _state.value.artist == "Connecting...") "Live" else _state.value.artist,
                         isPlaying = exoPlayer?.playWhenReady == true,
-                        artworkPath = stationIcon
+                        artworkUrl = stationIcon
                     )
                 }
                 Player.STATE_BUFFERING -> {
@@ -188,7 +188,7 @@ class TvMediaSource(
                     _state.value = _state.value.copy(
                         title = f.name, 
                         artist = "Ready",
-                        artworkPath = f.iconPath
+                        artworkUrl = f.iconPath
                     )
                 }
             }
@@ -229,7 +229,7 @@ class TvMediaSource(
                 title = station.name,
                 artist = "Connecting...",
                 isPlaying = false,
-                artworkPath = station.iconPath
+                artworkUrl = station.iconPath
             )
 
             try {

@@ -36,8 +36,8 @@ class VideoMediaSource(
     private val _state = MutableStateFlow(MediaState(
         title = "Stopped",
         artist = "No Video Selected",
-        type = type,
-        id = id,
+        sourceType = type,
+        sourceId = id,
         sourceName = name
     ))
     override val state: StateFlow<MediaState> = _state.asStateFlow()
@@ -77,13 +77,13 @@ class VideoMediaSource(
 
     init {
         scope.launch {
-            repository.getVideos().collect { videos ->
+            repository.videos.collect { videos ->
                 if (currentVideoId == null && videos.isNotEmpty()) {
                     val first = videos.first()
                     currentVideoId = first.id
                     videoName = first.name
                     videoThumbnail = first.thumbnailPath
-                    _state.value = _state.value.copy(title = first.name, artist = "Ready", thumbnailPath = first.thumbnailPath)
+                    _state.value = _state.value.copy(title = first.name, artist = "Ready", artworkUrl = first.thumbnailPath)
                 }
             }
         }
@@ -139,9 +139,9 @@ class VideoMediaSource(
             videoName = video.name
             videoThumbnail = video.thumbnailPath
             
-            // The state id becomes the video id as a string, which replaces the source id set at
-            // construction.
-            _state.value = _state.value.copy(title = video.name, artist = "Connecting...", isPlaying = false, thumbnailPath = video.thumbnailPath, id = video.id.toString())
+            // The state's media id becomes the video id as a string; the source id set at
+            // construction stays.
+            _state.value = _state.value.copy(title = video.name, artist = "Connecting...", isPlaying = false, artworkUrl = video.thumbnailPath, mediaId = video.id.toString())
 
             try {
                 val player = ensurePlayer()
@@ -229,10 +229,10 @@ class VideoMediaSource(
                         title = videoName,
                         artist = if (_state.value.artist == "Buffering..." || _state.value.artist == "Connecting...") "Video" else _state.value.artist,
                         isPlaying = exoPlayer?.playWhenReady ?: false,
-                        positionMs = exoPlayer?.currentPosition ?: 0L,
-                        durationMs = exoPlayer?.duration ?: 0L,
-                        lastUpdated = SystemClock.elapsedRealtime(),
-                        thumbnailPath = videoThumbnail
+                        position = exoPlayer?.currentPosition ?: 0L,
+                        duration = exoPlayer?.duration ?: 0L,
+                        lastUpdateTime = SystemClock.elapsedRealtime(),
+                        artworkUrl = videoThumbnail
                     )
                 }
                 Player.STATE_BUFFERING -> {
@@ -247,7 +247,7 @@ class VideoMediaSource(
         override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
             // Seeks and item changes jump the position. Ordinary playback progress does not fire
             // this callback.
-            _state.value = _state.value.copy(positionMs = newPosition.positionMs)
+            _state.value = _state.value.copy(position = newPosition.positionMs)
         }
         
         override fun onPlayerError(error: PlaybackException) {

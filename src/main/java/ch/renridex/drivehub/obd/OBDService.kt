@@ -224,7 +224,7 @@ class OBDService : LifecycleService() {
         
         // Map OBDParameters to Telemetry payload
         val data = obdRepository.obdData.value
-        val telemetryMap = mutableMapOf<String, Any?>()
+        val telemetryMap = mutableMapOf<String, Any>()
         
         data.parameters.forEach { (pid, value) ->
             // Known parameters get fixed keys

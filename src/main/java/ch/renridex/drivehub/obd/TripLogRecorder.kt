@@ -103,10 +103,9 @@ class TripLogRecorder(
             return
         }
 
+        // Record live data; distance uses speed (km/h) over the time since the previous update
+        tripDistanceKm += speed * (now - lastUpdateTime) / 3_600_000f
         lastUpdateTime = now
-
-        // Record live data; distance uses speed (km/h) over a fixed 50 ms sample interval
-        tripDistanceKm += speed * 1.3888889e-05f
         if (speed > tripMaxSpeed) tripMaxSpeed = speed
         tripSpeedSum += speed
         tripSpeedCount++
@@ -117,17 +116,17 @@ class TripLogRecorder(
             TripLogEntry(
                 id = UUID.randomUUID().toString(),
                 tripId = currentTripId!!,
-                timestampMs = now,
+                timestamp = now,
                 speed = speed,
                 rpm = rpm,
                 fuelLevel = fuel,
                 gear = data.parameters[OBDParameter.GEAR.pid]?.value?.toInt(),
                 throttle = data.parameters[OBDParameter.THROTTLE_POS.pid]?.value,
-                engineLoad = data.parameters[OBDParameter.ENGINE_LOAD.pid]?.value,
-                turbo = data.parameters[OBDParameter.BOOST.pid]?.value,
+                load = data.parameters[OBDParameter.ENGINE_LOAD.pid]?.value,
+                boost = data.parameters[OBDParameter.BOOST.pid]?.value,
                 oilTemp = data.parameters[OBDParameter.OIL_TEMP.pid]?.value,
                 coolantTemp = data.parameters[OBDParameter.COOLANT_TEMP.pid]?.value,
-                batteryVoltage = data.parameters[OBDParameter.VOLTAGE.pid]?.value
+                voltage = data.parameters[OBDParameter.VOLTAGE.pid]?.value
             )
         )
 
@@ -174,12 +173,12 @@ class TripLogRecorder(
             id = tripId,
             startTime = tripStartTime,
             endTime = System.currentTimeMillis(),
-            startFuelLevel = tripStartFuel,
-            endFuelLevel = tripLastFuel,
-            averageSpeed = avgSpeed,
-            maxSpeed = tripMaxSpeed,
+            startFuelL = tripStartFuel,
+            endFuelL = tripLastFuel,
+            avgSpeedKmh = avgSpeed,
+            maxSpeedKmh = tripMaxSpeed,
             distanceKm = tripDistanceKm,
-            fuelConsumed = fuelUsed,
+            fuelUsedL = fuelUsed,
             drivingMode = tripDrivingMode
         )
 

@@ -281,19 +281,19 @@ class ElementOverlayManager(
         val metrics = context.resources.displayMetrics
         val screenWidth = metrics.widthPixels.toFloat()
         val screenHeight = metrics.heightPixels.toFloat()
-        val designWidth = layout?.designWidth ?: 1280f
-        val designHeight = layout?.designHeight ?: 720f
+        val designWidth = layout?.designWidth?.toFloat() ?: 1280f
+        val designHeight = layout?.designHeight?.toFloat() ?: 720f
 
         val rect = LayoutScreenTransform.elementRect(
-            xDp = element.x,
-            yDp = element.y,
-            widthDp = element.width,
-            heightDp = element.height,
+            elementX = element.x,
+            elementY = element.y,
+            elementWidth = element.width,
+            elementHeight = element.height,
             designWidth = designWidth,
             designHeight = designHeight,
             targetDpi = layout?.targetDpi ?: 160,
-            screenWidth = screenWidth,
-            screenHeight = screenHeight,
+            screenWidthPx = screenWidth,
+            screenHeightPx = screenHeight,
         )
 
         val params = WindowManager.LayoutParams(
@@ -328,19 +328,19 @@ class ElementOverlayManager(
         val metrics = context.resources.displayMetrics
         val screenWidth = metrics.widthPixels.toFloat()
         val screenHeight = metrics.heightPixels.toFloat()
-        val designWidth = layout?.designWidth ?: 1280f
-        val designHeight = layout?.designHeight ?: 720f
+        val designWidth = layout?.designWidth?.toFloat() ?: 1280f
+        val designHeight = layout?.designHeight?.toFloat() ?: 720f
 
         val rect = LayoutScreenTransform.elementRect(
-            xDp = element.x,
-            yDp = element.y,
-            widthDp = element.width,
-            heightDp = element.height,
+            elementX = element.x,
+            elementY = element.y,
+            elementWidth = element.width,
+            elementHeight = element.height,
             designWidth = designWidth,
             designHeight = designHeight,
             targetDpi = layout?.targetDpi ?: 160,
-            screenWidth = screenWidth,
-            screenHeight = screenHeight,
+            screenWidthPx = screenWidth,
+            screenHeightPx = screenHeight,
         )
 
         holder.params.width = rect.width.roundToInt()

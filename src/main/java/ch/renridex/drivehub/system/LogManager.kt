@@ -48,8 +48,8 @@ class LogManager(
              scope.launch {
                 // Mirror the sink's counters once per second
                 while (true) {
-                    _totalSent.value = logSink.sentCount
-                    _queueSize.value = logSink.queueSize
+                    _totalSent.value = logSink.getSentCount()
+                    _queueSize.value = logSink.getQueueSize()
                     delay(1000)
                 }
             }
@@ -87,15 +87,15 @@ class LogManager(
         log(mappedModule, message, level)
     }
 
-    fun media(msg: String, level: String = "INFO", extras: Map<String, String>? = null) = log("media", msg, level, extras)
-    fun obd(msg: String, level: String = "INFO", extras: Map<String, String>? = null) = log("obd", msg, level, extras)
-    fun canbus(msg: String, level: String = "INFO", extras: Map<String, String>? = null) = log("canbus", msg, level, extras)
-    fun ui(msg: String, level: String = "INFO", extras: Map<String, String>? = null) = log("ui", msg, level, extras)
-    fun layout(msg: String, level: String = "INFO", extras: Map<String, String>? = null) = log("layout", msg, level, extras)
-    fun service(msg: String, level: String = "INFO", extras: Map<String, String>? = null) = log("service", msg, level, extras)
-    fun network(msg: String, level: String = "INFO", extras: Map<String, String>? = null) = log("network", msg, level, extras)
-    fun trigger(msg: String, level: String = "INFO", extras: Map<String, String>? = null) = log("trigger", msg, level, extras)
-    fun voice(msg: String, level: String = "INFO", extras: Map<String, String>? = null) = log("voice", msg, level, extras)
+    fun media(msg: String, level: String = "INFO", data: Map<String, String>? = null) = log("media", msg, level, data)
+    fun obd(msg: String, level: String = "INFO", data: Map<String, String>? = null) = log("obd", msg, level, data)
+    fun canbus(msg: String, level: String = "INFO", data: Map<String, String>? = null) = log("canbus", msg, level, data)
+    fun ui(msg: String, level: String = "INFO", data: Map<String, String>? = null) = log("ui", msg, level, data)
+    fun layout(msg: String, level: String = "INFO", data: Map<String, String>? = null) = log("layout", msg, level, data)
+    fun service(msg: String, level: String = "INFO", data: Map<String, String>? = null) = log("service", msg, level, data)
+    fun network(msg: String, level: String = "INFO", data: Map<String, String>? = null) = log("network", msg, level, data)
+    fun trigger(msg: String, level: String = "INFO", data: Map<String, String>? = null) = log("trigger", msg, level, data)
+    fun voice(msg: String, level: String = "INFO", data: Map<String, String>? = null) = log("voice", msg, level, data)
 
     fun resetStats() {
         _totalLogged.value = 0

@@ -90,6 +90,7 @@ class OverlayGaugeView(
             launch {
                 obdRepository.peakResetCounter.collect {
                     peakResetCounter = it
+                    peakValueState = config.minValue
                     invalidate()
                 }
             }
@@ -104,6 +105,7 @@ class OverlayGaugeView(
             if (newProfile != null) {
                 this@OverlayGaugeView.profile = newProfile
             }
+            invalidate()
         }
     }
 

@@ -15,7 +15,7 @@ object SunCalculator {
         cal.timeInMillis = dateMillis
 
         val jd = julianDay(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH))
-        val jn = noonTime(jd, longitude, timeZone)
+        val jn = noonTime(jd, longitude)
 
         val latRad = Math.toRadians(latitude)
         val declination = solarDeclination(jn)
@@ -52,14 +52,14 @@ object SunCalculator {
         return (365.25 * (y + 4716)).toInt() + (30.6001 * (m + 1)).toInt() + day + b - 1524.5
     }
 
-    private fun noonTime(jd: Double, longitude: Double, tz: TimeZone): Double {
+    private fun noonTime(jd: Double, longitude: Double): Double {
         // jd always ends in .5, so n is 0.5, which is 12 hours. Each degree of longitude shifts
         // noon by 4 minutes.
         val n = jd - jd.toInt()
         val millisInDay = 24 * 3600 * 1000.0
-        val utcOffset = tz.getOffset(System.currentTimeMillis()).toDouble()
-        val nPrime = n * millisInDay + utcOffset - (longitude * 4 * 60 * 1000)
-        return System.currentTimeMillis() - (System.currentTimeMillis() % (24 * 3600 * 1000L)) + nPrime
+        val nPrime = n * millisInDay - (longitude * 4 * 60 * 1000)
+        // JD 2440587.5 is 1970-01-01T00:00Z, so this starts from the UTC midnight of the date.
+        return (jd - 2440587.5) * millisInDay + nPrime
     }
 
     private fun solarDeclination(time: Double): Double {
@@ -74,7 +74,7 @@ object SunCalculator {
         val q = radians(if (qDegrees < 0) qDegrees + 360 else qDegrees)
 
         val c = Math.sin(g) * 1.915 + Math.sin(2 * g) * 0.020
-        val l = q + c
+        val l = q + radians(c)
 
         val e = radians(23.439 - 0.00000036 * days)
         return Math.asin(Math.sin(e) * Math.sin(l))

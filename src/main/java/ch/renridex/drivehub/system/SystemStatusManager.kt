@@ -69,12 +69,12 @@ class SystemStatusManager(
             when (intent?.action) {
                 Intent.ACTION_SCREEN_ON -> {
                     _status.value = _status.value.copy(
-                        screenOn = true
+                        isScreenOn = true
                     )
                 }
                 Intent.ACTION_SCREEN_OFF -> {
                     _status.value = _status.value.copy(
-                        screenOn = false
+                        isScreenOn = false
                     )
                 }
             }
@@ -191,7 +191,7 @@ class SystemStatusManager(
         // Screen broadcasts arrive only on change, so the starting value is read directly from
         // PowerManager.
         _status.value = _status.value.copy(
-            screenOn = powerManager.isInteractive
+            isScreenOn = powerManager.isInteractive
         )
     }
 
@@ -313,7 +313,7 @@ class SystemStatusManager(
     }
 
     fun setSystemStarted(started: Boolean) {
-        _status.value = _status.value.copy(systemStarted = started)
+        _status.value = _status.value.copy(isSystemStarted = started)
     }
 
     fun setRunningApps(apps: List<RunningAppInfo>) {

@@ -223,7 +223,7 @@ class ActionExecutor(
             }
             is Action.ToggleFullscreen -> {
                 logManager?.trigger("ToggleFullscreen")
-                context.sendBroadcast(Intent("ch.renridex.drivehub.ACTION_TOGGLE_FULLSCREEN"))
+                context.sendBroadcast(Intent("ch.renridex.drivehub.ACTION_TOGGLE_FULLSCREEN").setPackage(context.packageName))
             }
             is Action.OpenApp -> {
                 logManager?.trigger("OpenApp", data = mapOf("package" to action.packageName))
@@ -301,6 +301,7 @@ class ActionExecutor(
                 val value = if (action.percent < 0) -1f else (action.percent.coerceIn(0, 100) / 100f)
                 val intent = Intent("ch.renridex.drivehub.ACTION_SET_BRIGHTNESS")
                 intent.putExtra("brightness", value)
+                intent.setPackage(context.packageName)
                 context.sendBroadcast(intent)
                 logManager?.trigger("SetBrightness", data = mapOf("percent" to action.percent.toString()))
             }
@@ -502,10 +503,10 @@ class ActionExecutor(
     private suspend fun conditionalFieldValue(field: String): Float? = when (field) {
         "speed" -> obdRepository.obdData.value.parameters["010D"]?.value
         "rpm" -> obdRepository.obdData.value.parameters["010C"]?.value
-        "batteryLevel" -> systemStatusRepository.systemStatus.value.batteryLevel
+        "batteryLevel" -> systemStatusRepository.systemStatus.value.batteryLevel.takeIf { it >= 0 }?.toFloat()
         "canbus.outTemp" -> canbusManager.state.value.outTemp
-        "canbus.speed" -> canbusManager.state.value.speed
-        "canbus.rpm" -> canbusManager.state.value.rpm
+        "canbus.speed" -> canbusManager.state.value.speed.toFloat()
+        "canbus.rpm" -> canbusManager.state.value.rpm.toFloat()
         "wifi.signal" -> 1f
         else -> null
     }

@@ -15,3 +15,5 @@ internal class SetSdvcAction(
         (action as Action.SetSdvc).maxGain?.let { executor.settingsRepository.setSdvcMaxGain(it) }
     }
 }
+
+internal suspend fun runSetSdvcAction(a: Action, e: ActionExecutor) = SetSdvcAction(a, e).run()

@@ -21,3 +21,5 @@ internal class ToggleMqttAction(
         }
     }
 }
+
+internal suspend fun runToggleMqttAction(a: Action, e: ActionExecutor) = ToggleMqttAction(a, e).run()

@@ -14,7 +14,7 @@ class AndroidMediaSessionProxy(
      */
     override val packageName: String = controller.packageName
 
-    override val isSessionActive: Boolean = true
+    override fun isSessionActive(): Boolean = true
 
     override fun play() {
         controller.transportControls.play()
@@ -35,14 +35,12 @@ class AndroidMediaSessionProxy(
     /**
      * Null when the controller reports no playback state.
      */
-    override fun getPlaybackState(): Int? {
-        return controller.playbackState?.state
-    }
+    override val playbackState: Int?
+        get() = controller.playbackState?.state
 
     /**
      * Bitmask of supported actions; null in the same case.
      */
-    override fun getSupportedActions(): Long? {
-        return controller.playbackState?.actions
-    }
+    override val supportedActions: Long?
+        get() = controller.playbackState?.actions
 }

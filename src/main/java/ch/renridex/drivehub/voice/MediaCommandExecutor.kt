@@ -132,7 +132,7 @@ class MediaCommandExecutor(
         val packageName = "com.google.android.apps.youtube.music"
         if (!isAppInstalled(packageName)) {
             val details = createDetails(command, ExecutionMechanism.INTENT, packageName, successLevel = SuccessLevel.FAILED, message = "YouTube Music not installed")
-            logManager?.voice("YouTube Music not installed", "WARNING")
+            logManager?.voice("YouTube Music not installed", "WARN")
             return MediaExecutionResult.TargetAppNotInstalled(details)
         }
 
@@ -195,7 +195,7 @@ class MediaCommandExecutor(
     private suspend fun executeTransportCommand(command: VoiceCommand): MediaExecutionResult {
         // getActiveSessions needs an enabled notification listener. Checking here gives the caller
         // a distinct NotificationAccessRequired result instead of falling through to a media key.
-        if (!accessChecker.isEnabled) {
+        if (!accessChecker.isEnabled()) {
             val details = createDetails(command, ExecutionMechanism.NONE, notificationAccess = false, successLevel = SuccessLevel.FAILED, message = "Notification access required")
             logManager?.voice("Notification access required for MediaSession control", "ERROR")
             return MediaExecutionResult.NotificationAccessRequired(details)
@@ -248,7 +248,7 @@ class MediaCommandExecutor(
             }
             // This is reached only when the transport call returned without throwing. That shows
             // the request was delivered, not that playback changed, hence REQUEST_SENT.
-            saveLastSuccessful(session.packageName)
+            session.packageName?.let { saveLastSuccessful(it) }
             val details = createDetails(
                 command, ExecutionMechanism.TRANSPORT_CONTROLS, 
                 selectedSession = session.packageName,
@@ -263,7 +263,7 @@ class MediaCommandExecutor(
         } catch (e: Exception) {
             // When the transport call throws, the command falls back to a media key, and
             // isFallback = true is recorded in the details.
-            logManager?.voice("Error calling TransportControls on ${session.packageName}: ${e.message}", "WARNING")
+            logManager?.voice("Error calling TransportControls on ${session.packageName}: ${e.message}", "WARN")
             // Fall back to a media key event
             dispatchMediaKey(command, sessionCount, isFallback = true)
         }
@@ -328,14 +328,14 @@ class MediaCommandExecutor(
         exceptionType: String? = null
     ) = MediaExecutionDetails(
         command = command,
-        mechanism = mechanism,
+        executionMechanism = mechanism,
         targetPackage = targetPackage,
-        selectedSession = selectedSession,
-        notificationAccessEnabled = notificationAccess,
-        activeSessionCount = sessionCount,
+        selectedSessionPackage = selectedSession,
+        notificationAccessGranted = notificationAccess,
+        mediaSessionCount = sessionCount,
         playbackState = playbackState,
         supportedActions = supportedActions,
-        isFallbackUsed = isFallback,
+        fallbackUsed = isFallback,
         successLevel = successLevel,
         message = message,
         exceptionType = exceptionType,

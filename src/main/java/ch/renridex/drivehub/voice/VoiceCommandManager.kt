@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
@@ -41,6 +42,32 @@ class VoiceCommandManager(
         // tryEmit never suspends. With one extra slot, a request made while an earlier one is
         // still buffered for a slow collector is dropped, and with no collectors it is discarded.
         _externalVoiceRequests.tryEmit(mode)
+    }
+
+    /**
+     * Starts an assistant for [modeStr], a VoiceStartMode name (an unknown name counts as none).
+     * With internal voice on, AUTO_TRY_ALL or none starts internal recognition; any other mode
+     * always goes external; otherwise the stored external mode is used.
+     */
+    suspend fun launchAssistant(modeStr: String) {
+        val mode = try {
+            VoiceStartMode.valueOf(modeStr)
+        } catch (_: Exception) {
+            null
+        }
+        if (settingsRepository.useInternalVoice.first() && (mode == null || mode == VoiceStartMode.AUTO_TRY_ALL)) {
+            startVoiceControl()
+        } else if (mode != null && mode != VoiceStartMode.AUTO_TRY_ALL) {
+            requestExternalVoice(mode)
+        } else {
+            // An unparsable stored default falls back to AUTO_TRY_ALL.
+            val finalMode = try {
+                VoiceStartMode.valueOf(settingsRepository.externalVoiceMode.first())
+            } catch (_: Exception) {
+                VoiceStartMode.AUTO_TRY_ALL
+            }
+            requestExternalVoice(finalMode)
+        }
     }
 
     fun setExternalStatus(status: String?) {
@@ -166,7 +193,7 @@ class VoiceCommandManager(
             } else {
                 _status.value = "Not understood"
                 _transcription.value = parser2.originalText
-                logManager?.voice("Both attempts failed to produce a usable command", "WARNING")
+                logManager?.voice("Both attempts failed to produce a usable command", "WARN")
             }
         }
 
@@ -191,11 +218,11 @@ class VoiceCommandManager(
             }
             is SpeechTranscriptionResult.Error -> ParserResult(
                 VoiceCommand.Unknown, MatchQuality.UNKNOWN, "Error: ${result.message}", result.engine,
-                confidence = 0f, attempt = attempt, rejectReason = "Engine error: ${result.errorCode}"
+                confidence = 0f, recognitionAttempt = attempt, executionSuppressedReason = "Engine error: ${result.errorCode}"
             )
             SpeechTranscriptionResult.Cancelled -> ParserResult(
                 VoiceCommand.Unknown, MatchQuality.UNKNOWN, "Cancelled", "",
-                confidence = 0f, attempt = attempt, rejectReason = "User cancelled"
+                confidence = 0f, recognitionAttempt = attempt, executionSuppressedReason = "User cancelled"
             )
         }
     }

@@ -25,10 +25,10 @@ class VoiceIntentParser(
             return ParserResult(
                 command = VoiceCommand.Unknown,
                 quality = MatchQuality.UNKNOWN,
-                normalizedTranscription = "",
-                selectedLanguageTag = recognizerLocale,
+                originalText = "",
+                recognizedLanguageTag = recognizerLocale,
                 confidence = confidence,
-                listeningAttempt = attempt,
+                recognitionAttempt = attempt,
             )
         }
 
@@ -43,11 +43,11 @@ class VoiceIntentParser(
             return ParserResult(
                 command = match.command,
                 quality = match.quality,
-                normalizedTranscription = phrase,
-                selectedLanguageTag = recognizerLocale,
-                resolvedLanguageTag = pack.languageTag,
+                originalText = phrase,
+                recognizedLanguageTag = recognizerLocale,
+                matchedCommandLanguage = pack.languageTag,
                 confidence = confidence,
-                listeningAttempt = attempt,
+                recognitionAttempt = attempt,
             )
         }
 
@@ -55,10 +55,10 @@ class VoiceIntentParser(
         return ParserResult(
             command = VoiceCommand.PlaySearch(phrase),
             quality = MatchQuality.AMBIGUOUS_SEARCH,
-            normalizedTranscription = phrase,
-            selectedLanguageTag = recognizerLocale,
+            originalText = phrase,
+            recognizedLanguageTag = recognizerLocale,
             confidence = confidence,
-            listeningAttempt = attempt,
+            recognitionAttempt = attempt,
         )
     }
 }

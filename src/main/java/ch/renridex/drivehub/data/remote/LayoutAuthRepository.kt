@@ -154,7 +154,7 @@ class LayoutAuthRepository(
                 packageName = appContext.packageName,
                 appVersion = appVersion,
                 installId = installId,
-                androidModel = Build.MODEL
+                deviceModel = Build.MODEL
             )
         )
 

@@ -97,7 +97,7 @@ class ProfileApiClient(
         token: String? = null
     ): ProfileApiResult<ProfileServerResponse> = withContext(Dispatchers.IO) {
         val url = "${baseUrl()}/api/v2/profiles/$profileType/drafts/$profile/$name"
-        val jsonBody = LauncherJson.json.encodeToString(wrapper)
+        val jsonBody = LauncherJson.json.encodeToString(ProfileServerResponse.serializer(), wrapper)
         
         val requestBuilder = Request.Builder()
             .url(url)

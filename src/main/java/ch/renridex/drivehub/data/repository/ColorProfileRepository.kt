@@ -42,7 +42,8 @@ class ColorProfileRepository(
     }
 
     suspend fun saveAllProfiles(profiles: List<ColorProfile>, source: String = "SERVER") {
-        dao.insertAll(profiles.map { ColorProfileEntity.fromDomain(it, source = source) })
+        // The DAO tells server rows from local ones by syncId, so server rows carry their id as syncId.
+        dao.insertAll(profiles.map { ColorProfileEntity.fromDomain(it, syncId = if (source == "SERVER") it.id else null, source = source) })
     }
 
     suspend fun deleteProfile(id: String) {

@@ -42,9 +42,12 @@ class GroupTemplateSyncRepository(
             // local templates.
             if (listResult !is ProfileApiResult.Success) return false
 
-            // Remote names are compared in sanitized form, so a local template is kept only when
-            // its stored name equals the sanitized remote name.
+            // Remote names are compared in sanitized form, against the sanitized stored name.
             val remoteNames = listResult.data.profiles.map { sanitizeTemplateName(it.name) }
+            // syncIds of the templates an earlier sync imported; only those count as server copies.
+            val syncedIdsFile = File(cacheDir, "${profile}_synced_ids.txt")
+            val previouslySynced = if (syncedIdsFile.exists()) syncedIdsFile.readLines().toSet() else emptySet()
+            val importedIds = mutableSetOf<String>()
 
             listResult.data.profiles.forEach { entry ->
                 val sanitizedName = sanitizeTemplateName(entry.name)
@@ -62,21 +65,23 @@ class GroupTemplateSyncRepository(
                             ch.renridex.drivehub.domain.GroupTemplateExport.serializer(),
                             templateExport
                         )
-                        groupTemplateRepository.importTemplate(exportJson)
+                        groupTemplateRepository.importTemplate(exportJson)?.syncId?.let { importedIds += it }
                     }
                 }
             }
 
             // Remove local templates synced from server that no longer exist remotely
             val localTemplates = groupTemplateRepository.getTemplates()
-            // Only templates with a syncId are removed, so templates created locally are never
-            // deleted here. A template whose fetch or decode failed is still in remoteNames and is
-            // kept.
+            // Only templates an earlier sync imported are removed, so templates created or
+            // imported locally are never deleted here. A template whose fetch or decode failed is
+            // still in remoteNames and is kept.
             localTemplates.forEach { local ->
-                if (local.name !in remoteNames && local.syncId != null) {
+                if (sanitizeTemplateName(local.name) !in remoteNames && local.syncId in previouslySynced && local.syncId !in importedIds) {
                     groupTemplateRepository.deleteTemplate(local.id)
                 }
             }
+            val keptIds = localTemplates.filter { sanitizeTemplateName(it.name) in remoteNames }.mapNotNull { it.syncId }.filter { it in previouslySynced }
+            syncedIdsFile.writeText((importedIds + keptIds).joinToString("\n"))
 
             return true
         } catch (e: Exception) {
@@ -201,12 +206,12 @@ class GroupTemplateSyncRepository(
         // ClassCastException would reach the caller.
         val content = contentElement as JsonObject
         val serverResponse = ch.renridex.drivehub.data.remote.ProfileServerResponse(
-            id = id,
+            profileId = id,
             profile = profile,
             name = sanitizedName,
             revision = currentRevision,
-            createdAt = "2026-09-12T00:00:00Z",
-            createdBy = "android-app",
+            updatedAt = "2026-09-12T00:00:00Z",
+            updatedBy = "android-app",
             content = content
         )
 
@@ -221,8 +226,8 @@ class GroupTemplateSyncRepository(
                 saveToCache(profile, sanitizedName, saveResult.data)
                 // Save raw JSON for later editing
                 saveRawTemplate(sanitizedName, saveResult.data.content)
-                // Update local revision in database using sanitized name
-                groupTemplateRepository.incrementRevisionByName(sanitizedName)
+                // Update local revision in database; rows are stored under the unsanitized name
+                groupTemplateRepository.incrementRevisionByName(name)
                 ProfileApiResult.Success(Unit)
             }
             is ProfileApiResult.Conflict -> ProfileApiResult.Conflict

@@ -47,10 +47,10 @@ class LauncherRepository(
         val elements = dao.getAllElements()
         var changed = false
         val migrated = elements.map { entity ->
-            if (entity.type == "plex_browser" && entity.configJson.contains("\"serverUrl\"")) {
+            if (entity.type == "PLEX_BROWSER" && entity.configJson.contains("\"serverUrl\"")) {
                 try {
                     val json = kotlinx.serialization.json.Json.parseToJsonElement(entity.configJson).jsonObject
-                    val browserObj = json["plex_browser"]?.jsonObject
+                    val browserObj = json
                     val storedUrl = browserObj?.get("serverUrl")?.jsonPrimitive?.contentOrNull
                     // Every qualifying plex_browser element calls setPlexServerUrl, so when
                     // several hold different URLs the last one in list order wins. An element
@@ -60,9 +60,9 @@ class LauncherRepository(
                         changed = true
                         // Remove serverUrl from element config
                         val cleanedBrowser = browserObj.filterKeys { it != "serverUrl" }
-                        // Adding a pair to the map replaces only the plex_browser entry. Other
-                        // top-level keys in the config stay as they were.
-                        val cleanedJson = json + ("plex_browser" to kotlinx.serialization.json.JsonObject(cleanedBrowser))
+                        // The config is stored flat ({"type":"plex_browser",…}), so only the
+                        // serverUrl key is dropped and every other key stays as it was.
+                        val cleanedJson = cleanedBrowser
                         entity.copy(configJson = LauncherJson.json.encodeToString(kotlinx.serialization.json.JsonObject.serializer(), kotlinx.serialization.json.JsonObject(cleanedJson)))
                     } else {
                         entity
@@ -104,7 +104,7 @@ class LauncherRepository(
                     // With no active layout, this emits a single pair with no elements.
                     flowOf(Pair(null, emptyList()))
                 } else {
-                    dao.getActiveLayoutElements(layoutEntity.id).map { elements ->
+                    dao.observeElements(layoutEntity.id).map { elements ->
                         Pair(layoutEntity.toDomain(), elements.map { it.toDomain() })
                     }
                 }
@@ -163,7 +163,7 @@ class LauncherRepository(
                 targetDpi = 160,
                 syncId = java.util.UUID.randomUUID().toString(),
                 revision = 0,
-                source = "bundled"
+                layoutSource = "bundled"
             )
         )
 
@@ -206,7 +206,7 @@ class LauncherRepository(
             targetDpi = targetDpi,
             syncId = java.util.UUID.randomUUID().toString(),
             revision = 1,
-            source = "user"
+            layoutSource = "user"
         )
         // insertLayoutWithActive is used for active inserts, plain insertLayout for inactive ones.
         return if (makeActive) {
@@ -230,7 +230,7 @@ class LauncherRepository(
                 targetDpi = source?.targetDpi ?: 160,
                 syncId = java.util.UUID.randomUUID().toString(),
                 revision = 1,
-                source = "user"
+                layoutSource = "user"
             )
         )
         // Fresh element ids keep the source layout's elements separate from the copy.
@@ -384,7 +384,7 @@ class LauncherRepository(
                         targetDpi = layoutExport.targetDpi,
                         syncId = effectiveSyncId,
                         revision = effectiveRevision,
-                        source = "user"
+                        layoutSource = "user"
                     )
                 )
             } else {
@@ -396,7 +396,7 @@ class LauncherRepository(
                     targetDpi = layoutExport.targetDpi,
                     syncId = effectiveSyncId,
                     revision = effectiveRevision,
-                    source = "user"
+                    layoutSource = "user"
                 ))
             }
         } else {
@@ -411,7 +411,7 @@ class LauncherRepository(
                     targetDpi = layoutExport.targetDpi,
                     syncId = effectiveSyncId,
                     revision = effectiveRevision,
-                    source = "user"
+                    layoutSource = "user"
                 ))
             } else {
                 dao.insertLayoutWithActive(
@@ -423,7 +423,7 @@ class LauncherRepository(
                         targetDpi = layoutExport.targetDpi,
                         syncId = effectiveSyncId,
                         revision = effectiveRevision,
-                        source = "user"
+                        layoutSource = "user"
                     )
                 )
             }
@@ -467,7 +467,7 @@ class LauncherRepository(
                 targetDpi = export.targetDpi,
                 syncId = effectiveSyncId,
                 revision = effectiveRevision,
-                source = layoutSource
+                layoutSource = layoutSource
             ))
         } else {
             val existing = dao.getLayoutByName(finalName)
@@ -479,7 +479,7 @@ class LauncherRepository(
                     targetDpi = export.targetDpi,
                     syncId = effectiveSyncId,
                     revision = effectiveRevision,
-                    source = layoutSource
+                    layoutSource = layoutSource
                 ))
                 existing.id
             } else {
@@ -491,7 +491,7 @@ class LauncherRepository(
                     targetDpi = export.targetDpi,
                     syncId = effectiveSyncId,
                     revision = effectiveRevision,
-                    source = layoutSource
+                    layoutSource = layoutSource
                 ))
             }
         }

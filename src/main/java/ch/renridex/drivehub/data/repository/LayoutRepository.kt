@@ -55,7 +55,7 @@ class LayoutRepository(
                         saveToCache(profile, sanitizedName, layoutResult.data)
                         
                         // Update DB so the metadata (like category) is set to "server"
-                        launcherRepository.syncLayout(layoutResult.data.content, isActive = false, layoutName = sanitizedName, category = "server")
+                        launcherRepository.syncLayout(layoutResult.data.content, makeActive = false, nameOverride = sanitizedName, layoutSource = "server")
                     }
                 }
                 
@@ -169,8 +169,8 @@ class LayoutRepository(
 
         // The id joins profile and name, e.g. profile "car" and name "Home" give "car-Home".
         val dto = LayoutServerResponse(
-            id = "$profile-$sanitizedName",
-            profileId = profile,
+            layoutId = "$profile-$sanitizedName",
+            profile = profile,
             name = sanitizedName,
             revision = currentRevision,
             updatedAt = "2026-04-17T00:00:00Z", 
@@ -226,7 +226,7 @@ class LayoutRepository(
      * Every successful load marks the layout active in the DB and stores its name in settings.
      */
     private suspend fun applyLayoutToSystem(name: String, layout: LayoutExport) {
-        launcherRepository.syncLayout(layout, isActive = true, layoutName = name, category = "server")
+        launcherRepository.syncLayout(layout, makeActive = true, nameOverride = name, layoutSource = "server")
         settingsRepository.setActiveLayoutName(name)
     }
 

@@ -49,7 +49,7 @@ class ProfileRepository(
                 // Built from the sanitized names of the server list.
                 val serverProfileNames = listItems.map { sanitizeProfileName(it.name) }
 
-                val existingProfiles = vehicleProfileRepository.getAllProfiles().first()
+                val existingProfiles = vehicleProfileRepository.allProfiles.first()
                 // Snapshot taken before the SERVER rows are deleted below, so it holds the prior
                 // state; only built-in ids are excluded, so earlier server rows stay in this list
                 // too.
@@ -135,7 +135,7 @@ class ProfileRepository(
         // The id joins profile and sanitized name, e.g. "default" and "My_Car" give
         // "default-My_Car".
         val payload = ProfileServerResponse(
-            id = "$profile-$sanitized",
+            profileId = "$profile-$sanitized",
             profile = profile,
             name = sanitized,
             revision = revision,
@@ -246,7 +246,7 @@ class ProfileRepository(
         }
         val revision = if (draftResult is ProfileApiResult.Success) draftResult.data.revision else 0L
         val payload = ProfileServerResponse(
-            id = "$profile-$sanitized",
+            profileId = "$profile-$sanitized",
             profile = profile,
             name = sanitized,
             revision = revision,

@@ -125,17 +125,16 @@ class RadioRepository(
         // any other content is kept as the user left it.
         if (existing.isNotEmpty() && !hasRedirectIcons) return
 
-        // Remove outdated entries
-        existing.forEach { dao.deleteStation(it) }
-
-        // The existing rows are already deleted at this point, so for "MY" or a country missing
-        // from the asset the list ends up empty.
+        // For "MY" or a country missing from the asset there are no defaults, and the existing
+        // rows are kept rather than leaving the list empty.
         val defaults = if (listId == "MY") {
             emptyList()
         } else {
             loadDefaultStationsForCountry(listId)
         }
         if (defaults.isEmpty()) return
+        // Remove outdated entries
+        existing.forEach { dao.deleteStation(it) }
         defaults.forEach { dao.insertStation(it) }
     }
 

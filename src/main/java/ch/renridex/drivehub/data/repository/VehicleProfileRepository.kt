@@ -10,7 +10,7 @@ class VehicleProfileRepository(
 ) {
     // Built-in profiles, with stored profiles replacing those of the same id and the rest appended
     val allProfiles: Flow<List<VehicleProfile>> = dao.getAll().map { entities ->
-        val builtIn = VehicleProfile.getBuiltIn()
+        val builtIn = VehicleProfile.builtIn
         val fromDb = entities.map { entityToDomain(it) }
         val result = builtIn.toMutableList()
         for (entity in fromDb) {
@@ -36,7 +36,7 @@ class VehicleProfileRepository(
      * this id.
      */
     suspend fun getProfile(id: String): VehicleProfile? =
-        dao.getById(id)?.let { entityToDomain(it) } ?: VehicleProfile.getBuiltIn().find { it.id == id }
+        dao.getById(id)?.let { entityToDomain(it) } ?: VehicleProfile.builtIn.find { it.id == id }
 
     /**
      * Only stored profiles are searched here, with no built-in fallback.
@@ -54,7 +54,7 @@ class VehicleProfileRepository(
     }
 
     suspend fun saveAllProfiles(profiles: List<VehicleProfile>, source: String = "SERVER") {
-        dao.insertAll(profiles.map { domainToEntity(it, source = source) })
+        dao.insertAll(profiles.map { domainToEntity(it, syncId = if (source == "SERVER") it.id else null, source = source) })
     }
 
     suspend fun deleteProfile(id: String) {

@@ -32,18 +32,18 @@ class VideoRepository(private val videoDao: VideoDao) {
         val defaults = listOf(
             VideoEntity(
                 name = "Big Buck Bunny",
-                videoPath = "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4",
-                sortOrder = 0
+                videoUrl = "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4",
+                orderIndex = 0
             ),
             VideoEntity(
                 name = "Elephants Dream",
-                videoPath = "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/ElephantsDream.mp4",
-                sortOrder = 1
+                videoUrl = "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/ElephantsDream.mp4",
+                orderIndex = 1
             ),
             VideoEntity(
                 name = "For Bigger Blazes",
-                videoPath = "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/ForBiggerBlazes.mp4",
-                sortOrder = 2
+                videoUrl = "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/ForBiggerBlazes.mp4",
+                orderIndex = 2
             )
         )
         // Rows are inserted one by one. If an insert fails partway, the table is no longer empty,

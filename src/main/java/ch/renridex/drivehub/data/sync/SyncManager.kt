@@ -55,7 +55,7 @@ class SyncManager(
     init {
         // Subscribe to vehicle sync topics when connected
         scope.launch {
-            mqttManager.isConnectedFlow().collect { connected ->
+            mqttManager.isConnectedFlow.collect { connected ->
                 if (connected) {
                     val vehicleId = settingsRepository.getMqttVehicleId().first()
                     if (vehicleId.isNotEmpty()) {
@@ -154,7 +154,7 @@ class SyncManager(
         }
 
         // All safety checks passed — process the sync
-        logManager?.network("Incoming sync", details = mapOf("type" to syncType))
+        logManager?.network("Incoming sync", data = mapOf("type" to syncType))
 
         val cleanPayload = try {
             org.json.JSONObject(payload).apply { remove("ts") }.toString()
@@ -230,7 +230,7 @@ class SyncManager(
     private suspend fun handleLayoutSync(payload: String) {
         val layout: ch.renridex.drivehub.domain.LayoutExport
         try {
-            layout = Json.decodeFromString<ch.renridex.drivehub.domain.LayoutExport>(payload)
+            layout = ch.renridex.drivehub.data.serialization.LauncherJson.json.decodeFromString<ch.renridex.drivehub.domain.LayoutExport>(payload)
         } catch (e: Exception) {
             android.util.Log.w(TAG, "Layout sync: failed to parse payload", e)
             return
@@ -242,20 +242,20 @@ class SyncManager(
         if (syncId == null) {
             // Legacy layout without syncId — import as new
             android.util.Log.d(TAG, "Layout sync (legacy): importing without syncId")
-            launcherRepository.importLayout(payload, diagnosticsEnabled = true)
+            launcherRepository.importLayout(payload)
             return
         }
 
         val existing = launcherRepository.getLayoutBySyncIdSync(syncId)
         if (existing == null) {
             android.util.Log.d(TAG, "Layout sync: new layout $syncId (rev $revision)")
-            launcherRepository.syncLayout(layout, activate = true)
+            launcherRepository.syncLayout(layout, makeActive = true)
             return
         }
 
         if (revision > existing.revision) {
             android.util.Log.d(TAG, "Layout sync: update $syncId (${revision} > ${existing.revision})")
-            launcherRepository.syncLayout(layout, activate = true)
+            launcherRepository.syncLayout(layout, makeActive = true)
         } else if (revision == existing.revision) {
             android.util.Log.d(TAG, "Layout sync: already at rev $revision for $syncId")
         } else {

@@ -138,7 +138,7 @@ class BillingManager private constructor(
                                                 PurchaseState.PENDING -> PurchaseResult.Pending(purchase)
                                                 else -> PurchaseResult.Error(
                                                     responseCode = BillingResponseCode.ERROR,
-                                                    message = "Unrecognised purchase state: ${purchase.purchaseState}",
+                                                    debugMessage = "Unrecognised purchase state: ${purchase.purchaseState}",
                                                 )
                                             }
                                             // Emits one result per purchase. Whether each one is
@@ -195,7 +195,7 @@ class BillingManager private constructor(
                             _purchaseResult.tryEmit(
                                 PurchaseResult.Error(
                                     responseCode = billingResult.responseCode,
-                                    message = "Google Play Billing not available on this device",
+                                    debugMessage = "Google Play Billing not available on this device",
                                 ),
                             )
                         }
@@ -250,7 +250,7 @@ class BillingManager private constructor(
                 _purchaseResult.tryEmit(
                     PurchaseResult.Error(
                         responseCode = 4,
-                        message = "Product $PRODUCT_ID_PRO not found in Play Store",
+                        debugMessage = "Product $PRODUCT_ID_PRO not found in Play Store",
                     ),
                 )
             } else {
@@ -260,7 +260,7 @@ class BillingManager private constructor(
             _productDetailsLoading.value = false
             logManager?.service("Query product details failed: ${e.message}", "ERROR")
             _purchaseResult.tryEmit(
-                PurchaseResult.Error(responseCode = 4, message = "Failed to load product details: ${e.message}"),
+                PurchaseResult.Error(responseCode = 4, debugMessage = "Failed to load product details: ${e.message}"),
             )
         }
     }
@@ -272,13 +272,13 @@ class BillingManager private constructor(
         // that has not finished.
         val details = productDetailsFlow.value ?: run {
             logManager?.service("Cannot launch billing: product details not loaded", "ERROR")
-            val error = PurchaseResult.Error(responseCode = -1, message = "Product details not loaded")
+            val error = PurchaseResult.Error(responseCode = -1, debugMessage = "Product details not loaded")
             _purchaseResult.tryEmit(error)
             return error
         }
 
         if (!waitForReady()) {
-            val error = PurchaseResult.Error(responseCode = -1, message = "Billing client not ready")
+            val error = PurchaseResult.Error(responseCode = -1, debugMessage = "Billing client not ready")
             _purchaseResult.tryEmit(error)
             return error
         }
@@ -287,7 +287,7 @@ class BillingManager private constructor(
         // returns.
         val client = billingClient
         if (client == null || !client.isReady) {
-            val error = PurchaseResult.Error(responseCode = -1, message = "Billing client not ready")
+            val error = PurchaseResult.Error(responseCode = -1, debugMessage = "Billing client not ready")
             _purchaseResult.tryEmit(error)
             return error
         }

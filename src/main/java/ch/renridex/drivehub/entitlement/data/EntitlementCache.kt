@@ -10,6 +10,7 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import ch.renridex.drivehub.entitlement.model.EntitlementStatus
 import java.nio.ByteBuffer
 import java.security.KeyStore
@@ -208,3 +209,11 @@ class EntitlementCache(private val context: Context) {
         const val IV_SIZE = 12
     }
 }
+
+/**
+ * DataStore extension scoped to the entitlement preferences file.
+ *
+ * The delegate creates the DataStore once and reuses it for every access.
+ */
+internal val Context.entitlementDataStore: DataStore<Preferences> by
+    preferencesDataStore(name = "entitlement_prefs")

@@ -1,6 +1,6 @@
 package ch.renridex.drivehub.entitlement.ui
 
 /**
- * Private to this file, and equality compares both title and description.
+ * Internal, so UpgradeScreen can list the features; equality compares both title and description.
  */
-private data class ProFeatureItem(val title: String, val description: String)
+internal data class ProFeatureItem(val title: String, val description: String)

@@ -49,8 +49,8 @@ class PlexMediaSource(
         MediaState(
             title = "Not Connected",
             artist = "Plex Media Server",
-            source = type,
-            trackId = id,
+            sourceType = type,
+            sourceId = id,
             sourceName = name
         )
     )
@@ -106,9 +106,9 @@ class PlexMediaSource(
                 Player.STATE_READY -> 
                     _state.value = _state.value.copy(
                         isPlaying = exoPlayer?.playWhenReady == true,
-                        durationMs = exoPlayer?.duration ?: 0,
-                        positionMs = exoPlayer?.currentPosition ?: 0,
-                        lastStateUpdateTimeMs = android.os.SystemClock.elapsedRealtime(),
+                        duration = exoPlayer?.duration ?: 0,
+                        position = exoPlayer?.currentPosition ?: 0,
+                        lastUpdateTime = android.os.SystemClock.elapsedRealtime(),
                         artist = if (_state.value.artist == "Buffering...") currentArtist else _state.value.artist
                     )
                 Player.STATE_ENDED -> 
@@ -125,7 +125,7 @@ class PlexMediaSource(
 
         override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
             _state.value = _state.value.copy(
-                positionMs = newPosition.positionMs
+                position = newPosition.positionMs
             )
         }
 
@@ -207,7 +207,7 @@ class PlexMediaSource(
         // Cancelling the earlier job stops a slower, older request from overwriting the state or
         // the player of this one.
         playJob?.cancel()
-        _state.value = _state.value.copy(isPlaying = false, artist = "Connecting...", trackId = null)
+        _state.value = _state.value.copy(isPlaying = false, artist = "Connecting...", mediaId = null)
         playJob = scope.launch {
             val isPro = entitlementManager.isPro().first()
             if (!isPro) {
@@ -258,9 +258,9 @@ class PlexMediaSource(
                 title = metadata.title,
                 artist = currentArtist,
                 isPlaying = false,
-                trackId = metadata.ratingKey,
+                mediaId = metadata.ratingKey,
                 artworkUrl = thumbUrl,
-                backgroundUrl = artUrl
+                fanartUrl = artUrl
             )
             try {
                 val player = ensurePlayer()
@@ -331,8 +331,8 @@ class PlexMediaSource(
                             plexRepository.updateTimeline(
                                 ratingKey = key,
                                 state = "playing",
-                                timeMs = player.currentPosition,
-                                durationMs = player.duration.coerceAtLeast(0)
+                                time = player.currentPosition,
+                                duration = player.duration.coerceAtLeast(0)
                             )
                         }
                     }

@@ -114,7 +114,7 @@ class PlexRepository(
             client.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
                     response.body?.string()?.let { responseBody ->
-                        json.decodeFromString<PlexContainer>(responseBody).mediaContainer.directory ?: emptyList()
+                        json.decodeFromString<PlexContainer>(responseBody).MediaContainer.Directory ?: emptyList()
                     } ?: emptyList()
                 } else {
                     logManager?.media("Get libraries failed", "ERROR", mapOf("code" to response.code.toString()))
@@ -145,7 +145,7 @@ class PlexRepository(
             client.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
                     response.body?.string()?.let { responseBody ->
-                        json.decodeFromString<PlexContainer>(responseBody).mediaContainer.metadata ?: emptyList()
+                        json.decodeFromString<PlexContainer>(responseBody).MediaContainer.Metadata ?: emptyList()
                     } ?: emptyList()
                 } else {
                     logManager?.media("Get library content failed", "ERROR", mapOf("code" to response.code.toString(), "key" to libraryKey))
@@ -176,7 +176,7 @@ class PlexRepository(
             client.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
                     response.body?.string()?.let { responseBody ->
-                        json.decodeFromString<PlexContainer>(responseBody).mediaContainer.metadata ?: emptyList()
+                        json.decodeFromString<PlexContainer>(responseBody).MediaContainer.Metadata ?: emptyList()
                     } ?: emptyList()
                 } else {
                     logManager?.media("Get continue watching failed", "ERROR", mapOf("code" to response.code.toString()))
@@ -194,7 +194,7 @@ class PlexRepository(
         val token = settingsRepository.plexToken.first() ?: return@withContext emptyList()
         val clientId = getClientIdentifier()
 
-        val url = "${baseUrl.trimEnd(*charArrayOf())}/library/all".toHttpUrl().newBuilder()
+        val url = "${baseUrl.trimEnd('/')}/library/all".toHttpUrl().newBuilder()
             .addQueryParameter("query", query)
             .build()
 
@@ -210,7 +210,7 @@ class PlexRepository(
             client.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
                     response.body?.string()?.let { responseBody ->
-                        json.decodeFromString<PlexContainer>(responseBody).mediaContainer.metadata ?: emptyList()
+                        json.decodeFromString<PlexContainer>(responseBody).MediaContainer.Metadata ?: emptyList()
                     } ?: emptyList()
                 } else {
                     logManager?.media("Search failed", "ERROR", mapOf("code" to response.code.toString(), "query" to query))
@@ -228,7 +228,7 @@ class PlexRepository(
         val token = settingsRepository.plexToken.first() ?: return@withContext
         val clientId = getClientIdentifier()
 
-        val url = "${baseUrl.trimEnd(*charArrayOf())}/:/timeline".toHttpUrl().newBuilder()
+        val url = "${baseUrl.trimEnd('/')}/:/timeline".toHttpUrl().newBuilder()
             .addQueryParameter("ratingKey", ratingKey)
             .addQueryParameter("state", state)
             .addQueryParameter("time", time.toString())

@@ -69,7 +69,7 @@ class BluetoothObdDataSource(
         }
     }
 
-    override fun isActive(): Boolean = isStarted.get()
+    override val isActive: Boolean get() = isStarted.get()
 
     override suspend fun readDtcs(): List<String> {
         // Empty list when no adapter is connected.
@@ -109,7 +109,7 @@ class BluetoothObdDataSource(
                 if (success) {
                     // stop() may have run while initialize() was blocking; the new connection is
                     // then closed instead of being stored.
-                    if (isActive()) {
+                    if (isActive) {
                         protocol = elmProtocol
                         _status.value = ConnectionStatus.ADAPTER_READY
                         startPollLoop()
@@ -141,12 +141,12 @@ class BluetoothObdDataSource(
 
             var cycle = 0
             try {
-                while (isActive()) {
+                while (isActive) {
                     val prioritizedPids = getPidsToPoll(cycle)
                     
                     var successCount = 0
                     for (pid in prioritizedPids) {
-                        if (!isActive()) break
+                        if (!isActive) break
                         
                         // A null protocol or a failed read yields null and does not count as a
                         // success.
@@ -183,18 +183,18 @@ class BluetoothObdDataSource(
 
     private fun getPidsToPoll(cycle: Int): List<OBDParameter> {
         // High-priority PIDs are read every cycle; the rest only when cycle % 10 == 0, so cycles
-        // 0, 10, 20 read every entry.
-        return OBDParameter.entries.filter { it.isHighPriority || (cycle % 10 == 0) }
+        // 0, 10, 20 read every adapter PID. Virtual PIDs are never sent to the adapter.
+        return OBDParameter.entries.filter { (it.pid.startsWith("01") || it.pid == "ATRV") && (it.isHighPriority || (cycle % 10 == 0)) }
     }
 
     private fun scheduleReconnect() {
         // No retry is scheduled after stop(); the check repeats after the delay because stop() may
         // run meanwhile.
-        if (!isActive()) return
+        if (!isActive) return
         reconnectJob?.cancel()
         reconnectJob = scope.launch {
             delay(5000) 
-            if (isActive()) connectToDevice()
+            if (isActive) connectToDevice()
         }
     }
 }

@@ -79,7 +79,7 @@ class OBDParameter(
             minValue = 10f,
             maxValue = 16f,
             isHighPriority = false,
-            formula = { 0f }
+            formula = { bytes -> String(bytes).toFloatOrNull() ?: 0f }
         )
 
         /**

@@ -105,9 +105,9 @@ class TelemetryRepository(
             if (_selectedDrivingMode.value == DrivingMode.AUTO) {
                 val detected = modeDetector.detectMode(
                     profile = _activeProfile.value,
-                    rpm = rpm.toInt(),
-                    throttlePercent = throttle,
-                    speedKmh = speed,
+                    currentRPM = rpm.toInt(),
+                    throttlePosition = throttle,
+                    currentSpeed = speed,
                     currentGear = gear
                 )
                 _effectiveDrivingMode.value = detected

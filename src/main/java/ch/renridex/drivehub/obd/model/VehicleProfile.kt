@@ -29,7 +29,7 @@ data class VehicleProfile(
         )
         
         /**
-         * Ratio keys run 1..gears (6), and shiftPatterns uses the same keys, with thresholds only
+         * Ratio keys run 1..gearCount (6), and shiftPoints uses the same keys, with thresholds only
          * for ECONOMY, NORMAL and SPORT, not AUTO. In 1st, 3.818 × 3.941 ≈ 15.05 engine turns per
          * wheel turn.
          */
@@ -56,8 +56,8 @@ data class VehicleProfile(
                 ),
                 transmission = TransmissionInfo(
                     type = TransmissionType.MANUAL,
-                    gears = 6,
-                    ratios = mapOf(
+                    gearCount = 6,
+                    gearRatios = mapOf(
                         1 to 3.818f,
                         2 to 2.158f,
                         3 to 1.475f,
@@ -65,10 +65,10 @@ data class VehicleProfile(
                         5 to 0.875f,
                         6 to 0.744f
                     ),
-                    finalDrive = 3.941f
+                    finalDriveRatio = 3.941f
                 ),
                 detection = DetectionSettings(
-                    shiftPatterns = mapOf(
+                    shiftPoints = mapOf(
                         1 to mapOf(DrivingMode.ECONOMY to 1800, DrivingMode.NORMAL to 2200, DrivingMode.SPORT to 3500),
                         2 to mapOf(DrivingMode.ECONOMY to 2000, DrivingMode.NORMAL to 2400, DrivingMode.SPORT to 4000),
                         3 to mapOf(DrivingMode.ECONOMY to 2300, DrivingMode.NORMAL to 2600, DrivingMode.SPORT to 4500),
@@ -91,9 +91,9 @@ data class VehicleProfile(
                     220.0f
                 ),
                 transmission = TransmissionInfo(
-                    gears = 5,
-                    ratios = mapOf(1 to 3.5f, 2 to 2.0f, 3 to 1.4f, 4 to 1.0f, 5 to 0.8f),
-                    finalDrive = 3.5f
+                    gearCount = 5,
+                    gearRatios = mapOf(1 to 3.5f, 2 to 2.0f, 3 to 1.4f, 4 to 1.0f, 5 to 0.8f),
+                    finalDriveRatio = 3.5f
                 )
             )
     }

@@ -154,7 +154,7 @@ class MqttManager private constructor(
             val clientId = "drivehub-$clientInfo-${System.currentTimeMillis() % 10000}"
 
             // Log connection attempt
-            logManager?.network("Connecting to MQTT", details = mapOf(
+            logManager?.network("Connecting to MQTT", data = mapOf(
                 "uri" to serverUri,
                 "client" to clientId
             ))
@@ -175,7 +175,7 @@ class MqttManager private constructor(
                 setCallback(object : MqttCallbackExtended {
                     override fun connectComplete(reconnect: Boolean, serverURI: String?) {
                         _isConnected.value = true
-                        logManager?.network("MQTT Connection complete", details = mapOf("reconnect" to reconnect.toString()))
+                        logManager?.network("MQTT Connection complete", data = mapOf("reconnect" to reconnect.toString()))
                     }
                     override fun connectionLost(cause: Throwable?) {
                         _isConnected.value = false
@@ -216,7 +216,7 @@ class MqttManager private constructor(
         scope.launch {
             try {
                 mqttClient?.subscribe(topic, 1)
-                logManager?.network("Subscribed to MQTT topic", details = mapOf("topic" to topic))
+                logManager?.network("Subscribed to MQTT topic", data = mapOf("topic" to topic))
             } catch (e: Exception) {
                 logManager?.network("MQTT Subscribe failed", "ERROR", mapOf("topic" to topic, "error" to (e.message ?: "unknown")))
             }

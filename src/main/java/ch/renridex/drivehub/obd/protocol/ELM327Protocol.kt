@@ -272,7 +272,7 @@ class ELM327Protocol(
         }
     }
 
-    override fun isConnected(): Boolean = try {
+    override val isConnected: Boolean get() = try {
         socket?.isConnected == true
     } catch (_: SecurityException) {
         false

@@ -113,13 +113,14 @@ import kotlinx.coroutines.launch
 @Composable
 fun ElementEditorScreen(
     layoutId: Long,
-    elementIdArg: String,
-    initialType: String?,
+    elementId: String,
+    type: String?,
     parentGroupId: String? = null,
-    vm: ElementEditorViewModel,
+    viewModel: ElementEditorViewModel,
     navController: NavController,
     widgetHostHolder: WidgetHostHolder,
 ) {
+    val vm = viewModel
     val state = vm.state.collectAsState().value
     // A null state counts as top level, so Back leaves the screen and Save is shown until loading
     // finishes.
@@ -129,8 +130,8 @@ fun ElementEditorScreen(
     val pendingAppWidgetIdState = remember { mutableIntStateOf(-1) }
 
     // Reloads whenever any route argument changes, not only on first composition.
-    LaunchedEffect(layoutId, elementIdArg, initialType, parentGroupId) {
-        vm.load(layoutId, elementIdArg, initialType, parentGroupId)
+    LaunchedEffect(layoutId, elementId, type, parentGroupId) {
+        vm.load(layoutId, elementId, type, parentGroupId)
     }
 
     val widgetPickerLauncher = rememberLauncherForActivityResult(
@@ -150,9 +151,9 @@ fun ElementEditorScreen(
                 // The id is stored even when getAppWidgetInfo returns null. In that case the
                 // package and class are stored as null.
                 vm.updateWidgetId(
-                    id = id,
-                    packageName = info?.provider?.packageName,
-                    className = info?.provider?.className
+                    appWidgetId = id,
+                    providerPackage = info?.provider?.packageName,
+                    providerClass = info?.provider?.className
                 )
 
                 // Only providers that declare a configure activity get one. It is started without
@@ -200,7 +201,7 @@ fun ElementEditorScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(vm.pathTitles.joinToString(" > ")) },
+                title = { Text(vm.getPathTitles().joinToString(" > ")) },
                 navigationIcon = {
                     IconButton(onClick = { if (inSubElement) vm.exitSubElement() else navController.popBackStack() }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
@@ -216,14 +217,14 @@ fun ElementEditorScreen(
             )
         }
     ) { padding ->
-        val element = vm.editingElement ?: return@Scaffold
+        val element = vm.getEditingElement() ?: return@Scaffold
         Column(modifier = Modifier.padding(padding).fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             // A blank title is stored as null, not as an empty or whitespace string.
-            OutlinedTextField(value = element.title ?: "", onValueChange = { txt -> vm.updateDraft { it.copy(title = txt.ifBlank { null }) } }, modifier = Modifier.fillMaxWidth(), label = { Text("Title") })
+            OutlinedTextField(value = element.title ?: "", onValueChange = { txt -> vm.updateDraft { copy(title = txt.ifBlank { null }) } }, modifier = Modifier.fillMaxWidth(), label = { Text("Title") })
             TypeSelector(element.type, { vm.setType(it) }, widgetHostHolder, vm)
             if (!inSubElement) {
                 // Position and size are edited only for the top-level element, never for a page.
-                FrameEditor(element.x, element.y, element.width, element.height) { x, y, w, h -> vm.updateDraft { it.copy(x = x, y = y, width = w, height = h) } }
+                FrameEditor(element.x, element.y, element.width, element.height) { x, y, w, h -> vm.updateDraft { copy(x = x, y = y, width = w, height = h) } }
             }
             Text("Preview", style = MaterialTheme.typography.titleMedium)
             if (state != null) {
@@ -250,10 +251,10 @@ fun ElementEditorScreen(
                         Box(Modifier.size((logicalW * scale).dp, (logicalH * scale).dp).graphicsLayer { scaleX = scale; scaleY = scale }.border(1.dp, MaterialTheme.colorScheme.outline, RoundedCornerShape(8.dp)).clip(RoundedCornerShape(8.dp)), contentAlignment = Alignment.TopStart) {
                             // The preview is not interactive. Edit mode is off and every callback
                             // is a no-op or null.
-                            ElementLayer(element = element, forPager = false, isEditMode = false, isOverlay = false, currentLayoutMode = "AUTO", containerScale = 1.0f, isFocused = false, hasExplicitPage = false, onFocusRequest = {}, onUpdate = { _, _, _, _ -> }, onDelete = null, onClone = null, onSavePreset = null, onEnterSubElement = null, onNavigate = { _, _ -> }) {
+                            ElementLayer(element = element, selected = false, snapToGrid = false, isActive = false, editorHandleMode = "OFF", scale = 1.0f, showGrid = false, showResizeHandle = false, onSelect = {}, onFrameCommitted = { _, _, _, _ -> }, onAction1 = {}, onAction2 = {}, onAction3 = {}, onAction4 = {}, onResizeEdge = { _, _ -> }) {
                                 // Sample media values and a default SystemStatus stand in for live
                                 // data. previewState tells the content it is being previewed.
-                                ElementContent(element = element, isEditMode = false, widgetHolder = widgetHostHolder, mediaState = MediaState(title = "Preview Title", artist = "Preview Artist", currentSourceType = "Radio Source"), systemStatus = SystemStatus(), lastNotification = null, obdRepository = vm.obdRepository, canbusManager = vm.canbusManager, telemetryRepository = vm.telemetryRepository, radioStations = vm.radioStations.collectAsState().value,
+                                ElementContent(element = element, isEditMode = false, widgetHolder = widgetHostHolder, mediaState = MediaState(title = "Preview Title", artist = "Preview Artist", sourceName = "Radio Source"), systemStatus = SystemStatus(), lastNotification = null, obdRepository = vm.obdRepository, canbusManager = vm.canbusManager, telemetryRepository = vm.telemetryRepository, radioStations = vm.radioStations.collectAsState().value,
                                     tvStations = vm.tvStations.collectAsState().value, videos = vm.videos.collectAsState().value, onPlayPause = {}, onNext = {}, onPrev = {}, onPlayStation = {}, onDrivingModeChange = {}, onBrightnessChanged = {}, onConfigChange = {}, onOpenSettings = {}, onOpenAppDrawer = {}, onAction = {}, previewState = true)
                             }
                         }
@@ -312,13 +313,8 @@ fun ElementEditorScreen(
                         GroupSettings(
                             element.config as? ElementConfig.Group ?: ElementConfig.Group(),
                             vm,
-                            onRename = { newName ->
-                                vm.viewModelScope.launch {
-                                    app.layoutRepository.updateElement(
-                                        vm.state.value!!.element.id,
-                                        vm.state.value!!.element.copy(title = newName)
-                                    )
-                                }
+                            onNameSubmit = { name ->
+                                vm.viewModelScope.launch { SaveGroupTemplate(vm, app, name).run() }
                             }
                         )
                     }

@@ -11,7 +11,7 @@ internal class SaveGroupTemplate(
 ) {
     suspend fun run() {
         // Copied to a local so the element that is checked is the one passed to the save.
-        val editingElement = vm.editingElement
+        val editingElement = vm.getEditingElement()
         // Does nothing when no element is being edited or it is not a group.
         if (editingElement != null && editingElement.type == ElementType.GROUP) {
             app.container.groupTemplateRepository.saveTemplateFromGroup(name, editingElement)

@@ -75,9 +75,9 @@ fun ElementLayer(
     // Config types that carry a corner radius use it. Other TEXT elements get square corners, and
     // everything else gets 16 dp.
     val cornerRadius = when (val cfg = element.config) {
-        is ch.renridex.drivehub.domain.ElementConfig.Rectangle -> cfg.cornerRadius
-        is ch.renridex.drivehub.domain.ElementConfig.MediaBackground -> cfg.cornerRadius
-        is ch.renridex.drivehub.domain.ElementConfig.VideoPlayer -> cfg.cornerRadius
+        is ch.renridex.drivehub.domain.ElementConfig.Rectangle -> cfg.cornerRadius.toFloat()
+        is ch.renridex.drivehub.domain.ElementConfig.MediaBackground -> cfg.cornerRadius.toFloat()
+        is ch.renridex.drivehub.domain.ElementConfig.VideoPlayer -> cfg.cornerRadius.toFloat()
         else -> if (element.type == ch.renridex.drivehub.domain.ElementType.TEXT) 0f else 16f
     }
     val shape = RoundedCornerShape(cornerRadius.dp)
@@ -177,7 +177,7 @@ fun ElementLayer(
                 width = previewWidth.dp,
                 height = previewHeight.dp
             )
-            .zIndex(if (isActive) 1000f else element.zIndex)
+            .zIndex(if (isActive) 1000f else element.zIndex.toFloat())
     ) {
         // VIDEO_PLAYER is the only type not clipped to the rounded shape.
         Box(

@@ -12,9 +12,9 @@ import ch.renridex.drivehub.media.plex.PlexViewModel
 class LibraryItemContent(
     val items: List<Any>, val viewModel: PlexViewModel,
     val selectedLibraryKey: MutableState<String?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every item in the list must be a PlexDirectory, or this cast throws ClassCastException.
         val library = items[index] as PlexDirectory
         // Recompositions reuse the same action while library and viewModel stay equal.

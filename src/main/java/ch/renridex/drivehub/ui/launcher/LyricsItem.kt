@@ -24,9 +24,9 @@ internal class LyricsItem(
     private val textColor: Color,
     private val fontSize: TextUnit,
     private val alignment: TextAlign
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
         val line = items[index]
         // Inactive lines are drawn at 0.6 alpha on top of textColor's own alpha. For example, a
         // textColor at 0.5 alpha ends at 0.3.

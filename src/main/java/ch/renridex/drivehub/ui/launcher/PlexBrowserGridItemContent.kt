@@ -8,7 +8,7 @@ import ch.renridex.drivehub.domain.ElementConfig
 import ch.renridex.drivehub.media.plex.PlexMetadata
 
 // ── Grid item factory ─────────────────────────────────────────────────────────
-private fun PlexBrowserGridItemContent(
+internal fun PlexBrowserGridItemContent(
     items: List<PlexMetadata>,
     cfg: ElementConfig.PlexBrowser?,
     pickerMode: Boolean,

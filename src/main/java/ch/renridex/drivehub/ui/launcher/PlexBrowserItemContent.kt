@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import ch.renridex.drivehub.media.plex.PlexMetadata
 
 /** Row item: a fixed-width box holding one PlexMetadata entry with labels shown */
-private fun PlexBrowserItemContent(
+internal fun PlexBrowserItemContent(
     items: List<PlexMetadata>,
     onPlayMedia: (PlexMetadata) -> Unit,
     onAddToPlaylist: (PlexMetadata) -> Unit,

@@ -15,9 +15,9 @@ internal class RadioStationsCompactItem(
     private val isEditMode: Boolean,
     private val isRenderingPreview: Boolean,
     private val onStationClick: (Long) -> Unit
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
         val station = items[index]
         // The remembered click object is rebuilt only when the handler or station changes.
         StationItem(

@@ -17,9 +17,9 @@ internal class RadioStationsFullWidthItem(
     private val isEditMode: Boolean,
     private val isRenderingPreview: Boolean,
     private val onStationClick: (Long) -> Unit
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
         val station = items[index]
         // Keyed on the handler and the station, the click object stays the same across
         // recompositions until either of them changes.

@@ -14,7 +14,7 @@ import ch.renridex.drivehub.ui.viewmodel.LayoutManagementViewModel
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.LayoutListItem(
+internal fun LazyItemScope.LayoutListItem(
   items: List<LauncherLayout>,
   index: Int,
   vm: LayoutManagementViewModel,
@@ -31,16 +31,17 @@ private fun LazyItemScope.LayoutListItem(
 
   // Each callback is remembered against the layout it acts on, so LayoutRow gets the same lambda
   // until that layout or view model changes.
-  val activate = remember(vm, layout) { { activateLayout(vm, layout) } }
-  val rename = remember(vm, layout) { { name: String -> renameLayout(vm, layout, name) } }
-  val delete = remember(vm, layout) { { deleteLayout(vm, layout) } }
-  val duplicate = remember(vm, layout) { { duplicateLayout(vm, layout) } }
+  val activate = remember(vm, layout) { SwitchLayoutAction(vm, layout) }
+  val rename = remember(vm, layout) { RenameLayoutAction(vm, layout) }
+  val delete = remember(vm, layout) { DeleteLayoutAction(vm, layout) }
+  val duplicate = remember(vm, layout, navController) { DuplicateLayoutAction(vm, layout) { result -> upgradeOnQuota(result, navController) } }
   val export =
     remember(scope, vm, layout, createDocumentLauncher) {
-      { exportLayout(scope, vm, layout, createDocumentLauncher, pendingExportData) }
+      ExportLayoutAction(scope, vm, layout, createDocumentLauncher, pendingExportData)
     }
   // The layout comes in as an argument, so this callback is not keyed on the row's layout.
   val edit = remember(vm, context, navController) { { layout: LauncherLayout -> openLayoutEditor(vm, context, navController, layout) } }
+  val push = remember(vm, context, navController) { PushLayoutAction(vm, context, navController) }
 
   LayoutRow(
     layout = layout,
@@ -51,5 +52,6 @@ private fun LazyItemScope.LayoutListItem(
     onDuplicate = duplicate,
     onExport = export,
     onEditLayout = edit,
+    onPush = { push(layout.id) },
   )
 }

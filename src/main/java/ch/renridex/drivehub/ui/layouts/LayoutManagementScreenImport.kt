@@ -22,7 +22,7 @@ internal suspend fun importLayoutFile(
           reader.readText()
         }
       // The import always runs on the main thread, whichever dispatcher read the file.
-      withContext(Dispatchers.Main) { importLayoutsOnMain(vm, text) }
+      withContext(Dispatchers.Main) { ImportLayoutAction(vm, text)(this) }
     }
   } catch (exception: Exception) {
     // Any read or decode failure is only printed, and the view model is left unchanged.

@@ -5,6 +5,6 @@ import ch.renridex.drivehub.domain.LauncherLayout
 /**
  * Gives every layout the same null content type, so all rows share one type.
  */
-private object NullContentType : Function1<LauncherLayout, Any?> {
+internal object NullContentType : Function1<LauncherLayout, Any?> {
   override fun invoke(item: LauncherLayout): Any? = null
 }

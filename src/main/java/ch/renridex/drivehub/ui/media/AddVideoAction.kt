@@ -14,8 +14,8 @@ internal class AddVideoAction(
     suspend operator fun invoke() {
         val newVideo = VideoEntity(
             name = name,
-            url = url,
-            thumbnailName = thumbnail
+            videoUrl = url,
+            thumbnailPath = thumbnail
         )
         videoRepository.insertVideo(newVideo)
 

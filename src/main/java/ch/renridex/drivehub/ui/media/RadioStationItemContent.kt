@@ -34,10 +34,10 @@ class RadioStationItemContent(
     private val editingStation: MutableState<RadioStationEntity?>,
     private val scope: CoroutineScope,
     private val repository: RadioRepository
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
-     * The LazyItemScope arrives as the first parameter because the implemented type is an
-     * extension function.
+     * The LazyItemScope arrives as the first parameter because the implemented function type
+     * takes it first.
      */
     @Composable
     override fun invoke(
@@ -62,7 +62,7 @@ class RadioStationItemContent(
             modifier = Modifier.clickable(onClick = remember(station) { { editingStation.value = station } }),
             supportingContent = {
                 Text(
-                    text = "${station.icon}  ·  ${station.url}",
+                    text = "${station.iconPath ?: ""}  ·  ${station.streamUrl}",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     maxLines = 1,

@@ -48,9 +48,9 @@ fun TvStationEditorScreen(
     onBack: () -> Unit,
     onPushToCar: () -> Unit
 ) {
-    // The list is empty until getStations first emits and shows only what it emits; nothing here
+    // The list is empty until stations first emits and shows only what it emits; nothing here
     // edits the list directly.
-    val stations by tvRepository.getStations().collectAsState(initial = emptyList())
+    val stations by tvRepository.stations.collectAsState(initial = emptyList())
     val scope = rememberCoroutineScope()
     
     var showAddEditDialog by remember { mutableStateOf(false) }
@@ -102,14 +102,14 @@ fun TvStationEditorScreen(
             onDismiss = { showAddEditDialog = false },
             onConfirm = { name, url, icon ->
                 scope.launch {
-                    // A new entity is built from the three inputs only; every other field takes
-                    // its constructor default.
-                    tvRepository.saveStation(TvStationEntity(
+                    // The repository builds the entity from the three inputs and appends it after
+                    // the highest order index.
+                    tvRepository.addStation(
                         name = name,
-                        streamUrl = url,
+                        url = url,
                         iconPath = icon
-                    ))
-                    // The dialog closes only after saveStation returns, not when Save is clicked.
+                    )
+                    // The dialog closes only after addStation returns, not when Save is clicked.
                     showAddEditDialog = false
                 }
             }
@@ -128,7 +128,7 @@ fun TvStationEditorScreen(
                     // copy keeps every field not listed here, so only name, URL and icon change on
                     // the stored station. The dialog always returns a String, so a null iconPath
                     // is saved back as an empty string.
-                    tvRepository.saveStation(station.copy(
+                    tvRepository.updateStation(station.copy(
                         name = name,
                         streamUrl = url,
                         iconPath = icon

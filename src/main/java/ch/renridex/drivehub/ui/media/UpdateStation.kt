@@ -17,8 +17,8 @@ internal suspend fun updateStation(
     icon: String,
     editingStation: MutableState<RadioStationEntity?>
 ) {
-    // Only name, url and icon change. Every other field keeps its value from station.
-    val entity = station.copy(name = name, url = url, icon = icon)
+    // Only name, streamUrl and iconPath change. Every other field keeps its value from station.
+    val entity = station.copy(name = name, streamUrl = url, iconPath = icon)
     repository.updateStation(entity)
     // If updateStation throws, this line never runs and the editor stays open.
     editingStation.value = null

@@ -13,12 +13,12 @@ internal class UpdateVideoAction(
     private val editingVideo: MutableState<VideoEntity?>
 ) {
     suspend operator fun invoke() {
-        // copy keeps every field of video not named here, so only name, url and thumbnailName
+        // copy keeps every field of video not named here, so only name, videoUrl and thumbnailPath
         // change.
         val updated = video.copy(
             name = name,
-            url = url,
-            thumbnailName = thumbnail
+            videoUrl = url,
+            thumbnailPath = thumbnail
         )
         videoRepository.updateVideo(updated)
 

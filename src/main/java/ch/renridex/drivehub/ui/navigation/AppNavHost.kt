@@ -124,16 +124,16 @@ fun AppNavHost(homeTrigger: Int = 0) {
                 settingsRepository = app.container.settingsRepository,
                 onBack = { navController.popBackStack() },
                 onRadioAction = {
-                    app.container.applicationScope.launch { radioStationAction(app) }
+                    app.container.applicationScope.launch { pushRadioStations(app) }
                 }
             )
         }
         composable("tv_editor") {
             TvStationEditorScreen(
-                repository = app.container.tvRepository,
+                tvRepository = app.container.tvRepository,
                 onBack = { navController.popBackStack() },
-                onTvAction = {
-                    app.container.applicationScope.launch { tvStationAction(app) }
+                onPushToCar = {
+                    app.container.applicationScope.launch { pushTvStations(app) }
                 }
             )
         }
@@ -175,7 +175,7 @@ fun AppNavHost(homeTrigger: Int = 0) {
             )
         }
         composable(
-            route = "element/{layoutId}/{elementId}?type={type}",
+            route = "element/{layoutId}/{elementId}?type={type}&parentGroupId={parentGroupId}",
             arguments = listOf(
                 navArgument("layoutId")      { type = NavType.LongType },
                 navArgument("elementId")     { type = NavType.StringType },

@@ -5,6 +5,6 @@ import ch.renridex.drivehub.DriveHubApplication
 /**
  * Suspends until the sync manager's radio push returns, so call it only from a coroutine.
  */
-private suspend fun pushRadioStations(app: DriveHubApplication) {
+internal suspend fun pushRadioStations(app: DriveHubApplication) {
     app.container.syncManager.pushRadioStations()
 }

@@ -5,6 +5,6 @@ import ch.renridex.drivehub.DriveHubApplication
 /**
  * Suspends until the sync manager's TV push returns, so call it only from a coroutine.
  */
-private suspend fun pushTvStations(app: DriveHubApplication) {
+internal suspend fun pushTvStations(app: DriveHubApplication) {
     app.container.syncManager.pushTvStations()
 }

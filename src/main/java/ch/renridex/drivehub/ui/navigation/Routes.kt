@@ -4,7 +4,7 @@ object Routes {
     const val Launcher = "launcher"
     const val LauncherEdit = "launcher_edit"
     const val Layouts = "layouts"
-    const val ElementEditor = "element/{layoutId}/{elementId}?type={type}"
+    const val ElementEditor = "element/{layoutId}/{elementId}?type={type}&parentGroupId={parentGroupId}"
     const val Triggers = "triggers"
     const val VehicleProfiles = "vehicle_profiles"
     const val ProfileEditor = "profile_editor/{profileId}"

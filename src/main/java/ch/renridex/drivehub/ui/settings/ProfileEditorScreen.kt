@@ -34,9 +34,10 @@ import ch.renridex.drivehub.ui.viewmodel.ProfileEditorViewModel
 @Composable
 fun ProfileEditorScreen(
     profileId: String,
-    vm: ProfileEditorViewModel,
+    viewModel: ProfileEditorViewModel,
     navController: NavController
 ) {
+    val vm = viewModel
     val state = vm.draft.collectAsState()
 
     // Keyed on profileId, so load runs once per id and again only when the id changes, not on

@@ -70,7 +70,7 @@ fun SettingsDiagnosticsScreen(vm: SettingsViewModel, navController: NavControlle
                     // always selected.
                     SettingsSelectItem(
                         title = "Entitlement Test Mode",
-                        description = "Simulate Free/Pro/Auto states for testing feature gates",
+                        subtitle = "Simulate Free/Pro/Auto states for testing feature gates",
                         options = listOf("Auto", "Free", "Pro"),
                         selectedOption = uiState.debugEntitlementMode.ifBlank { "Auto" },
                         onOptionSelected = vm::setDebugEntitlementMode
@@ -81,7 +81,7 @@ fun SettingsDiagnosticsScreen(vm: SettingsViewModel, navController: NavControlle
                     // tapping it leaves the state unchanged.
                     SettingsSwitchItem(
                         title = "Current Pro Status",
-                        description = if (uiState.isPro) "Pro (unlocked)" else "Free (locked)",
+                        subtitle = if (uiState.isPro) "Pro (unlocked)" else "Free (locked)",
                         checked = uiState.isPro,
                         onCheckedChange = { }
                     )

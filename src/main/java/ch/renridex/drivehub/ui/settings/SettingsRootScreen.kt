@@ -46,15 +46,16 @@ fun SettingsScreen(vm: SettingsViewModel, navController: NavController) {
     val lifecycleOwner = LocalLifecycleOwner.current
     
     // Refreshes system info on every resume, so the permission cards update after the user comes
-    // back from a system settings screen. Keyed on lifecycleOwner, so a new owner registers a new
-    // observer.
-    androidx.compose.runtime.LaunchedEffect(lifecycleOwner) {
+    // back from a system settings screen. The observer is removed when the screen leaves the
+    // composition or the owner changes, so visits do not stack observers.
+    androidx.compose.runtime.DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 vm.refreshSystemInfo()
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
     // Runs once on first composition, so the state is refreshed even before any resume event
@@ -203,7 +204,7 @@ fun SettingsScreen(vm: SettingsViewModel, navController: NavController) {
                         title = "Plex",
                         subtitle = "Server, libraries and playback (Pro feature)",
                         navController = navController,
-                        upgradeRoute = "upgrade"
+                        route = "upgrade"
                     )
                 }
             }

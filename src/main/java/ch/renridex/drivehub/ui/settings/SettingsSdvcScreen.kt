@@ -30,7 +30,7 @@ fun SettingsSdvcScreen(vm: SettingsViewModel, navController: NavController) {
                 SettingsSectionTitle("Speed-Dependent Volume Control")
                 SettingsSwitchItem(
                     title = "Speed-Dependent Volume",
-                    description = "Automatically adjust volume based on vehicle speed",
+                    subtitle = "Automatically adjust volume based on vehicle speed",
                     checked = state.sdvcEnabled,
                     onCheckedChange = vm::setSdvcEnabled
                 )
@@ -42,11 +42,11 @@ fun SettingsSdvcScreen(vm: SettingsViewModel, navController: NavController) {
                 item {
                     SettingsSliderItem(
                         title = "Adjustment Strength",
-                        description = "How much the volume increases with speed",
+                        subtitle = "How much the volume increases with speed",
                         value = state.sdvcStrength,
                         onValueChange = vm::setSdvcStrength,
                         valueRange = 0.5f..5.0f,
-                        valueLabel = String.format(Locale.US, "%.1fx", state.sdvcStrength)
+                        valueText = String.format(Locale.US, "%.1fx", state.sdvcStrength)
                     )
                 }
                 item {
@@ -54,18 +54,18 @@ fun SettingsSdvcScreen(vm: SettingsViewModel, navController: NavController) {
                     // so toInt() should only drop float rounding error.
                     SettingsSliderItem(
                         title = "Max Volume Gain",
-                        description = "Maximum volume steps above base level",
+                        subtitle = "Maximum volume steps above base level",
                         value = state.sdvcMaxGain.toFloat(),
                         onValueChange = { vm.setSdvcMaxGain(it.toInt()) },
                         valueRange = 1f..30f,
                         steps = 28,
-                        valueLabel = "${state.sdvcMaxGain}"
+                        valueText = "${state.sdvcMaxGain}"
                     )
                 }
                 item {
                     SettingsSwitchItem(
                         title = "Use CAN Speed",
-                        description = "Fall back to CAN bus speed when OBD speed is unavailable",
+                        subtitle = "Fall back to CAN bus speed when OBD speed is unavailable",
                         checked = state.sdvcUseCanSpeed,
                         onCheckedChange = vm::setSdvcUseCanSpeed
                     )
@@ -73,12 +73,12 @@ fun SettingsSdvcScreen(vm: SettingsViewModel, navController: NavController) {
                 item {
                     SettingsSliderItem(
                         title = "Speed Data Timeout",
-                        description = "Stop adjusting volume if no speed update for this duration",
+                        subtitle = "Stop adjusting volume if no speed update for this duration",
                         value = state.sdvcStaleTimeoutMs.toFloat(),
                         onValueChange = { vm.setSdvcStaleTimeoutMs(it.toLong()) },
                         valueRange = 1000f..30000f,
                         steps = 28,
-                        valueLabel = String.format(Locale.US, "%.0fs", state.sdvcStaleTimeoutMs / 1000f)
+                        valueText = String.format(Locale.US, "%.0fs", state.sdvcStaleTimeoutMs / 1000f)
                     )
                 }
             }

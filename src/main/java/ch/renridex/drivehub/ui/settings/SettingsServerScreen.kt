@@ -42,9 +42,9 @@ fun SettingsServerScreen(vm: SettingsViewModel, navController: NavController) {
                     // Non-Pro users see a gated item that links to the upgrade route
                     ProGatedItem(
                         title = "Remote Server Access",
-                        description = "Server-side layouts with V2 device auth (Pro feature)",
+                        subtitle = "Server-side layouts with V2 device auth (Pro feature)",
                         navController = navController,
-                        upgradeRoute = "upgrade",
+                        route = "upgrade",
                     )
                 }
             }

@@ -190,7 +190,7 @@ fun SettingsVehicleScreen(vm: SettingsViewModel, navController: NavController) {
                 item {
                     ProGatedItem(
                         title = "CANbus Diagnostics",
-                        description = "Log detailed CAN bus data (Pro feature)",
+                        subtitle = "Log detailed CAN bus data (Pro feature)",
                         route = "upgrade",
                         navController = navController
                     )

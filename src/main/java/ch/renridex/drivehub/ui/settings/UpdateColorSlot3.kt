@@ -9,7 +9,7 @@ internal class UpdateColorSlot3(private val vm: ColorProfileViewModel) : (Color)
     override fun invoke(color: Color) {
         vm.updateDraft {
             // The Int from toArgb is sign-extended, so opaque colors become negative Long values.
-            it.copy(colorSlot3 = color.toArgb().toLong())
+            it.copy(valueColor = color.toArgb().toLong())
         }
     }
 }

@@ -9,7 +9,7 @@ internal class UpdateColorSlot4(private val vm: ColorProfileViewModel) : (Color)
     override fun invoke(color: Color) {
         vm.updateDraft {
             // toLong sign-extends, so any color with the alpha high bit set is stored negative.
-            it.copy(colorSlot4 = color.toArgb().toLong())
+            it.copy(needleColor = color.toArgb().toLong())
         }
     }
 }

@@ -10,7 +10,7 @@ internal class UpdateColorSlot5(private val vm: ColorProfileViewModel) : (Color)
         vm.updateDraft {
             // toLong sign-extends, so opaque black 0xFF000000 is stored as -16777216, not
             // 4278190080.
-            it.copy(colorSlot5 = color.toArgb().toLong())
+            it.copy(scaleColor = color.toArgb().toLong())
         }
     }
 }

@@ -9,7 +9,7 @@ internal class UpdateColorSlot6(private val vm: ColorProfileViewModel) : (Color)
     override fun invoke(color: Color) {
         vm.updateDraft {
             // The Int from toArgb is sign-extended, so opaque colors become negative Long values.
-            it.copy(colorSlot6 = color.toArgb().toLong())
+            it.copy(peakHoldColor = color.toArgb().toLong())
         }
     }
 }

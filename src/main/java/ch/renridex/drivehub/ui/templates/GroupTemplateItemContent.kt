@@ -29,15 +29,15 @@ class GroupTemplateItemContent(
         val template = items[index] as GroupTemplate
         // Each action is keyed on the values it captures, so a changed template rebuilds it rather
         // than keeping a stale one.
-        val onEdit = remember(vm, template) { TemplateAction1(vm, template) }
-        val onDelete = remember(vm, template) { TemplateAction2(vm, template) }
+        val onEdit = remember(vm, template) { RenameTemplateHandler(vm, template) }
+        val onDelete = remember(vm, template) { DeleteTemplateHandler(vm, template) }
         // The LazyItemScope parameter shadows the coroutine scope property, so the property is
         // reached through the qualified this.
         val onExport = remember(this@GroupTemplateItemContent.scope, vm, template, createDocumentLauncher) {
-            TemplateAction3(this@GroupTemplateItemContent.scope, vm, template, createDocumentLauncher)
+            ExportTemplateHandler(this@GroupTemplateItemContent.scope, vm, template, createDocumentLauncher)
         }
         // Not keyed on template, since it does not capture it.
-        val onShare = remember(vm, context, navController) { TemplateAction4(vm, context, navController) }
+        val onShare = remember(vm, context, navController) { PushTemplateHandler(vm, context, navController) }
         TemplateRow(
             template = template,
             onEdit = onEdit,

@@ -24,7 +24,7 @@ class TriggersViewModel(
      * Keeps the repository flow alive for 5 seconds after the last collector leaves, so a brief
      * resubscription reuses it.
      */
-    val triggers: StateFlow<List<Trigger>> = triggerRepository.getAllTriggers()
+    val triggers: StateFlow<List<Trigger>> = triggerRepository.allTriggers
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**

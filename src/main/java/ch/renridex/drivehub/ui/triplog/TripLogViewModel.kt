@@ -19,7 +19,7 @@ class TripLogViewModel(
     /**
      * Read once at construction, so every collector shares this same repository flow.
      */
-    val tripLogs: Flow<List<TripLog>> = tripLogRepository.getAllTripLogs()
+    val tripLogs: Flow<List<TripLog>> = tripLogRepository.allTripLogs
 
     private val _selectedTrip = MutableStateFlow<TripLog?>(null)
     val selectedTrip: StateFlow<TripLog?> = _selectedTrip.asStateFlow()

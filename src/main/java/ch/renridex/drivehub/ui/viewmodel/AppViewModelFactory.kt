@@ -29,7 +29,7 @@ class AppViewModelFactory(
             // pattern holds in every branch.
             return LauncherViewModel(
                 application = application,
-                launcherRepository = container.launcherRepository,
+                repository = container.launcherRepository,
                 settingsRepository = container.settingsRepository,
                 layoutRepository = container.layoutRepository,
                 mediaManager = container.mediaManager,
@@ -44,7 +44,7 @@ class AppViewModelFactory(
         
         if (modelClass.isAssignableFrom(ElementEditorViewModel::class.java)) {
             return ElementEditorViewModel(
-                launcherRepository = container.launcherRepository,
+                repository = container.launcherRepository,
                 radioRepository = container.radioRepository,
                 tvRepository = container.tvRepository,
                 videoRepository = container.videoRepository,
@@ -59,7 +59,7 @@ class AppViewModelFactory(
         
         if (modelClass.isAssignableFrom(SettingsViewModel::class.java)) {
             return SettingsViewModel(
-                context = application,
+                application = application,
                 settingsRepository = container.settingsRepository,
                 telemetryRepository = container.telemetryRepository,
                 syncManager = container.syncManager,
@@ -77,7 +77,7 @@ class AppViewModelFactory(
 
         if (modelClass.isAssignableFrom(LayoutManagementViewModel::class.java)) {
             return LayoutManagementViewModel(
-                launcherRepository = container.launcherRepository,
+                repository = container.launcherRepository,
                 layoutRepository = container.layoutRepository,
                 settingsRepository = container.settingsRepository,
                 syncManager = container.syncManager,
@@ -87,7 +87,7 @@ class AppViewModelFactory(
 
         if (modelClass.isAssignableFrom(GroupTemplateManagementViewModel::class.java)) {
             return GroupTemplateManagementViewModel(
-                templateRepository = container.groupTemplateRepository,
+                repository = container.groupTemplateRepository,
                 syncRepository = container.groupTemplateSyncRepository,
                 syncManager = container.syncManager,
                 entitlementManager = container.entitlementManager
@@ -110,7 +110,7 @@ class AppViewModelFactory(
 
         if (modelClass.isAssignableFrom(ColorProfileViewModel::class.java)) {
             return ColorProfileViewModel(
-                colorProfileRepository = container.colorProfileRepository,
+                repository = container.colorProfileRepository,
                 syncManager = container.syncManager,
                 profileRepository = container.profileRepository,
                 entitlementManager = container.entitlementManager
@@ -119,7 +119,7 @@ class AppViewModelFactory(
 
         if (modelClass.isAssignableFrom(PlexViewModel::class.java)) {
             return PlexViewModel(
-                plexRepository = container.plexRepository,
+                repository = container.plexRepository,
                 settingsRepository = container.settingsRepository
             ) as T
         }

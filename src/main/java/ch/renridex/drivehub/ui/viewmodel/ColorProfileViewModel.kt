@@ -155,6 +155,7 @@ class ColorProfileViewModel(
                     is ProfileApiResult.Conflict -> "Revision conflict"
                     is ProfileApiResult.Unauthorized -> "Unauthorized"
                     is ProfileApiResult.NotFound -> "Not found"
+                    is ProfileApiResult.Success -> null
                 }
                 if (draftResult is ProfileApiResult.Unauthorized) {
                     onResult(Result.failure(Exception("Saved as draft only (no device registration). Publish requires registration.")))

@@ -59,14 +59,14 @@ class ElementEditorViewModel(
      * WhileSubscribed(5000) keeps the upstream collection alive for 5 s after the last collector
      * leaves, so a short gap does not restart it. The list is empty until the first emission.
      */
-    val radioStations = radioRepository.getAllStations().stateIn(
+    val radioStations = radioRepository.allStations.stateIn(
         viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList(),)
 
-    val tvStations = tvRepository.getStations().stateIn(
+    val tvStations = tvRepository.stations.stateIn(
         viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList(),
     )
 
-    val videos = videoRepository.getVideos().stateIn(
+    val videos = videoRepository.videos.stateIn(
         viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList(),
     )
 
@@ -74,7 +74,7 @@ class ElementEditorViewModel(
      * Built-in profiles always come first, with custom ones after them. The initial value is the
      * built-ins, so the list is not empty before the custom profiles load.
      */
-    val allColorProfiles = colorProfileRepository.getCustomProfiles()
+    val allColorProfiles = colorProfileRepository.customProfiles
         .map { custom -> ColorProfile.builtIn + custom }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), ColorProfile.builtIn,)
 
@@ -150,12 +150,12 @@ class ElementEditorViewModel(
                                 config = defaultConfig(type),
                                 pages = emptyList(),
                                 activePageIndex = 0,
-                                behavior = PageSwitchBehavior.MANUAL_BUTTONS,
+                                pageSwitchBehavior = PageSwitchBehavior.MANUAL_BUTTONS,
                             ),
                         parentGroupId = parentGroupId,
-                        designWidth = designWidth,
-                        designHeight = designHeight,
-                        targetDpi = targetDpi,
+                        layoutDesignWidth = designWidth,
+                        layoutDesignHeight = designHeight,
+                        layoutTargetDpi = targetDpi,
                     )
             } else {
                 val existing = repository.getElement(elementId)
@@ -166,9 +166,9 @@ class ElementEditorViewModel(
                             elementId = elementId,
                             draft = existing,
                             parentGroupId = parentGroupId,
-                            designWidth = designWidth,
-                            designHeight = designHeight,
-                            targetDpi = targetDpi,
+                            layoutDesignWidth = designWidth,
+                            layoutDesignHeight = designHeight,
+                            layoutTargetDpi = targetDpi,
                         )
                 } else {
                     // Element not found: start a new default clock element instead
@@ -197,12 +197,12 @@ class ElementEditorViewModel(
                                     config = ElementConfig.Clock(),
                                     pages = emptyList(),
                                     activePageIndex = 0,
-                                    behavior = PageSwitchBehavior.MANUAL_BUTTONS,
+                                    pageSwitchBehavior = PageSwitchBehavior.MANUAL_BUTTONS,
                                 ),
                             parentGroupId = parentGroupId,
-                            designWidth = designWidth,
-                            designHeight = designHeight,
-                            targetDpi = targetDpi,
+                            layoutDesignWidth = designWidth,
+                            layoutDesignHeight = designHeight,
+                            layoutTargetDpi = targetDpi,
                         )
                 }
             }
@@ -244,7 +244,7 @@ class ElementEditorViewModel(
                             config = page.config ?: draft.config,
                             pages = emptyList(),
                             activePageIndex = 0,
-                            behavior = PageSwitchBehavior.MANUAL_BUTTONS,
+                            pageSwitchBehavior = PageSwitchBehavior.MANUAL_BUTTONS,
                         )
                     val updatedPageRoot = updateElementInGroup(pageRoot, path, transform)
                     // The page keeps its id and title. Nested changes reach it through the Group
@@ -330,7 +330,7 @@ class ElementEditorViewModel(
                     config = p.config ?: rootDraft.config,
                     pages = emptyList(),
                     activePageIndex = 0,
-                    behavior = PageSwitchBehavior.MANUAL_BUTTONS,
+                    pageSwitchBehavior = PageSwitchBehavior.MANUAL_BUTTONS,
                     title = p.title,
                 )
             } else {
@@ -510,7 +510,7 @@ class ElementEditorViewModel(
         }
     }
 
-    fun setBehavior(b: PageSwitchBehavior) = updateDraft { copy(behavior = b) }
+    fun setBehavior(b: PageSwitchBehavior) = updateDraft { copy(pageSwitchBehavior = b) }
 
     fun setActivePage(idx: Int) =
         updateDraft { copy(activePageIndex = idx.coerceIn(0, (pages.size - 1).coerceAtLeast(0))) }
@@ -573,7 +573,7 @@ class ElementEditorViewModel(
             ElementType.MEDIA -> ElementConfig.Media()
             ElementType.SHORTCUTS -> ElementConfig.Shortcuts()
             ElementType.CLOCK -> ElementConfig.Clock()
-            ElementType.VEHICLE_OBD -> ElementConfig.VehicleObd(pid = "010C", style = "ANALOG", minVal = 0f, maxVal = 8000f)
+            ElementType.VEHICLE_OBD -> ElementConfig.VehicleObd(pid = "010C", widgetType = "ANALOG", minValue = 0f, maxValue = 8000f)
             ElementType.CAMERA -> ElementConfig.Camera()
             ElementType.APP_WIDGET -> ElementConfig.AppWidget()
             // The play/pause, next, previous and cover types share the plain Media config.

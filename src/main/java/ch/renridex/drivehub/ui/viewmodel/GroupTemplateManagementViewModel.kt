@@ -87,17 +87,17 @@ class GroupTemplateManagementViewModel(
             }
             val template = repository.getTemplate(templateId) ?: return@launch
             val export = GroupTemplateExport(
-                name = template.name,
-                entries = template.children,
+                templateName = template.name,
+                children = template.children,
                 clipContent = template.clipContent,
                 syncId = template.syncId,
                 revision = template.revision
             )
             
             syncRepository.saveDraft(
-                userId = "default",
+                profile = "default",
                 name = template.name,
-                payload = export
+                export = export
             )
             onResult(Result.success(Unit))
         }

@@ -1,6 +1,7 @@
 package ch.renridex.drivehub.ui.viewmodel
 
 import android.app.Application
+import android.content.Intent
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -37,12 +38,14 @@ import ch.renridex.drivehub.system.WeatherData
 import ch.renridex.drivehub.voice.VoiceCommandManager
 import java.util.UUID
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -92,16 +95,64 @@ class LauncherViewModel(
   @OptIn(ExperimentalCoroutinesApi::class)
   val uiState: StateFlow<LauncherUiState> =
     repository.observeCanvas()
-      .flatMapLatest { canvas ->
-        combine(_isEditMode, _selectedIds, _isFullscreen, _fullscreenElementId) { edit, selected, fullscreen, fsId ->
+      .flatMapLatest { pair ->
+        val layout = pair.first
+        val elements = pair.second
+
+        // These flows are combined with the fixed layout and elements. The array is untyped, so
+        // the flows are identified only by their position in this list.
+        val flows: Array<Flow<*>> = arrayOf(
+          _isEditMode,
+          _selectedIds,
+          snapToGrid,
+          settingsRepository.showWallpaper,
+          settingsRepository.customWallpaperUri,
+          settingsRepository.editorToolbarScale,
+          settingsRepository.editorBarOffsetX,
+          settingsRepository.editorBarOffsetY,
+          _isFullscreen,
+          _fullscreenElementId,
+          settingsRepository.remoteMode,
+          _voiceStatus,
+          voiceCommandManager.status,
+          voiceCommandManager.transcription,
+          voiceCommandManager.externalStatus,
+          settingsRepository.hideEditButton,
+          settingsRepository.editButtonPosition,
+          settingsRepository.editButtonPaddingH,
+          settingsRepository.editButtonPaddingV,
+          settingsRepository.editorHandleMode
+        )
+
+        // A new combined flow is built for each pair; flatMapLatest drops it when the next pair
+        // arrives.
+        combine(*flows) { args ->
+          @Suppress("UNCHECKED_CAST")
+          val selected = args[1] as Set<String>
           LauncherUiState(
-            layout = canvas.layout,
-            elements = canvas.elements.sortedBy { it.zIndex },
-            isEditMode = edit,
+            layout = layout,
+            elements = elements.sortedBy { it.zIndex },
+            isEditMode = args[0] as Boolean,
             selectedElementId = if (selected.size == 1) selected.first() else null,
-            selectedElementIds = selected,
-            isFullscreen = fullscreen,
-            fullscreenElementId = fsId,
+            selectedIds = selected,
+            snapToGrid = args[2] as Boolean,
+            showWallpaper = args[3] as Boolean,
+            customWallpaperUri = args[4] as String?,
+            editorToolbarScale = args[5] as Float,
+            editorBarOffsetX = args[6] as Float,
+            editorBarOffsetY = args[7] as Float,
+            isFullscreen = args[8] as Boolean,
+            fullscreenElementId = args[9] as String?,
+            remoteMode = args[10] as Boolean,
+            // The view model's own status wins, then the internal assistant's, then the
+            // external one's.
+            voiceStatus = (args[11] ?: args[12] ?: args[14]) as String?,
+            voiceTranscription = args[13] as String?,
+            hideEditButton = args[15] as Boolean,
+            editButtonPosition = args[16] as String,
+            editButtonPaddingH = args[17] as Int,
+            editButtonPaddingV = args[18] as Int,
+            editorHandleMode = args[19] as String,
           )
         }
       }
@@ -109,7 +160,7 @@ class LauncherViewModel(
 
   // Media Flows
   val mediaState: StateFlow<MediaState> = mediaManager.mediaState
-  val mediaSources: StateFlow<List<MediaSource>> = mediaManager.sources
+  val mediaSources: StateFlow<List<MediaSource>> = mediaManager.sourcesFlow
   val activeMediaSourceId: StateFlow<String> = mediaManager.activeSourceId
   val lyrics: StateFlow<List<LyricLine>> = mediaManager.lyrics
   val plainLyrics: StateFlow<String?> = mediaManager.plainLyrics
@@ -193,7 +244,7 @@ class LauncherViewModel(
       // The element is looked up in the current uiState snapshot. If the id is absent, nothing is
       // saved.
       uiState.value.elements.find { it.id == id }?.let {
-        repository.saveElement(it.copy(x = x, y = y, w = width, h = height))
+        repository.saveElement(it.copy(x = x, y = y, width = width, height = height))
       }
     }
   }
@@ -235,8 +286,8 @@ class LauncherViewModel(
       val minY = selected.minOf { it.y }
       // Example: (x10,y20,w100,h50) and (x200,y40,w80,h30) give a group at 10,20 of 270x50. The
       // children then sit at 0,0 and 190,20.
-      val maxX = selected.maxOf { it.x + it.w }
-      val maxY = selected.maxOf { it.y + it.h }
+      val maxX = selected.maxOf { it.x + it.width }
+      val maxY = selected.maxOf { it.y + it.height }
       val children =
         selected
           .sortedBy { it.zIndex }
@@ -250,8 +301,8 @@ class LauncherViewModel(
           type = ElementType.GROUP,
           x = minX,
           y = minY,
-          w = maxX - minX,
-          h = maxY - minY,
+          width = maxX - minX,
+          height = maxY - minY,
           zIndex = repository.nextZIndex(first.layoutId),
           config = ElementConfig.Group(children),
           pages = emptyList(),
@@ -266,8 +317,8 @@ class LauncherViewModel(
   }
 
   fun addSelectedToGroup(groupId: String, asNewPage: Boolean = false) {
-    // Without a new page, the target group is left out of the elements to move.
-    val idsToMove = if (asNewPage) _selectedIds.value else _selectedIds.value.filter { it != groupId }
+    // The target group is left out of the elements to move, so it is never deleted with them.
+    val idsToMove = _selectedIds.value.filter { it != groupId }
     if (idsToMove.isEmpty()) return
 
     viewModelScope.launch {
@@ -459,7 +510,16 @@ class LauncherViewModel(
     viewModelScope.launch {
       // The current value is read once. An explicit argument takes precedence over toggling.
       val current = settingsRepository.mqttEnabled.first()
-      settingsRepository.setMqttEnabled(enabled ?: !current)
+      val next = enabled ?: !current
+      // Turning MQTT on requires Pro and otherwise returns silently without changing anything.
+      // Turning it off is always allowed.
+      if (next) {
+        val isPro = container.entitlementManager.isPro().first()
+        if (!isPro) {
+          return@launch
+        }
+      }
+      settingsRepository.setMqttEnabled(next)
     }
   }
 
@@ -507,14 +567,14 @@ class LauncherViewModel(
           // with one.
           val streamUrl = if (part.key.startsWith("/")) "$baseUrl${part.key}" else "$baseUrl/${part.key}"
           val thumbUrl = metadata.thumb?.let { if (it.startsWith("/")) "$baseUrl$it" else "$baseUrl/$it" }
-          // order is the current video count, so the new entry goes last: 3 existing videos give
-          // order 3.
+          // orderIndex is the current video count, so the new entry goes last: 3 existing videos
+          // give orderIndex 3.
           val video =
             VideoEntity(
               name = metadata.title,
-              description = streamUrl, // Store stream URL in description
-              uri = thumbUrl,
-              order = videoRepository.getAllVideos().size,
+              videoUrl = streamUrl,
+              thumbnailPath = thumbUrl,
+              orderIndex = videoRepository.getAllVideos().size,
             )
           videoRepository.insertVideo(video)
         }
@@ -523,9 +583,108 @@ class LauncherViewModel(
   }
 
   fun executeActions(actions: List<Action>) {
+    val application = getApplication<Application>()
     viewModelScope.launch {
-      // Actions are dispatched one after another in a single coroutine, in list order.
-      actions.forEach { action -> container.actionDispatcher.dispatch(action) }
+      // Actions run one at a time in list order, in a single coroutine.
+      actions.forEach { action ->
+        when (action) {
+          is Action.SwitchPage -> {
+            // Targets are matched by title: the first match wins, and no match skips the
+            // action.
+            uiState.value.elements.find { it.title == action.targetElementTitle }?.let { element ->
+              setActivePage(element.id, action.pageIndex)
+            }
+          }
+          is Action.SwitchLayout -> {
+            repository.switchActiveLayoutByName(action.layoutName)
+            settingsRepository.setActiveLayoutName(action.layoutName)
+          }
+          is Action.SwitchMediaSource -> {
+            action.package_name?.let { setPreferredMediaPlayer(it) }
+            setMediaSource(action.sourceId)
+          }
+          is Action.UpdateElement -> {
+            // A null field in the action keeps the element's current value.
+            uiState.value.elements.find { it.title == action.targetElementTitle }?.let { element ->
+              val updated = element.copy(
+                x = action.x ?: element.x,
+                y = action.y ?: element.y,
+                width = action.width ?: element.width,
+                height = action.height ?: element.height,
+                visible = action.visible ?: element.visible
+              )
+              repository.saveElement(updated)
+            }
+          }
+          is Action.PlayRadio -> playRadioStation(action.stationId)
+          is Action.PlayTv -> playTvStation(action.stationId)
+          is Action.PlayVideo -> playVideo(action.videoId)
+          is Action.MediaControl -> {
+            // Commands are matched case-insensitively; unknown commands do nothing.
+            when (action.command.uppercase()) {
+              "PLAY" -> mediaPlay()
+              "PAUSE" -> mediaPause()
+              "NEXT" -> mediaNext()
+              "PREV" -> mediaPrevious()
+              "STOP" -> {
+                // STOP is a pause plus a rewind to the start.
+                mediaPause()
+                seekTo(0)
+              }
+            }
+          }
+          is Action.PlayMusic -> {
+            action.package_name?.let { setPreferredMediaPlayer(it) }
+            setMediaSource("EXTERNAL_APP_SOURCE")
+            mediaPlay()
+          }
+          is Action.ToggleMqtt -> toggleMqtt(action.enabled)
+          is Action.ToggleNaviVoice -> toggleNaviVoice(action.enabled)
+          is Action.ResetObdPeaks -> resetObdPeaks()
+          is Action.OpenScreen, is Action.SendBcButton, is Action.SendCanbusCommand -> {
+            // The executor broadcasts OpenScreen to the launcher screen and sends the CAN codes.
+            container.actionExecutor.execute(listOf(action))
+          }
+          is Action.OpenMediaPlayer -> {
+            // Reads only the first emitted value instead of collecting the flow.
+            val pkg = settingsRepository.preferredMediaPlayer.firstOrNull()
+            if (!pkg.isNullOrEmpty()) {
+              val launchIntent = application.packageManager.getLaunchIntentForPackage(pkg)
+              if (launchIntent != null) {
+                // Required because the activity is started from the application context,
+                // not an Activity.
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                application.startActivity(launchIntent)
+              }
+            }
+          }
+          is Action.OpenEngineerShell -> {
+            android.util.Log.w("LauncherViewModel", "OpenEngineerShell action is not available in release builds")
+          }
+          is Action.OpenApp -> {
+            // A failed launch is logged and the remaining actions still run.
+            try {
+              val launchIntent = application.packageManager.getLaunchIntentForPackage(action.packageName)
+              if (launchIntent != null) {
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                application.startActivity(launchIntent)
+              }
+            } catch (e: Exception) {
+              android.util.Log.e("LauncherViewModel", "Failed to open app: ${action.packageName}", e)
+            }
+          }
+          is Action.ToggleFullscreen -> {
+            toggleFullscreen()
+          }
+          is Action.StartVoiceControl, is Action.StopVoiceControl -> {
+            // Each action is handed to actionExecutor on its own, as a single-item list.
+            container.actionExecutor.execute(listOf(action))
+          }
+          else -> {
+            container.actionExecutor.execute(listOf(action))
+          }
+        }
+      }
     }
   }
 

@@ -22,6 +22,7 @@ import ch.renridex.drivehub.entitlement.EntitlementManager
 import ch.renridex.drivehub.obd.OBDService
 import ch.renridex.drivehub.obd.model.ConnectionStatus
 import ch.renridex.drivehub.obd.model.TelemetryRepository
+import ch.renridex.drivehub.voice.VoiceCommand
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -107,7 +108,7 @@ class SettingsViewModel(
             _uiState.update {
                 it.copy(
                     layoutDeviceId = deviceId,
-                    layoutRegistered = hasToken
+                    layoutDeviceRegistered = hasToken
                 )
             }
         }
@@ -143,7 +144,7 @@ class SettingsViewModel(
                 settingsRepository.mqttUsername,
                 settingsRepository.mqttPassword,
                 settingsRepository.mqttVehicleId,
-                container.mqttManager.isConnectedFlow(),
+                container.mqttManager.isConnectedFlow,
                 settingsRepository.weatherManualLocation,
                 settingsRepository.lightMode,
                 settingsRepository.loggingEnabled,
@@ -180,13 +181,13 @@ class SettingsViewModel(
                     snapToGrid = args[0] as Boolean,
                     immersiveStatus = args[1] as Boolean,
                     showWallpaper = args[2] as Boolean,
-                    customWallpaperUri = args[3] as String,
-                    preferredMediaPlayer = args[4] as String,
-                    fanartApiKey = args[5] as String,
+                    customWallpaperUri = args[3] as String?,
+                    preferredMediaPlayer = args[4] as String?,
+                    fanartApiKey = args[5] as String?,
                     editorToolbarScale = args[6] as Float,
                     editorBarOffsetX = args[7] as Float,
                     editorBarOffsetY = args[8] as Float,
-                    obdDeviceAddress = args[9] as String,
+                    obdDeviceAddress = args[9] as String?,
                     obdProtocol = args[10] as String,
                     obdUpdateInterval = args[11] as Long,
                     obdAutoConnect = args[12] as Boolean,
@@ -198,7 +199,7 @@ class SettingsViewModel(
                     mqttUsername = args[18] as String,
                     mqttPassword = args[19] as String,
                     mqttVehicleId = args[20] as String,
-                    mqttConnectionStatus = args[21] as Boolean,
+                    mqttConnectionStatus = if (args[21] as Boolean) ConnectionStatus.RUNNING else ConnectionStatus.DISCONNECTED,
                     weatherManualLocation = args[22] as String,
                     lightMode = args[23] as String,
                     loggingEnabled = args[24] as Boolean,
@@ -209,8 +210,8 @@ class SettingsViewModel(
                     externalVoiceMode = args[29] as String,
                     voiceRecognitionMode = args[30] as String,
                     voiceAutoReturnHome = args[31] as Boolean,
-                    homeAddress = args[32] as String,
-                    workAddress = args[33] as String,
+                    voiceHomeAddress = args[32] as String?,
+                    voiceWorkAddress = args[33] as String?,
                     totalLogged = args[34] as Long,
                     totalSent = args[35] as Long,
                     queueSize = args[36] as Int,
@@ -229,7 +230,7 @@ class SettingsViewModel(
                     editorHandleMode = args[49] as String,
                     radioCountry = args[50] as String,
                     isPro = args[51] as Boolean,
-                    debugEntitlementMode = args[52] as String
+                    debugEntitlementMode = args[52] as String? ?: "Auto"
                 )
             }.collect()
         }
@@ -275,10 +276,10 @@ class SettingsViewModel(
         }
 
         _uiState.value = _uiState.value.copy(
-            bondedDevices = bonded,
-            hasNotificationAccess = hasListener,
-            hasLocationPermission = hasLocation,
-            availableLaunchers = launcherApps
+            pairedDevices = bonded,
+            isNotificationListenerEnabled = hasListener,
+            isLocationPermissionGranted = hasLocation,
+            availableMediaPlayers = launcherApps
         )
     }
 
@@ -287,7 +288,7 @@ class SettingsViewModel(
             // Captured before the refresh so the later comparison can detect a new result. 0L
             // stands for no weather loaded yet.
             val lastUpdate = container.weatherManager.weather.value?.lastUpdated ?: 0L
-            _uiState.update { it.copy(isRefreshingWeather = true, weatherUpdateStatus = "Refreshing weather...") }
+            _uiState.update { it.copy(isRefreshingWeather = true, weatherRefreshMessage = "Refreshing weather...") }
             container.weatherManager.refreshWeather()
             
             delay(1500)
@@ -301,13 +302,13 @@ class SettingsViewModel(
             _uiState.update {
                 it.copy(
                     isRefreshingWeather = false,
-                    weatherUpdateStatus = if (success) "Weather updated" else "Weather update failed"
+                    weatherRefreshMessage = if (success) "Weather updated" else "Weather update failed"
                 )
             }
             
             // The status text is cleared 3 seconds after the result is shown.
             delay(3000) // Wait for a bit before clearing
-            _uiState.update { it.copy(weatherUpdateStatus = null) }
+            _uiState.update { it.copy(weatherRefreshMessage = null) }
         }
     }
 
@@ -464,6 +465,8 @@ class SettingsViewModel(
 
     fun setMqttEnabled(enabled: Boolean) {
         viewModelScope.launch {
+            // Enabling requires Pro, read once from the current value. Disabling is always written.
+            if (enabled && !entitlementManager.isPro().first()) return@launch
             settingsRepository.setMqttEnabled(enabled)
         }
     }
@@ -587,26 +590,26 @@ class SettingsViewModel(
                 is LayoutApiResult.Success -> {
                     _uiState.update {
                         it.copy(
-                            layoutRegistered = true,
-                            layoutRegistrationStatus = "Device registered successfully"
+                            layoutDeviceRegistered = true,
+                            layoutAuthMessage = "Device registered successfully"
                         )
                     }
                 }
                 // Unauthorized is matched as a single object, not with `is`. Any result type not
                 // listed falls to the generic failure message.
                 LayoutApiResult.Unauthorized -> {
-                    _uiState.update { it.copy(layoutRegistrationStatus = "Pairing code rejected") }
+                    _uiState.update { it.copy(layoutAuthMessage = "Pairing code rejected") }
                 }
                 is LayoutApiResult.Error -> {
-                    _uiState.update { it.copy(layoutRegistrationStatus = "Registration failed: ${result.message}") }
+                    _uiState.update { it.copy(layoutAuthMessage = "Registration failed: ${result.message}") }
                 }
                 is LayoutApiResult.Exception -> {
                     // An exception without a message is shown as "network error".
                     val message = result.e.message ?: "network error"
-                    _uiState.update { it.copy(layoutRegistrationStatus = "Registration failed: $message") }
+                    _uiState.update { it.copy(layoutAuthMessage = "Registration failed: $message") }
                 }
                 else -> {
-                    _uiState.update { it.copy(layoutRegistrationStatus = "Registration failed") }
+                    _uiState.update { it.copy(layoutAuthMessage = "Registration failed") }
                 }
             }
         }
@@ -614,13 +617,13 @@ class SettingsViewModel(
 
     fun clearLayoutDeviceRegistration() {
         viewModelScope.launch {
-            // Local registration is cleared before the state update, so layoutRegistered becomes
-            // false only after clear() returns.
+            // Local registration is cleared before the state update, so layoutDeviceRegistered
+            // becomes false only after clear() returns.
             container.layoutAuthRepository.clear()
             _uiState.update {
                 it.copy(
-                    layoutRegistered = false,
-                    layoutRegistrationStatus = "Device registration cleared"
+                    layoutDeviceRegistered = false,
+                    layoutAuthMessage = "Device registration cleared"
                 )
             }
         }
@@ -665,7 +668,11 @@ class SettingsViewModel(
     }
 
     fun setCanbusDiagnosticsEnabled(enabled: Boolean) {
-        viewModelScope.launch { settingsRepository.setCanbusDiagnosticsEnabled(enabled) }
+        viewModelScope.launch {
+            // Enabling requires Pro, read once from the current value. Disabling is always written.
+            if (enabled && !entitlementManager.isPro().first()) return@launch
+            settingsRepository.setCanbusDiagnosticsEnabled(enabled)
+        }
     }
 
     fun setHideEditButton(enabled: Boolean) {
@@ -736,8 +743,22 @@ class SettingsViewModel(
         container.logManager.clearLogs()
     }
 
+    /**
+     * Simulates a voice intent for manual testing.
+     */
     fun debugVoiceIntent(query: String, type: String = "YT_PLAY") {
-        // Currently a no-op.
+        viewModelScope.launch {
+            // Any unrecognised type, including an empty string, falls back to PlaySearch with the
+            // same query.
+            val command: VoiceCommand = when (type) {
+                "YT_PLAY" -> VoiceCommand.PlaySearch(query)
+                "YT_PLAYLIST" -> VoiceCommand.PlayPlaylist(query)
+                "MAPS" -> VoiceCommand.Navigate(query)
+                "CALL" -> VoiceCommand.Call(query)
+                else -> VoiceCommand.PlaySearch(query)
+            }
+            container.mediaCommandExecutor.execute(command)
+        }
     }
 
     fun pushSettingsToCar() {

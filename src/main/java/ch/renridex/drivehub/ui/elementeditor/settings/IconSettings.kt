@@ -11,8 +11,10 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
@@ -78,8 +80,8 @@ fun IconSettings(c: ElementConfig.Icon, vm: ElementEditorViewModel) {
 
         Text("Tint Color")
         ColorPickerRow(
-            selectedColor = c.tint?.let { Color(it.toInt()) },
-            onColorSelected = { color -> vm.updateActiveContent { type, _ -> type to c.copy(tint = color?.toArgb()?.toLong()) } }
+            current = c.tint?.let { Color(it.toInt()) },
+            onChange = { color -> vm.updateActiveContent { type, _ -> type to c.copy(tint = color?.toArgb()?.toLong()) } }
         )
 
         Text("Fallback Icon (optional)")

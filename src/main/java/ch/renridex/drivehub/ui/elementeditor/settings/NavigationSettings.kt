@@ -105,8 +105,8 @@ fun MapSettings(c: ElementConfig.Map, vm: ElementEditorViewModel) {
             val globalSources by vm.mediaSources.collectAsState()
             ActionListEditor(
                 actions = c.overlayButtonActions,
-                globalSources = globalSources,
-                onActionsChange = { newList -> vm.updateActiveContent{ ty, _ -> ty to c.copy(overlayButtonActions=newList)} }
+                mediaSources = globalSources,
+                onUpdate = { newList -> vm.updateActiveContent{ ty, _ -> ty to c.copy(overlayButtonActions=newList)} }
             )
         }
     }

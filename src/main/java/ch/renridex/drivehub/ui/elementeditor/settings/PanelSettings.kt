@@ -76,7 +76,7 @@ fun PanelSettings(cfg: ElementConfig.Panel, vm: ElementEditorViewModel) {
                 // clears the line's own color.
                 ColorPickerRow(
                     current = line.color?.let { Color(it.toInt()) },
-                    onColorChange = { c -> val mutable = cfg.lines.toMutableList(); mutable[index] = line.copy(color = c?.toArgb()?.toLong()); vm.updateActiveContent { type, _ -> type to cfg.copy(lines = mutable) } }
+                    onChange = { c -> val mutable = cfg.lines.toMutableList(); mutable[index] = line.copy(color = c?.toArgb()?.toLong()); vm.updateActiveContent { type, _ -> type to cfg.copy(lines = mutable) } }
                 )
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -115,7 +115,7 @@ fun PanelSettings(cfg: ElementConfig.Panel, vm: ElementEditorViewModel) {
         Text("Text Color")
         ColorPickerRow(
             current = cfg.textColor?.let { Color(it.toInt()) },
-            onColorChange = { c -> vm.updateActiveContent { type, _ -> type to cfg.copy(textColor = c?.toArgb()?.toLong()) } }
+            onChange = { c -> vm.updateActiveContent { type, _ -> type to cfg.copy(textColor = c?.toArgb()?.toLong()) } }
         )
         Text("Horizontal Alignment")
         Row { listOf("LEFT","CENTER","RIGHT").forEach { a -> Button(onClick = { vm.updateActiveContent { type, _ -> type to cfg.copy(alignment = a) } }, modifier = Modifier.padding(end=4.dp), enabled = cfg.alignment != a) { Text(a) } } }
@@ -131,7 +131,7 @@ fun PanelSettings(cfg: ElementConfig.Panel, vm: ElementEditorViewModel) {
         // non-null Color.
         ColorPickerRow(
             current = Color(cfg.backgroundColor.toInt()),
-            onColorChange = { c -> vm.updateActiveContent { type, _ -> type to cfg.copy(backgroundColor = c!!.toArgb().toLong()) } }
+            onChange = { c -> vm.updateActiveContent { type, _ -> type to cfg.copy(backgroundColor = c!!.toArgb().toLong()) } }
         )
         Text("Corner Radius: ${cfg.cornerRadius}")
         Slider(value = cfg.cornerRadius.toFloat(), onValueChange = { vm.updateActiveContent { type, _ -> type to cfg.copy(cornerRadius = it.toInt()) } }, valueRange = 0f..100f)

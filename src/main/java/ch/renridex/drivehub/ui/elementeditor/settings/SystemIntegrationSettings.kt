@@ -42,14 +42,13 @@ fun AppButtonSettings(
         Text("Select App")
         Box(contentAlignment = Alignment.TopStart) {
             OutlinedButton(onClick = { menuExpanded = true }) {
-                // If packageName is empty, ifEmpty makes every app match. A non-empty list then
-                // shows the empty name, and an empty list shows "Select". Otherwise the name shows
-                // only if it is in the list.
-                Text(apps.find { it == c.packageName.ifEmpty { it } }?.let { c.packageName } ?: "Select")
+                // Each entry is (package, label): the chosen app's label shows, a package missing
+                // from the list shows raw, and "Select" shows while none is set.
+                Text(apps.find { it.first == c.packageName }?.second ?: c.packageName ?: "Select")
             }
             DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
                 apps.forEach { app ->
-                    DropdownMenuItem(text = { Text(app) }, onClick = { vm.updateActiveContent { t, _ -> t to c.copy(packageName = app) }; menuExpanded = false })
+                    DropdownMenuItem(text = { Text(app.second) }, onClick = { vm.updateActiveContent { t, _ -> t to c.copy(packageName = app.first) }; menuExpanded = false })
                 }
             }
         }
@@ -68,24 +67,24 @@ fun AppButtonSettings(
         // bits, so the value round-trips. Opaque red is -65536 as Int, -65536L stored, and -65536
         // read back. A null pick stores null.
         ColorPickerRow(
-            selectedColor = c.iconColor?.let { Color(it.toInt()) },
-            onCustomColorChanged = { newColor -> vm.updateActiveContent { t, _ -> t to c.copy(iconColor = newColor?.toArgb()?.toLong()) } }
+            current = c.iconColor?.let { Color(it.toInt()) },
+            onChange = { newColor -> vm.updateActiveContent { t, _ -> t to c.copy(iconColor = newColor?.toArgb()?.toLong()) } }
         )
         
         Text("Icon Size: ${c.iconSize}")
-        Slider(c.iconSize, { vm.updateActiveContent { t, _ -> t to c.copy(iconSize=it) } }, valueRange=16f..128f)
+        Slider(c.iconSize.toFloat(), { vm.updateActiveContent { t, _ -> t to c.copy(iconSize=it.toInt()) } }, valueRange=16f..128f)
         
         Text("Corner Radius: ${c.cornerRadius}")
-        Slider(c.cornerRadius, { vm.updateActiveContent { t, _ -> t to c.copy(cornerRadius=it) } }, valueRange=0f..100f)
+        Slider(c.cornerRadius.toFloat(), { vm.updateActiveContent { t, _ -> t to c.copy(cornerRadius=it.toInt()) } }, valueRange=0f..100f)
         
         Text("Label Text Color", style = androidx.compose.material3.MaterialTheme.typography.titleSmall)
         ColorPickerRow(
-            selectedColor = c.textColor?.let { Color(it.toInt()) },
-            onCustomColorChanged = { newColor -> vm.updateActiveContent { t, _ -> t to c.copy(textColor = newColor?.toArgb()?.toLong()) } }
+            current = c.textColor?.let { Color(it.toInt()) },
+            onChange = { newColor -> vm.updateActiveContent { t, _ -> t to c.copy(textColor = newColor?.toArgb()?.toLong()) } }
         )
 
         Text("Label Font Size: ${c.fontSize}")
-        Slider(c.fontSize, { vm.updateActiveContent { t, _ -> t to c.copy(fontSize=it) } }, valueRange=8f..48f)
+        Slider(c.fontSize.toFloat(), { vm.updateActiveContent { t, _ -> t to c.copy(fontSize=it.toInt()) } }, valueRange=8f..48f)
 
         Text("Label Font Family")
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
@@ -138,10 +137,62 @@ fun AppButtonSettings(
         if (c.design == "SQUARE" || c.design == "CIRCLE") {
             Text("Background Color")
             ColorPickerRow(
-                selectedColor = c.backgroundColor?.let { Color(it.toInt()) },
-                onCustomColorChanged = { newColor -> vm.updateActiveContent { t, _ -> t to c.copy(backgroundColor = newColor?.toArgb()?.toLong()) } },
+                current = c.backgroundColor?.let { Color(it.toInt()) },
+                onChange = { newColor -> vm.updateActiveContent { t, _ -> t to c.copy(backgroundColor = newColor?.toArgb()?.toLong()) } },
                 showTransparentOption = true
             )
         }
+    }
+}
+
+/**
+ * Settings for a system app widget. Both branches call the same pickWidget, so first binding and
+ * rebinding share one flow.
+ */
+@Composable
+fun AppWidgetSettings(
+    c: ElementConfig.AppWidget,
+    pickWidget: () -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        // An appWidgetId of -1 is treated as no widget bound, so only the picker button is shown;
+        // any other value shows its details.
+        if (c.appWidgetId == -1) {
+            Button(onClick = pickWidget) {
+                Text("Select System Widget")
+            }
+        } else {
+            Text("Bound Widget ID: ${c.appWidgetId}")
+            Text("Package: ${c.providerPackage}")
+            Button(onClick = pickWidget) {
+                Text("Change Widget")
+            }
+        }
+    }
+}
+
+@Composable
+fun StatusIconSettings(c: ElementConfig.StatusIcon, vm: ElementEditorViewModel) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Color")
+        // Color is stored as a Long from the sign-extended ARGB Int, and toInt recovers the low 32
+        // bits; opaque red 0xFFFF0000 is stored as -65536. Null clears the color.
+        ColorPickerRow(
+            c.color?.let { Color(it.toInt()) },
+            { color: Color? ->
+                vm.updateActiveContent { type, _ ->
+                    type to c.copy(color = color?.toArgb()?.toLong())
+                }
+            }
+        )
+        Text("Size: ${c.size}")
+        // Size stays within 8..128 and is truncated like the corner radius.
+        Slider(
+            value = c.size.toFloat(),
+            onValueChange = {
+                vm.updateActiveContent { type, _ -> type to c.copy(size = it.toInt()) }
+            },
+            valueRange = 8f..128f
+        )
     }
 }

@@ -23,7 +23,7 @@ fun VehicleStatusSettings(c: ElementConfig.VehicleStatus, vm: ElementEditorViewM
         ColorPickerRow(
             Color(c.carColor.toInt()),
             { color ->
-                vm.updateActiveContent { type, _ -> type to c.copy(carColor = color.toArgb().toLong()) }
+                if (color != null) vm.updateActiveContent { type, _ -> type to c.copy(carColor = color.toArgb().toLong()) }
             }
         )
         Text("Open/Warning Color")
@@ -32,7 +32,7 @@ fun VehicleStatusSettings(c: ElementConfig.VehicleStatus, vm: ElementEditorViewM
         ColorPickerRow(
             Color(c.openColor.toInt()),
             { color ->
-                vm.updateActiveContent { type, _ -> type to c.copy(openColor = color.toArgb().toLong()) }
+                if (color != null) vm.updateActiveContent { type, _ -> type to c.copy(openColor = color.toArgb().toLong()) }
             }
         )
     }
