@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSettings
 import java.io.File
 import java.time.Duration
@@ -38,6 +39,9 @@ class StartProgram {
         val app = ApplicationProvider.getApplicationContext<DriveHubApplication>()
         if (System.getProperty("grant", "all") == "all") grantAll(app)
 
+        // Frames run when the looper's clock reaches them, so an endless animation (a spinner)
+        // does not keep the clock from moving on.
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         runFor(Duration.ofMillis(500))
         if (route != "launcher") {
