@@ -18,7 +18,7 @@ if [ "$main" = 1 ]; then
   MAIN="$OUT/main:target/classes"
 fi
 KCHECK_OUT="$OUT/test" KCHECK_CP="$MAIN:$CP" build/kcheck.sh src/test/kotlin/ch/renridex/drivehub/StartProgram.kt "$@"
-classes=$(for f in "$@"; do sed -n 's/^package \(.*\)/\1/p' "$f" | head -1 | tr -d '\r' | sed "s/\$/.$(basename "$f" .kt)/"; done)
+classes=$(for f in "$@"; do case "$f" in *Test.kt) ;; *) continue ;; esac; sed -n 's/^package \(.*\)/\1/p' "$f" | head -1 | tr -d '\r' | sed "s/\$/.$(basename "$f" .kt)/"; done)
 exec 9>/tmp/ktest.lock.$(( RANDOM % 3 ))
 flock 9
 java -Xmx3g ${KTEST_JAVA_OPTS:-} -Drobolectric.usePreinstrumentedJars=false -cp "$OUT/test:$MAIN:src/test/resources:target/test-classes:$CP" \

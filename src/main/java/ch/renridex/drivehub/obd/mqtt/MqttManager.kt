@@ -71,11 +71,11 @@ class MqttManager private constructor(
     val isConnected: Boolean get() = mqttClient?.isConnected == true
 
     /**
-     * A StateFlow keeps only the latest pair and skips a pair equal to the current one, so a
-     * repeated identical message is not re-emitted.
+     * Every message is kept in order (a burst of retained sync messages arrives at once); SyncManager
+     * drops exact repeats itself.
      */
-    private val _incomingMessages = MutableStateFlow<Pair<String, String>?>(null)
-    val incomingMessages: StateFlow<Pair<String, String>?> = _incomingMessages.asStateFlow()
+    private val _incomingMessages = MutableSharedFlow<Pair<String, String>?>(extraBufferCapacity = 64)
+    val incomingMessages: SharedFlow<Pair<String, String>?> = _incomingMessages.asSharedFlow()
 
     // Throttling logic
     private val lastPublishTimes = ConcurrentHashMap<String, Long>()
@@ -174,6 +174,7 @@ class MqttManager private constructor(
 
                 setCallback(object : MqttCallbackExtended {
                     override fun connectComplete(reconnect: Boolean, serverURI: String?) {
+                        mqttClient = this@apply // before the flag: its collectors subscribe through mqttClient
                         _isConnected.value = true
                         logManager?.network("MQTT Connection complete", data = mapOf("reconnect" to reconnect.toString()))
                     }
@@ -188,7 +189,7 @@ class MqttManager private constructor(
                                 Log.w(TAG, "MQTT message too large (${message.payload.size} bytes), dropping")
                                 return
                             }
-                            _incomingMessages.value = topic to String(message.payload)
+                            _incomingMessages.tryEmit(topic to String(message.payload))
                         }
                     }
                     override fun deliveryComplete(token: IMqttDeliveryToken?) {}

@@ -47,7 +47,8 @@ fun RadioStationEditorScreen(
     val scope = rememberCoroutineScope()
     val activeListId = settingsRepository.radioCountry.collectAsState(initial = "CH")
     val stationsFlow = remember(activeListId.value) { repository.stationsByList(activeListId.value) }
-    val stations by stationsFlow.collectAsState(initial = emptyList())
+    // Read once per composition: the row content holds this same list, so the lazy list never counts rows it lacks.
+    val stations = stationsFlow.collectAsState(initial = emptyList()).value
     val editingStation = remember { mutableStateOf<RadioStationEntity?>(null) }
     val showResetConfirm = remember { mutableStateOf(false) }
     var showAdd by remember { mutableStateOf(false) }

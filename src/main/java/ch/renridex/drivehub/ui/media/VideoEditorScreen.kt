@@ -37,7 +37,8 @@ import kotlinx.coroutines.launch
 @Composable
 fun VideoEditorScreen(videoRepository: VideoRepository, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
-    val videos by videoRepository.videos.collectAsState(initial = emptyList())
+    // Read once per composition: the row content holds this same list, so the lazy list never counts rows it lacks.
+    val videos = videoRepository.videos.collectAsState(initial = emptyList()).value
     val editingVideo = remember { mutableStateOf<VideoEntity?>(null) }
     val showAddDialog = remember { mutableStateOf(false) }
     val itemContent = VideoItemContent(videos, editingVideo, scope, videoRepository)

@@ -51,7 +51,8 @@ import kotlinx.coroutines.launch
 fun GroupTemplateManagementScreen(navController: NavController, vm: GroupTemplateManagementViewModel) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val templates by vm.templates.collectAsState()
+    // Read once per composition: the row content holds this same list, so the lazy list never counts rows it lacks.
+    val templates = vm.templates.collectAsState().value
     // Collected so UpgradeRedirectHandler reads the current entitlement status.
     (context.applicationContext as? DriveHubApplication)?.container?.entitlementManager?.status?.collectAsState()
     var showCreate by remember { mutableStateOf(false) }

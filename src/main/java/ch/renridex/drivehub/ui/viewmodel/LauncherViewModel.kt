@@ -337,14 +337,17 @@ class LauncherViewModel(
             selectedElements
               .sortedBy { it.zIndex }
               .mapIndexed { idx, child -> child.copy(x = child.x - groupElement.x, y = child.y - groupElement.y, zIndex = baseZ + idx) }
+          // A group without pages draws its own children; they become page 1 (as the element
+          // editor's addPage does), or the first page added would hide them.
+          val pages = groupElement.pages.ifEmpty { listOf(ElementPage(UUID.randomUUID().toString(), "Page 1", type = ElementType.GROUP, config = groupElement.config)) }
           val page =
             ElementPage(
               id = UUID.randomUUID().toString(),
-              title = "Page ${groupElement.pages.size + 1}",
+              title = "Page ${pages.size + 1}",
               type = ElementType.GROUP,
               config = ElementConfig.Group(pageChildren),
             )
-          groupElement.copy(pages = groupElement.pages + page)
+          groupElement.copy(pages = pages + page)
         } else {
           // This appends to the active page when it is a group page. Otherwise it appends to the
           // element's own group config.
@@ -591,8 +594,10 @@ class LauncherViewModel(
           is Action.SwitchPage -> {
             // Targets are matched by title: the first match wins, and no match skips the
             // action.
+            // Saved here, not through setActivePage's own coroutine, so a SwitchLayout after it
+            // cannot interleave with its revision write (which rewrites the whole layout row).
             uiState.value.elements.find { it.title == action.targetElementTitle }?.let { element ->
-              setActivePage(element.id, action.pageIndex)
+              repository.saveElement(element.copy(activePageIndex = action.pageIndex))
             }
           }
           is Action.SwitchLayout -> {

@@ -1,0 +1,106 @@
+package ch.renridex.drivehub.manage
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import ch.renridex.drivehub.domain.LauncherLayout
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Job 6: layouts managed on the Layouts screen, results read back from the database and the exported file. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+class LayoutManagementTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val files = TemporaryFolder()
+
+    private fun layouts(ui: ManageScreens): List<LauncherLayout> = runBlocking { ui.container.launcherRepository.observeLayouts().first() }
+    private fun layout(ui: ManageScreens, name: String) = layouts(ui).firstOrNull { it.name == name }
+
+    @Test
+    fun createRenameDuplicateActivateExportImportDelete() {
+        val ui = ManageScreens(compose).start()
+        ui.open("layouts", "Layouts")
+
+        ui.tapIcon("New Layout")
+        ui.type("Name", "  ")
+        ui.tap("Create")
+        ui.waitFor("Name must not be empty")
+        ui.type("Name", "Trip")
+        ui.type("Design width (px)", "800")
+        ui.tap("Create")
+        ui.waitUntil { layout(ui, "Trip") != null }
+        val trip = layout(ui, "Trip")!!
+        assertEquals(800, trip.designWidth)
+        assertTrue("a new layout becomes active", trip.isActive)
+
+        ui.tapIconIn("Trip", "More"); ui.tap("Rename")
+        ui.type("Name", "Tour")
+        ui.tap("OK")
+        ui.waitUntil { layout(ui, "Tour")?.id == trip.id }
+
+        ui.tapIconIn("Tour", "More"); ui.tap("Duplicate")
+        ui.waitUntil { layout(ui, "Tour copy") != null }
+        assertTrue(layout(ui, "Tour copy")!!.isActive)
+
+        ui.tap("Tour")
+        ui.waitUntil { layout(ui, "Tour")!!.isActive && !layout(ui, "Tour copy")!!.isActive }
+
+        val file = files.newFile("tour.json")
+        ui.tapIconIn("Tour", "More"); ui.tap("Export")
+        ui.answerPicker(Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(file))
+        ui.waitUntil { file.length() > 0 }
+        assertTrue(file.readText(), file.readText().contains("\"layoutName\":\"Tour\""))
+
+        ui.tapIconIn("Tour copy", "More"); ui.tap("Delete")
+        ui.tap("Delete")
+        ui.waitUntil { layout(ui, "Tour copy") == null }
+
+        // The export carries the layout's syncId, so importing it back matches the layout it came from;
+        // a file without one comes in as a new layout named "… (Imported)".
+        files.newFile("other.json").also { other ->
+            other.writeText(file.readText().replace(Regex(",?\"syncId\":\"[^\"]*\""), "").replace("\"Tour\"", "\"Road\""))
+            ui.tapIcon("Import Layout")
+            ui.answerPicker(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(other))
+        }
+        ui.waitUntil { layout(ui, "Road (Imported)") != null }
+        assertEquals(800, layout(ui, "Road (Imported)")!!.designWidth)
+    }
+
+    @Test
+    fun aFreeUserKeepsThreeOwnLayoutsAndAFileThatIsNoLayoutIsRefused() {
+        val ui = ManageScreens(compose).start()
+        val repo = ui.container.launcherRepository
+        runBlocking { listOf("One", "Two", "Three").forEach { repo.createLayout(it) } }
+        ui.open("layouts", "Three")
+        val before = layouts(ui).map { it.name }
+        assertTrue("the bundled layout does not count against the quota", before.size > 3)
+
+        // A file that is no layout export (here a group template) is refused.
+        val template = files.newFile("template.json").apply { writeText("""{"templateName":"Gauges","children":[]}""") }
+        ui.tapIcon("Import Layout")
+        ui.answerPicker(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(template))
+        ui.runFor(1_000)
+        assertEquals(before, layouts(ui).map { it.name })
+
+        ui.tapIcon("New Layout")
+        ui.type("Name", "Four")
+        ui.tap("Create")
+        ui.waitFor("DriveHub Pro")
+        ui.tapIcon("Back")
+        ui.waitFor("Layouts")
+        ui.tapIconIn("Three", "More"); ui.tap("Duplicate")
+        ui.waitFor("DriveHub Pro")
+        ui.tapIcon("Back") // the upgrade screen's spinner never lets Compose idle at the end of the test
+        ui.waitFor("Layouts")
+        assertEquals(before, layouts(ui).map { it.name })
+    }
+}

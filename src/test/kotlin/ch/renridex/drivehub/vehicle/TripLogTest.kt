@@ -1,0 +1,111 @@
+package ch.renridex.drivehub.vehicle
+
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import ch.renridex.drivehub.MainActivity
+import ch.renridex.drivehub.StartProgram
+import ch.renridex.drivehub.vehicle.VehicleRun.ADAPTER
+import ch.renridex.drivehub.vehicle.VehicleRun.app
+import ch.renridex.drivehub.vehicle.VehicleRun.container
+import ch.renridex.drivehub.vehicle.VehicleRun.obd
+import ch.renridex.drivehub.vehicle.VehicleRun.obdNear
+import ch.renridex.drivehub.vehicle.VehicleRun.runReal
+import ch.renridex.drivehub.vehicle.VehicleRun.settings
+import ch.renridex.drivehub.vehicle.VehicleRun.waitUntil
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.elm327.Elm327StandIn
+import stubs.elm327.ShadowElm327Device
+
+/** Job 13: the trip log, recorded from OBD data (TripLogRecorder, started by OBDService), listed, shown, deleted. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [ShadowElm327Device::class])
+class TripLogTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before @After fun reset() {
+        Elm327StandIn.unplugAll()
+        VehicleRun.resetSettings()
+    }
+
+    private val recording get() = container.tripLogRecorder.isRecording.value
+    private fun trips() = runBlocking { container.tripLogRepository.allTripLogs.first() }
+
+    /** Starts the program with trip logging on and the car at [rpm] / [speedKmh] behind the adapter. */
+    private fun drive(rpm: Float, speedKmh: Float, body: (Elm327StandIn) -> Unit) {
+        val elm = Elm327StandIn(ADAPTER).plugIn()
+        elm.engine.targetRpm = rpm
+        elm.engine.targetSpeedKmh = speedKmh
+        VehicleRun.bluetoothOn()
+        settings { setObdDeviceAddress(ADAPTER); setTripLogEnabled(true) }
+        StartProgram.grantAll(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val service = VehicleRun.startRequestedObdService()
+            body(elm)
+            service.destroy()
+        }
+    }
+
+    @Test
+    fun aTripIsRecordedFromObdDataThenListedShownAndDeleted() = drive(rpm = 2000f, speedKmh = 36f) { elm ->
+        waitUntil("a trip starts") { recording }
+        runReal(1500)
+        elm.engine.targetRpm = 800f
+        waitUntil("the trip ends with the engine at idle") { !recording }
+        val trip = trips().single()
+        // 36 km/h all along: the distance follows the trip's time, whatever the number of samples.
+        val expectedKm = 36f * (trip.endTime!! - trip.startTime) / 3_600_000f
+        assertEquals(expectedKm, trip.distanceKm, expectedKm * 0.15f)
+        assertEquals(36f, trip.maxSpeedKmh, 0.01f)
+
+        app.sendBroadcast(Intent("ch.renridex.drivehub.OPEN_SCREEN").setPackage(app.packageName).putExtra("route", "trip_log_list"))
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("avg 36 km/h", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("avg 36 km/h", substring = true).performClick()
+        compose.onNodeWithText("Trip Details").assertExists()
+        compose.onNodeWithText("Average speed").assertExists()
+        compose.onNodeWithContentDescription("Delete").performClick()
+        compose.onNodeWithText("Delete").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("No trips recorded yet.").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(trips().isEmpty())
+    }
+
+    /** The start and end rule: RPM above 1200 for 3 s starts a trip, below 1200 for 5 s ends it; a dip resets the count. */
+    @Test
+    fun aTripNeedsThreeSecondsAboveIdleToStartAndFiveBelowToEnd() = drive(rpm = 2000f, speedKmh = 20f) { elm ->
+        waitUntil("the adapter's RPM arrives") { obdNear("010C", 2000f) }
+        runReal(2000)
+        elm.engine.targetRpm = 900f
+        waitUntil("RPM dips") { obdNear("010C", 900f) }
+        elm.engine.targetRpm = 2000f
+        waitUntil("RPM is back up") { obdNear("010C", 2000f) }
+        runReal(2200)
+        assertFalse("2 s + 2.2 s above idle with a dip between must not start a trip", recording)
+        waitUntil("a trip starts 3 s after the dip", 2_000) { recording }
+
+        elm.engine.targetRpm = 900f
+        runReal(2500)
+        elm.engine.targetRpm = 2000f
+        runReal(1000)
+        assertTrue("2.5 s at idle must not end the trip", recording)
+        elm.engine.targetRpm = 900f
+        runReal(4000)
+        assertTrue("4 s at idle must not end the trip", recording)
+        waitUntil("the trip ends after 5 s at idle", 3_000) { !recording }
+        assertEquals(1, trips().size)
+    }
+}
