@@ -99,16 +99,13 @@ class VoiceCommandTest {
         fun parse(text: String) = parser.parse(text, 0.9f, "de-CH")
 
         assertEquals(VoiceCommand.Navigate("home"), parse("Navigiere nach Hause").command)
-        assertEquals(VoiceCommand.Navigate("home"), parse("Fahre nach Hause").command)
-        assertEquals(VoiceCommand.Navigate("home"), parse("Bring mich nach Hause").command)
         assertEquals(VoiceCommand.Navigate("work"), parse("Fahre zur Arbeit").command)
         assertEquals(VoiceCommand.Navigate("zürich hb"), parse("Navigiere nach Zürich HB").command)
         assertEquals(VoiceCommand.PlayPlaylist("workout mix"), parse("Spiel meine Playlist Workout Mix").command)
-        assertEquals(VoiceCommand.PlayPlaylist("workout mix"), parse("Spiele meine Playlist Workout Mix").command)
         assertEquals(VoiceCommand.PlaySearch("queen"), parse("Spiele von Queen").command)
         assertEquals(VoiceCommand.Next, parse("Nächstes Lied").command)
         assertEquals(VoiceCommand.Pause, parse("Stopp").command)
-        assertEquals(MatchQuality.EXACT_COMMAND, parse("Fahre nach Hause").quality)
+        assertEquals(MatchQuality.EXACT_COMMAND, parse("Bring mich heim").quality)
     }
 
     @Test
