@@ -83,6 +83,10 @@ class Elm327StandIn(val address: String) {
     /** Number of RFCOMM connections the program opened to this adapter. */
     @Volatile var connections = 0; private set
 
+    /** Connections the program has not closed yet. */
+    val openConnections: Int get() = open.get()
+    private val open = java.util.concurrent.atomic.AtomicInteger()
+
     private var echo = true
     private var linefeeds = false
     private var spaces = true
@@ -96,9 +100,11 @@ class Elm327StandIn(val address: String) {
     /** Serves one RFCOMM connection on its own thread until the program closes its end. */
     internal fun serve(socket: ShadowBluetoothSocket) {
         connections++
+        open.incrementAndGet()
         val fromProgram = socket.outputStreamSink
         val toProgram = socket.inputStreamFeeder
-        Thread({ session(fromProgram, toProgram) }, "elm327-stand-in-$address").apply { isDaemon = true }.start()
+        Thread({ try { session(fromProgram, toProgram) } finally { open.decrementAndGet() } }, "elm327-stand-in-$address")
+            .apply { isDaemon = true }.start()
     }
 
     private fun session(input: InputStream, output: OutputStream) {
@@ -239,7 +245,11 @@ class ShadowElm327Device : ShadowBluetoothDevice() {
         val shadow = Shadow.extract<ShadowBluetoothSocket>(socket)
         val adapter = Elm327StandIn.at(device.address)
         if (adapter != null) adapter.serve(shadow)
-        else shadow.setConnectException(IOException("read failed, socket might closed or timeout, read ret: -1"))
+        else {
+            // Robolectric's socket throws the given exception from connect() once it is closed.
+            shadow.setConnectException(IOException("read failed, socket might closed or timeout, read ret: -1"))
+            socket.close()
+        }
         return socket
     }
 }

@@ -115,7 +115,7 @@ object FixedHosts {
             saved[k] = System.getProperty(k)
             System.setProperty(k, v)
         }
-        savedFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
+        savedFactory = runCatching { HttpsURLConnection.getDefaultSSLSocketFactory() }.getOrNull()
         HttpsURLConnection.setDefaultSSLSocketFactory(ClientSocketFactory)
     }
 
@@ -186,6 +186,7 @@ object FixedHosts {
 
     private fun makeCertificate(): Pair<File, File> {
         val dir = File(System.getProperty("java.io.tmpdir"), "drivehub-fixedhosts-${ProcessHandle.current().pid()}").apply { mkdirs() }
+        Runtime.getRuntime().addShutdownHook(Thread { dir.deleteRecursively() })
         val keyStore = File(dir, "keystore.p12")
         val trustStore = File(dir, "truststore.p12")
         val cert = File(dir, "stub.cer")

@@ -296,7 +296,7 @@ class OBDService : LifecycleService() {
     override fun onDestroy() {
         ObdLog.d("OBDService: Destroying...")
         mqttManager.disconnect()
-        lifecycleScope.launch {
+        (application as DriveHubApplication).container.applicationScope.launch {
             repository.activeSource?.stop()
         }
         wakeLock?.release()

@@ -55,11 +55,12 @@ class SettingsExportTest {
                     val payload = JSONObject(export).put("ts", System.currentTimeMillis()).put("debugEntitlementMode", "Pro")
                     phone.publish("car/$id/sync/settings", payload.toString())
 
-                    waitUntil("settings imported") { runBlocking { settings.lightMode.first() } == "DARK" }
+                    // Triggers are the import's last step.
+                    waitUntil("settings imported") { runBlocking { triggers.getAllTriggersSync() } == listOf(trigger) }
                     runBlocking {
+                        assertEquals("DARK", settings.lightMode.first())
                         assertEquals(7, settings.sdvcMaxGain.first())
                         assertEquals("http://127.0.0.1:32400", settings.plexServerUrl.first())
-                        assertEquals(listOf(trigger), triggers.getAllTriggersSync())
                         assertEquals("Free", settings.debugEntitlementMode.first())
                         assertFalse(app.container.entitlementManager.isPro().first())
                     }

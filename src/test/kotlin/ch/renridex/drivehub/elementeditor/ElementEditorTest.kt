@@ -117,10 +117,7 @@ class ElementEditorTest {
         await("Save Draft")
     }
 
-    /** Waits until one of [texts] shows. */
-    private fun await(vararg texts: String) = compose.waitUntil(5_000) {
-        texts.any { compose.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    }
+    private fun await(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun <T> db(block: suspend () -> T): T = runBlocking { block() }
 }

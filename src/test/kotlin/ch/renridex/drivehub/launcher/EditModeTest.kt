@@ -86,6 +86,8 @@ class EditModeTest {
         assertTrue("${moved.x},${moved.y}", moved.x % 8f == 0f && moved.y % 8f == 0f)
         assertTrue("${moved.x},${moved.y}", moved.x in 112f..144f && moved.y in 64f..96f)
         assertEquals(280f to 96f, moved.width to moved.height)
+        // The handle is grabbed once the screen shows the moved frame.
+        compose.waitUntil(5_000) { compose.onAllNodes(clockText).onFirst().fetchSemanticsNode().boundsInRoot.left >= at(moved.x, 0f).x }
 
         compose.onNodeWithText("◢").performTouchInput { swipe(center, center + Offset(60f, 40f), 300) }
         awaitDb { clock().width != 280f }
@@ -151,6 +153,8 @@ class EditModeTest {
 
         val pages = db { repo.getElement(elements().single { it.type == "GROUP" }.id)!! }.pages
         assertEquals(listOf(listOf("Kept"), listOf("Loose")), pages.map { p -> (p.config as ElementConfig.Group).children.map { (it.config as ElementConfig.Text).line1 } })
+        // The first page (the group's own children) stays in view.
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Loose").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Kept").assertExists()
     }
 

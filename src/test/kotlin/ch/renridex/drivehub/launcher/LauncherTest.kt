@@ -66,8 +66,8 @@ class LauncherTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Go").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Inside group").assertExists()
 
-        // The 1280x720 design (160 dpi) is fitted into the window and centred; the button's content sits 4 dp inside its frame.
-        // Window pixels (mdpi: 1 px = 1 dp of the window).
+        // The 1280x720 design (160 dpi) is fitted into the window and centred; the button's content sits 4 dp inside its
+        // frame. Window pixels (mdpi).
         val root = compose.onRoot().fetchSemanticsNode().boundsInRoot
         val fit = minOf(root.width / 1280f, root.height / 720f)
         val b = compose.onNodeWithText("Go").fetchSemanticsNode().boundsInRoot
@@ -132,7 +132,7 @@ class LauncherTest {
     companion object {
         fun element(
             layoutId: Long, type: ElementType, x: Float, y: Float, w: Float, h: Float, config: ElementConfig,
-            title: String? = null, pages: List<ElementPage> = emptyList(), z: Int = 20,
-        ) = LauncherElement(UUID.randomUUID().toString(), layoutId, type, x, y, w, h, z, true, config, pages, 0, PageSwitchBehavior.MANUAL_BUTTONS, title)
+            title: String? = null, pages: List<ElementPage> = emptyList(),
+        ) = LauncherElement(UUID.randomUUID().toString(), layoutId, type, x, y, w, h, 20, true, config, pages, 0, PageSwitchBehavior.MANUAL_BUTTONS, title)
     }
 }

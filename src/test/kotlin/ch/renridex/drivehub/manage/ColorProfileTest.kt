@@ -1,6 +1,5 @@
 package ch.renridex.drivehub.manage
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import ch.renridex.drivehub.obd.model.ColorProfile
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -15,11 +14,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class ColorProfileTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val ui = ManageScreens()
 
     @Test
     fun newProfileWithFiveColoursIsEditedAndDeleted() {
-        val ui = ManageScreens(compose).start()
+        ui.start()
         fun custom() = runBlocking { ui.container.colorProfileRepository.customProfiles.first() }
         fun argb(c: Long) = c and 0xFFFFFFFFL
 

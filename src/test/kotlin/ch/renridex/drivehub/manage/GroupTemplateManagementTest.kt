@@ -2,7 +2,6 @@ package ch.renridex.drivehub.manage
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import ch.renridex.drivehub.domain.GroupTemplate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -18,15 +17,15 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class GroupTemplateManagementTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val ui = ManageScreens()
     @get:Rule val files = TemporaryFolder()
 
-    private fun templates(ui: ManageScreens): List<GroupTemplate> = runBlocking { ui.container.groupTemplateRepository.getTemplates() }
-    private fun names(ui: ManageScreens) = templates(ui).map { it.name }.sorted()
+    private fun templates(): List<GroupTemplate> = runBlocking { ui.container.groupTemplateRepository.getTemplates() }
+    private fun names() = templates().map { it.name }.sorted()
 
     @Test
     fun createRenameExportImportDelete() {
-        val ui = ManageScreens(compose).start()
+        ui.start()
         ui.open("group_templates", "No group templates yet.")
 
         ui.tapIcon("New Template")
@@ -34,12 +33,12 @@ class GroupTemplateManagementTest {
         ui.waitFor("Name must not be empty")
         ui.type("Name", "Dash")
         ui.tap("OK")
-        ui.waitUntil { names(ui) == listOf("Dash") }
+        ui.waitUntil { names() == listOf("Dash") }
 
         ui.tapIconIn("Dash", "Rename")
         ui.type("Name", "Cockpit")
         ui.tap("OK")
-        ui.waitUntil { names(ui) == listOf("Cockpit") }
+        ui.waitUntil { names() == listOf("Cockpit") }
 
         val file = files.newFile("cockpit.json")
         ui.tapIconIn("Cockpit", "Export")
@@ -49,16 +48,16 @@ class GroupTemplateManagementTest {
 
         ui.tapIconIn("Cockpit", "Delete")
         ui.tap("Delete")
-        ui.waitUntil { names(ui).isEmpty() }
+        ui.waitUntil { names().isEmpty() }
 
         ui.tapIcon("Import Template")
         ui.answerPicker(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(file))
-        ui.waitUntil { names(ui) == listOf("Cockpit") }
+        ui.waitUntil { names() == listOf("Cockpit") }
     }
 
     @Test
     fun aFreeUserKeepsFiveTemplatesAndAFileThatIsNoTemplateIsRefused() {
-        val ui = ManageScreens(compose).start()
+        ui.start()
         runBlocking { (1..5).forEach { ui.container.groupTemplateRepository.createTemplate("T$it", emptyList()) } }
         ui.open("group_templates", "T5")
 
@@ -69,7 +68,7 @@ class GroupTemplateManagementTest {
         ui.tapIcon("Import Template")
         ui.answerPicker(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(layoutFile))
         ui.runFor(1_000)
-        assertEquals(5, templates(ui).size)
+        assertEquals(5, templates().size)
 
         ui.tapIcon("New Template")
         ui.type("Name", "T6")
@@ -77,6 +76,6 @@ class GroupTemplateManagementTest {
         ui.waitFor("DriveHub Pro")
         ui.tapIcon("Back")
         ui.waitFor("Group Templates")
-        assertEquals((1..5).map { "T$it" }, names(ui))
+        assertEquals((1..5).map { "T$it" }, names())
     }
 }

@@ -2,7 +2,6 @@ package ch.renridex.drivehub.manage
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import ch.renridex.drivehub.domain.LauncherLayout
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -19,15 +18,15 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class LayoutManagementTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val ui = ManageScreens()
     @get:Rule val files = TemporaryFolder()
 
-    private fun layouts(ui: ManageScreens): List<LauncherLayout> = runBlocking { ui.container.launcherRepository.observeLayouts().first() }
-    private fun layout(ui: ManageScreens, name: String) = layouts(ui).firstOrNull { it.name == name }
+    private fun layouts(): List<LauncherLayout> = runBlocking { ui.container.launcherRepository.observeLayouts().first() }
+    private fun layout(name: String) = layouts().firstOrNull { it.name == name }
 
     @Test
     fun createRenameDuplicateActivateExportImportDelete() {
-        val ui = ManageScreens(compose).start()
+        ui.start()
         ui.open("layouts", "Layouts")
 
         ui.tapIcon("New Layout")
@@ -37,22 +36,22 @@ class LayoutManagementTest {
         ui.type("Name", "Trip")
         ui.type("Design width (px)", "800")
         ui.tap("Create")
-        ui.waitUntil { layout(ui, "Trip") != null }
-        val trip = layout(ui, "Trip")!!
+        ui.waitUntil { layout("Trip") != null }
+        val trip = layout("Trip")!!
         assertEquals(800, trip.designWidth)
         assertTrue("a new layout becomes active", trip.isActive)
 
         ui.tapIconIn("Trip", "More"); ui.tap("Rename")
         ui.type("Name", "Tour")
         ui.tap("OK")
-        ui.waitUntil { layout(ui, "Tour")?.id == trip.id }
+        ui.waitUntil { layout("Tour")?.id == trip.id }
 
         ui.tapIconIn("Tour", "More"); ui.tap("Duplicate")
-        ui.waitUntil { layout(ui, "Tour copy") != null }
-        assertTrue(layout(ui, "Tour copy")!!.isActive)
+        ui.waitUntil { layout("Tour copy") != null }
+        assertTrue(layout("Tour copy")!!.isActive)
 
         ui.tap("Tour")
-        ui.waitUntil { layout(ui, "Tour")!!.isActive && !layout(ui, "Tour copy")!!.isActive }
+        ui.waitUntil { layout("Tour")!!.isActive && !layout("Tour copy")!!.isActive }
 
         val file = files.newFile("tour.json")
         ui.tapIconIn("Tour", "More"); ui.tap("Export")
@@ -62,7 +61,7 @@ class LayoutManagementTest {
 
         ui.tapIconIn("Tour copy", "More"); ui.tap("Delete")
         ui.tap("Delete")
-        ui.waitUntil { layout(ui, "Tour copy") == null }
+        ui.waitUntil { layout("Tour copy") == null }
 
         // The export carries the layout's syncId, so importing it back matches the layout it came from;
         // a file without one comes in as a new layout named "… (Imported)".
@@ -71,17 +70,17 @@ class LayoutManagementTest {
             ui.tapIcon("Import Layout")
             ui.answerPicker(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(other))
         }
-        ui.waitUntil { layout(ui, "Road (Imported)") != null }
-        assertEquals(800, layout(ui, "Road (Imported)")!!.designWidth)
+        ui.waitUntil { layout("Road (Imported)") != null }
+        assertEquals(800, layout("Road (Imported)")!!.designWidth)
     }
 
     @Test
     fun aFreeUserKeepsThreeOwnLayoutsAndAFileThatIsNoLayoutIsRefused() {
-        val ui = ManageScreens(compose).start()
+        ui.start()
         val repo = ui.container.launcherRepository
         runBlocking { listOf("One", "Two", "Three").forEach { repo.createLayout(it) } }
         ui.open("layouts", "Three")
-        val before = layouts(ui).map { it.name }
+        val before = layouts().map { it.name }
         assertTrue("the bundled layout does not count against the quota", before.size > 3)
 
         // A file that is no layout export (here a group template) is refused.
@@ -89,7 +88,7 @@ class LayoutManagementTest {
         ui.tapIcon("Import Layout")
         ui.answerPicker(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(template))
         ui.runFor(1_000)
-        assertEquals(before, layouts(ui).map { it.name })
+        assertEquals(before, layouts().map { it.name })
 
         ui.tapIcon("New Layout")
         ui.type("Name", "Four")
@@ -101,6 +100,6 @@ class LayoutManagementTest {
         ui.waitFor("DriveHub Pro")
         ui.tapIcon("Back") // the upgrade screen's spinner never lets Compose idle at the end of the test
         ui.waitFor("Layouts")
-        assertEquals(before, layouts(ui).map { it.name })
+        assertEquals(before, layouts().map { it.name })
     }
 }

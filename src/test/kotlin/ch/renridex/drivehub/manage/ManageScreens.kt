@@ -13,7 +13,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -25,18 +25,32 @@ import ch.renridex.drivehub.DriveHubApplication
 import ch.renridex.drivehub.MainActivity
 import ch.renridex.drivehub.StartProgram
 import ch.renridex.drivehub.di.AppContainer
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
-/** Starts the program with every permission granted and drives its management screens as a user would. */
-class ManageScreens(val compose: ComposeTestRule) {
-    val app: DriveHubApplication = ApplicationProvider.getApplicationContext()
+/**
+ * A test rule that starts the program with every permission granted and drives its management screens as a
+ * user would; the activity is closed at the end of each test.
+ */
+class ManageScreens : TestRule {
+    val compose = createEmptyComposeRule()
+    val app: DriveHubApplication by lazy { ApplicationProvider.getApplicationContext() }
     val container: AppContainer get() = app.container
     lateinit var scenario: ActivityScenario<MainActivity>
+
+    override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
+        override fun evaluate() = try { base.evaluate() } finally { if (::scenario.isInitialized) scenario.close() }
+    }, description)
 
     fun start(): ManageScreens {
         StartProgram.grantAll(app)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor("Edit layout")
+        // The startup data is seeded in the background, the default videos last.
+        waitUntil { runBlocking { container.videoRepository.getAllVideos() }.size == 3 }
         return this
     }
 
@@ -82,14 +96,14 @@ class ManageScreens(val compose: ComposeTestRule) {
         compose.onNode(matcher).performClick()
     }
 
-    /** Replaces the text of the field labelled [label]. */
+    /** Replaces the text of the field labelled [label], once the screen shows it. */
     fun type(label: String, text: String) {
-        val field = compose.onNode(hasSetTextAction() and hasText(label))
+        val matcher = hasSetTextAction() and hasText(label)
+        waitUntil { compose.onAllNodes(matcher).fetchSemanticsNodes().size == 1 }
+        val field = compose.onNode(matcher)
         field.performTextClearance()
         field.performTextInput(text)
     }
-
-    fun isShown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     /** Answers the document picker the screen just opened (SAF) with [uri], as the system picker would. */
     fun answerPicker(expectedAction: String, uri: Uri) {

@@ -1,10 +1,11 @@
 package ch.renridex.drivehub.manage
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import ch.renridex.drivehub.obd.model.VehicleProfile
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -16,15 +17,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class VehicleProfileTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var ui: ManageScreens
-
-    /** The settings' DataStore outlives the Application between tests in one JVM: put the active profile back. */
-    @After fun restoreProfile() { runBlocking { ui.container.settingsRepository.setActiveProfileId(VehicleProfile.genericDefault.id) } }
+    @get:Rule val ui = ManageScreens()
 
     @Test
     fun selectAddEditDeleteWithOneFreeCustomProfile() {
-        ui = ManageScreens(compose).start()
+        ui.start()
         val settings = ui.container.settingsRepository
         fun custom() = runBlocking { settings.getAllProfiles().first() }.filterNot { p -> VehicleProfile.builtIn.any { it.id == p.id } }
         fun activeId() = runBlocking { settings.getActiveProfileId().first() }
@@ -37,6 +34,7 @@ class VehicleProfileTest {
         ui.waitFor(VehicleProfile.genericDefault.name)
         ui.tap(opc.name)
         ui.waitUntil { activeId() == opc.id }
+        ui.waitUntil { ui.compose.onAllNodes(isSelected() and hasAnyAncestor(hasText(opc.name))).fetchSemanticsNodes().isNotEmpty() }
 
         // "Add" copies the active profile and opens the copy in the editor.
         ui.tapIcon("Add Profile")

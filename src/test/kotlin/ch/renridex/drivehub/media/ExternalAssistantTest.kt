@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.time.Duration
@@ -39,7 +40,7 @@ class ExternalAssistantTest {
         StartProgram.runFor(Duration.ofMillis(500))
         assertFalse(launcher.get().hasWindowFocus())
         val requests = AtomicInteger()
-        val observer = CoroutineScope(Dispatchers.Default).launch {
+        val observer = CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.UNDISPATCHED) {
             app.container.voiceCommandManager.externalVoiceRequests.collect { requests.incrementAndGet() }
         }
 

@@ -165,11 +165,10 @@ class MediaSourcesTest {
         val radio = stream("testfm")
         media.playRadioStation(addRadioStation("Test FM", "http://127.0.0.1:${radio.port}/testfm.wav"))
         waitUntil("radio playing") { media.mediaState.value.isPlaying }
-        io { settings.setAutoplayLastSource(true) }
-        StartProgram.runFor(Duration.ofSeconds(3))
 
         app.sendBroadcast(Intent("android.car.action.ENTER_SLEEP"))
         waitUntil("paused for sleep") { !media.mediaState.value.isPlaying }
+        io { settings.setAutoplayLastSource(true) }
         StartProgram.runFor(Duration.ofSeconds(3))
         assertFalse("nothing plays while asleep", media.mediaState.value.isPlaying)
         val requestsBefore = radio.requests.size

@@ -44,7 +44,9 @@ internal object MediaTestSupport {
         return result.get()
     }
 
-    fun tempDir(name: String): File = Files.createTempDirectory("drivehub-$name").toFile().apply { deleteOnExit() }
+    fun tempDir(name: String): File = Files.createTempDirectory("drivehub-$name").toFile().also { dir ->
+        Runtime.getRuntime().addShutdownHook(Thread { dir.deleteRecursively() })
+    }
 
     /** A radio stream server with one station file "<name>.wav" whose ICY titles are [titles]. */
     fun radioServer(name: String, vararg titles: String): RadioStreamServer {

@@ -1,27 +1,19 @@
 package ch.renridex.drivehub.server
 
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ch.renridex.drivehub.DriveHubApplication
 import ch.renridex.drivehub.MainActivity
 import ch.renridex.drivehub.StartProgram
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import ch.renridex.drivehub.data.remote.LayoutApiResult
 import ch.renridex.drivehub.data.remote.LayoutServerResponse
 import ch.renridex.drivehub.data.remote.ProfileApiResult
 import ch.renridex.drivehub.data.remote.ProfileServerResponse
 import ch.renridex.drivehub.domain.LayoutExport
 import ch.renridex.drivehub.obd.model.VehicleProfile
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -29,11 +21,9 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,14 +33,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.layoutserver.LayoutServer
-import java.net.HttpURLConnection
-import java.net.URL
 
+/** The layout server (stubs/layoutserver): device registration, drafts, publishing and pulling (job 7). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class LayoutServerTest {
-    // Remote layouts are a Pro feature: this Play account has bought Pro (test-only billing answer).
-    @get:Rule(order = 0) val paid = TestHost.PaidAccount()
+    @get:Rule(order = 0) val playAccount = TestHost.PlayAccountRule()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<DriveHubApplication>()
@@ -66,21 +54,19 @@ class LayoutServerTest {
     }
 
     @After
-    fun tearDown() {
-        server.close()
-    }
+    fun tearDown() = server.close()
 
     @Test
+    @TestHost.PlayAccount(ownsPro = true) // remote layouts are a Pro feature
     fun deviceRegistersByPairingCodeSavesAndPublishesItsLayoutAndPullsAnotherDevicesLayout() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.openSettingsFromLauncher()
             compose.tap("Server")
-            compose.waitForText("Server URL")
-            compose.onNodeWithText("Server URL").performTextReplacement(server.baseUrl)
+            compose.typeInto("Server URL", server.baseUrl)
             compose.tap("Save URL")
             TestHost.awaitStored { container.settingsRepository.layoutServerUrl.first() == server.baseUrl }
 
-            compose.onNodeWithText("Pairing Code").performTextInput(server.issuePairingCode())
+            compose.typeInto("Pairing Code", server.issuePairingCode())
             compose.tap("Register Device")
             compose.waitForText("Device registered successfully")
             val deviceId = runBlocking { container.layoutAuthRepository.getDeviceId() }
@@ -92,9 +78,8 @@ class LayoutServerTest {
             compose.tap("Save Draft")
             compose.waitForText("Draft saved successfully")
             compose.tap("OK")
-            val draft = server.draft("layout", "default", layoutName)
-            assertNotNull("draft stored", draft)
-            assertEquals(1L, draft!!.revision)
+            val draft = server.draft("layout", "default", layoutName)!!
+            assertEquals(1L, draft.revision)
             assertEquals(deviceId, draft.updatedBy)
 
             compose.tap("Publish")
@@ -186,32 +171,5 @@ class LayoutServerTest {
         server.revokeTokens()
         assertNull(container.layoutAuthRepository.getAccessToken())
         assertEquals(LayoutApiResult.Unauthorized, container.layoutRepository.publish("default", "Home"))
-    }
-
-    /** Another device talking to the server over HTTP, registered with a pairing code of its own. */
-    class OtherDevice(private val server: LayoutServer) {
-        private val token: String = run {
-            val (status, body) = send("POST", "/api/v2/auth/device/register", buildJsonObject {
-                put("pairingCode", server.issuePairingCode()); put("deviceId", "android-other"); put("deviceName", "Other head unit")
-            }, token = null)
-            check(status == 200) { "other device not registered: $status $body" }
-            Json.parseToJsonElement(body).jsonObject["accessToken"]!!.jsonPrimitive.content
-        }
-
-        fun send(method: String, path: String, body: JsonObject? = null): Pair<Int, String> = send(method, path, body, token)
-
-        private fun send(method: String, path: String, body: JsonObject?, token: String?): Pair<Int, String> {
-            val connection = URL(server.baseUrl + path).openConnection() as HttpURLConnection
-            connection.requestMethod = method
-            token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-            if (body != null || method == "POST") {
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json")
-                connection.outputStream.use { it.write((body?.toString() ?: "").toByteArray()) }
-            }
-            val status = connection.responseCode
-            val text = (if (status < 400) connection.inputStream else connection.errorStream)?.bufferedReader()?.readText() ?: ""
-            return status to text
-        }
     }
 }

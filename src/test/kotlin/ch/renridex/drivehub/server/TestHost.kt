@@ -1,16 +1,27 @@
 package ch.renridex.drivehub.server
 
 import android.app.Activity
+import android.security.keystore.KeyGenParameterSpec
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ApplicationProvider
 import ch.renridex.drivehub.DriveHubApplication
+import ch.renridex.drivehub.StartProgram
 import ch.renridex.drivehub.entitlement.billing.BillingManager
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
@@ -41,6 +52,22 @@ import com.android.billingclient.api.PurchasesResponseListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryProductDetailsResult
 import com.android.billingclient.api.QueryPurchasesParams
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import stubs.layoutserver.LayoutServer
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.HttpURLConnection
+import java.net.URL
 import java.security.Key
 import java.security.KeyStoreSpi
 import java.security.Provider
@@ -48,6 +75,7 @@ import java.security.SecureRandom
 import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
+import java.time.Duration
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
@@ -55,28 +83,81 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
-import ch.renridex.drivehub.StartProgram
-import java.time.Duration
-import kotlinx.coroutines.runBlocking
-import org.junit.rules.ExternalResource
-import androidx.test.core.app.ApplicationProvider
 
 /**
- * Test-only host parts: the Android keystore that Robolectric lacks, and a Play Billing client that
- * answers "drivehub_pro purchased" (the program's own billing stand-in answers unpaid; only tests
- * may pay).
+ * Test-only host parts: the Android keystore that Robolectric lacks, a Play Billing client for an
+ * account that owns (or does not own) drivehub_pro (the program's own billing stand-in answers
+ * unpaid; only tests may pay), and helpers to use the screens as a user would.
  */
 object TestHost {
 
+    /** On a test method: the device's Play account owns Pro (or does not, yet). */
+    @Retention(AnnotationRetention.RUNTIME)
+    @Target(AnnotationTarget.FUNCTION)
+    annotation class PlayAccount(val ownsPro: Boolean)
+
     /**
-     * A Play account that owns drivehub_pro, for the length of a test. Give it a lower rule order
-     * than the Compose rule: it must answer before the main looper first runs, because the app's
-     * start-up entitlement check waits for the billing client that is ready at that moment.
+     * Without [PlayAccount] on the test, the program's own billing stand-in answers (unpaid). With
+     * it, a Play client answers, and an account owning Pro is restored before the test runs; [answer]
+     * changes what the account owns, as a purchase made on another device would. Give the rule a
+     * lower order than the Compose rule, so this happens before the activity starts.
+     *
+     * BillingManager is a singleton that outlives each test's Application, and the entitlement store
+     * is shared by them too; so the Play client takes over only once the stand-in has answered the
+     * check the Application started with, and is connected the way BillingManager connects its own;
+     * after the test the stand-in is connected again, the Application's background work is stopped
+     * and the stored entitlement is set back to Free.
      */
-    class PaidAccount : ExternalResource() {
-        private val app get() = ApplicationProvider.getApplicationContext<DriveHubApplication>()
-        override fun before() = payForPro(app)
-        override fun after() = forgetPurchase(app)
+    class PlayAccountRule : TestRule {
+        private var client: PlayBillingClient? = null
+
+        override fun apply(base: Statement, description: Description) = object : Statement() {
+            override fun evaluate() {
+                val app = ApplicationProvider.getApplicationContext<DriveHubApplication>()
+                val billing = app.container.billingManager
+                installAndroidKeyStore()
+                val account = description.getAnnotation(PlayAccount::class.java)
+                if (account != null) {
+                    (clientField.get(billing) as BillingClient?)?.let { standIn ->
+                        // The Application's start-up check is still asking the stand-in, which answers
+                        // (unpaid) once its service bind times out; restoring through it waits for that.
+                        runBlocking { app.container.entitlementManager.restorePurchases() }
+                        standIn.endConnection()
+                    }
+                    client = PlayBillingClient(account.ownsPro).also { billing.setBillingClient(it) }
+                    connect(billing)
+                    if (account.ownsPro) restore(app)
+                }
+                try {
+                    base.evaluate()
+                } finally {
+                    if (account != null) {
+                        clientField.set(billing, null)
+                        connect(billing)
+                    }
+                    app.container.applicationScope.cancel()
+                    runBlocking { app.container.entitlementCache.clearPro() }
+                }
+            }
+        }
+
+        fun answer(ownsPro: Boolean) {
+            checkNotNull(client) { "the test has no @PlayAccount" }.ownsPro = ownsPro
+        }
+
+        private val clientField = BillingManager::class.java.getDeclaredField("billingClient").apply { isAccessible = true }
+
+        private fun connect(billing: BillingManager) {
+            BillingManager::class.java.getDeclaredMethod("connectToBillingService").apply { isAccessible = true }.invoke(billing)
+            StartProgram.runFor(Duration.ofMillis(300))
+        }
+
+        private fun restore(app: DriveHubApplication) {
+            runBlocking { app.container.entitlementManager.restorePurchases() }
+            val until = System.currentTimeMillis() + 5_000
+            while (!app.container.entitlementManager.status.value.isPro && System.currentTimeMillis() < until) Thread.sleep(20)
+            check(app.container.entitlementManager.status.value.isPro) { "restore did not unlock Pro" }
+        }
     }
 
     /**
@@ -96,28 +177,6 @@ object TestHost {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
     }
 
-    /**
-     * Hands BillingManager a client whose Play account holds a purchased, acknowledged drivehub_pro
-     * and restores purchases, as "Restore Purchases" does; returns once the app counts as Pro.
-     */
-    fun payForPro(app: DriveHubApplication) {
-        installAndroidKeyStore()
-        app.container.billingManager.setBillingClient(PaidBillingClient())
-        runBlocking { app.container.entitlementManager.restorePurchases() }
-        val until = System.currentTimeMillis() + 5_000
-        while (!app.container.entitlementManager.status.value.isPro && System.currentTimeMillis() < until) Thread.sleep(20)
-        check(app.container.entitlementManager.status.value.isPro) { "restore did not unlock Pro" }
-    }
-
-    /**
-     * Undoes payForPro for the tests that follow in this JVM: the BillingManager singleton (which
-     * outlives the Application) is dropped, and the stored entitlement is set back to Free.
-     */
-    fun forgetPurchase(app: DriveHubApplication) {
-        BillingManager::class.java.getDeclaredField("cachedInstance").apply { isAccessible = true }.set(null, null)
-        runBlocking { app.container.entitlementCache.clearPro() }
-    }
-
     private class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "in-memory Android keystore for tests") {
         init {
             put("KeyStore.AndroidKeyStore", Store::class.java.name)
@@ -125,7 +184,7 @@ object TestHost {
         }
     }
 
-    val keys = ConcurrentHashMap<String, SecretKey>()
+    private val keys = ConcurrentHashMap<String, SecretKey>()
 
     class Store : KeyStoreSpi() {
         override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
@@ -144,8 +203,8 @@ object TestHost {
         override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
         override fun engineIsCertificateEntry(alias: String?) = false
         override fun engineGetCertificateAlias(cert: Certificate?): String? = null
-        override fun engineStore(stream: java.io.OutputStream?, password: CharArray?) = Unit
-        override fun engineLoad(stream: java.io.InputStream?, password: CharArray?) = Unit
+        override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
+        override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
     }
 
     class AesGenerator : KeyGeneratorSpi() {
@@ -153,7 +212,7 @@ object TestHost {
         override fun engineInit(random: SecureRandom?) = Unit
         override fun engineInit(keysize: Int, random: SecureRandom?) = Unit
         override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
-            alias = (params as android.security.keystore.KeyGenParameterSpec).keystoreAlias
+            alias = (params as KeyGenParameterSpec).keystoreAlias
         }
         override fun engineGenerateKey(): SecretKey {
             val key = SecretKeySpec(ByteArray(32).also { SecureRandom().nextBytes(it) }, "AES")
@@ -165,8 +224,8 @@ object TestHost {
     private fun ok(code: Int = BillingClient.BillingResponseCode.OK): BillingResult =
         BillingResult.newBuilder().setResponseCode(code).build()
 
-    /** Answers like Play Billing for an account that bought and acknowledged drivehub_pro. */
-    class PaidBillingClient : BillingClient() {
+    /** Answers like Play Billing for an account that has (or has not) bought and acknowledged drivehub_pro. */
+    class PlayBillingClient(@Volatile var ownsPro: Boolean) : BillingClient() {
         private val purchase = Purchase(
             """{"orderId":"GPA.test-1","packageName":"ch.renridex.drivehub","productId":"drivehub_pro",
                |"purchaseTime":1767225600000,"purchaseState":0,"purchaseToken":"test-token-1","quantity":1,
@@ -178,7 +237,7 @@ object TestHost {
         override fun startConnection(listener: BillingClientStateListener) = listener.onBillingSetupFinished(ok())
         override fun endConnection() = Unit
         override fun queryPurchasesAsync(params: QueryPurchasesParams, listener: PurchasesResponseListener) =
-            listener.onQueryPurchasesResponse(ok(), listOf(purchase))
+            listener.onQueryPurchasesResponse(ok(), if (ownsPro) listOf(purchase) else emptyList())
         override fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: AcknowledgePurchaseResponseListener) =
             listener.onAcknowledgePurchaseResponse(ok())
         override fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) =
@@ -202,14 +261,28 @@ object TestHost {
 
 /** Waits until a node showing [text] exists (e.g. after a network round trip). */
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) {
-    waitUntil(timeoutMs) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    try {
+        waitUntil(timeoutMs) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("'$text' not shown; the screen holds:\n" + onAllNodes(isRoot()).onFirst().printToString(30), e)
+    }
 }
 
-/** Taps the node showing [text], as a user would, once it is there and enabled. */
+/** Taps the node showing [text], as a user would (scrolled into view first), once it is there and enabled. */
 fun ComposeTestRule.tap(text: String) {
     waitForText(text)
     waitForIdle()
+    if (onAllNodes(hasText(text) and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) {
+        onNodeWithText(text).performScrollTo()
+    }
     onNodeWithText(text).assertIsEnabled().performClick()
+}
+
+/** Replaces the text of the field labelled [label], as a user typing over it. */
+fun ComposeTestRule.typeInto(label: String, text: String) {
+    waitForText(label)
+    waitForIdle()
+    onNodeWithText(label).performTextReplacement(text)
 }
 
 /** Taps the node described as [description] (icon buttons). */
@@ -231,4 +304,31 @@ fun ComposeTestRule.scrollToAndTap(text: String) {
     waitForIdle()
     onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
     tap(text)
+}
+
+/** Another device talking to the server over HTTP, registered with a pairing code of its own. */
+class OtherDevice(private val server: LayoutServer) {
+    private val token: String = run {
+        val (status, body) = send("POST", "/api/v2/auth/device/register", buildJsonObject {
+            put("pairingCode", server.issuePairingCode()); put("deviceId", "android-other"); put("deviceName", "Other head unit")
+        }, token = null)
+        check(status == 200) { "other device not registered: $status $body" }
+        Json.parseToJsonElement(body).jsonObject["accessToken"]!!.jsonPrimitive.content
+    }
+
+    fun send(method: String, path: String, body: JsonObject? = null): Pair<Int, String> = send(method, path, body, token)
+
+    private fun send(method: String, path: String, body: JsonObject?, token: String?): Pair<Int, String> {
+        val connection = URL(server.baseUrl + path).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null || method == "POST") {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write((body?.toString() ?: "").toByteArray()) }
+        }
+        val status = connection.responseCode
+        val text = (if (status < 400) connection.inputStream else connection.errorStream)?.bufferedReader()?.readText() ?: ""
+        return status to text
+    }
 }

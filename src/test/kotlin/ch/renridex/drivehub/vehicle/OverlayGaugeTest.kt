@@ -19,9 +19,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import org.robolectric.annotation.Config
 
 /** Job 17: an OBD gauge marked for overlay shows over other apps while DriveHub is in the background. */
 @RunWith(RobolectricTestRunner::class)

@@ -6,21 +6,17 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioManager
-import ch.renridex.drivehub.obd.model.DrivingMode
-import kotlinx.coroutines.flow.first
-import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -30,6 +26,7 @@ import ch.renridex.drivehub.domain.Action
 import ch.renridex.drivehub.domain.Trigger
 import ch.renridex.drivehub.entitlement.exception.ProRequiredException
 import ch.renridex.drivehub.entitlement.exception.QuotaExceededException
+import ch.renridex.drivehub.obd.model.DrivingMode
 import ch.renridex.drivehub.ui.triggers.TriggersViewModel
 import ch.renridex.drivehub.ui.viewmodel.AppViewModelFactory
 import ch.renridex.drivehub.vehicle.VehicleRun.ADAPTER
@@ -39,6 +36,7 @@ import ch.renridex.drivehub.vehicle.VehicleRun.obd
 import ch.renridex.drivehub.vehicle.VehicleRun.runReal
 import ch.renridex.drivehub.vehicle.VehicleRun.settings
 import ch.renridex.drivehub.vehicle.VehicleRun.waitUntil
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,6 +46,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.elm327.Elm327StandIn
@@ -132,7 +131,7 @@ class TriggersTest {
         elm.engine.targetSpeedKmh = 50f
         val audio = app.getSystemService(AudioManager::class.java)!!
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
-        VehicleRun.startWithAdapter(elm) {
+        VehicleRun.startWithAdapter {
             waitUntil("the adapter's speed arrives") { obd("010D") == 50f }
             val saved = triggersViewModel().save(
                 Trigger.OBDValueTrigger(

@@ -1,18 +1,12 @@
 package ch.renridex.drivehub.vehicle
 
-import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import ch.renridex.drivehub.MainActivity
-import ch.renridex.drivehub.StartProgram
 import ch.renridex.drivehub.vehicle.VehicleRun.ADAPTER
-import ch.renridex.drivehub.vehicle.VehicleRun.app
 import ch.renridex.drivehub.vehicle.VehicleRun.container
-import ch.renridex.drivehub.vehicle.VehicleRun.obd
 import ch.renridex.drivehub.vehicle.VehicleRun.obdNear
 import ch.renridex.drivehub.vehicle.VehicleRun.runReal
 import ch.renridex.drivehub.vehicle.VehicleRun.settings
@@ -51,14 +45,8 @@ class TripLogTest {
         val elm = Elm327StandIn(ADAPTER).plugIn()
         elm.engine.targetRpm = rpm
         elm.engine.targetSpeedKmh = speedKmh
-        VehicleRun.bluetoothOn()
-        settings { setObdDeviceAddress(ADAPTER); setTripLogEnabled(true) }
-        StartProgram.grantAll(app)
-        ActivityScenario.launch(MainActivity::class.java).use {
-            val service = VehicleRun.startRequestedObdService()
-            body(elm)
-            service.destroy()
-        }
+        settings { setTripLogEnabled(true) }
+        VehicleRun.startWithAdapter { body(elm) }
     }
 
     @Test
@@ -73,7 +61,7 @@ class TripLogTest {
         assertEquals(expectedKm, trip.distanceKm, expectedKm * 0.15f)
         assertEquals(36f, trip.maxSpeedKmh, 0.01f)
 
-        app.sendBroadcast(Intent("ch.renridex.drivehub.OPEN_SCREEN").setPackage(app.packageName).putExtra("route", "trip_log_list"))
+        VehicleRun.openScreen("trip_log_list")
         compose.waitUntil(5_000) { compose.onAllNodesWithText("avg 36 km/h", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("avg 36 km/h", substring = true).performClick()
         compose.onNodeWithText("Trip Details").assertExists()

@@ -2,29 +2,33 @@ package ch.renridex.drivehub.vehicle
 
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ch.renridex.drivehub.DriveHubApplication
+import ch.renridex.drivehub.MainActivity
+import ch.renridex.drivehub.StartProgram
 import ch.renridex.drivehub.data.settings.SettingsRepository
 import ch.renridex.drivehub.di.AppContainer
 import ch.renridex.drivehub.domain.ElementConfig
 import ch.renridex.drivehub.domain.ElementType
 import ch.renridex.drivehub.domain.LauncherElement
 import ch.renridex.drivehub.domain.PageSwitchBehavior
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowLegacyCanvas
 import ch.renridex.drivehub.obd.OBDService
 import java.time.Duration
+import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLegacyCanvas
 
 /** Shared steps of the vehicle tests (not a test). */
 object VehicleRun {
@@ -50,7 +54,7 @@ object VehicleRun {
     fun obd(pid: String): Float? = container.obdRepository.obdData.value.parameters[pid]?.value
 
     /** Whether a PID is at [value] (the adapter's RPM flickers by 0.25 rpm). */
-    fun obdNear(pid: String, value: Float, tolerance: Float = 0.5f): Boolean = obd(pid)?.let { kotlin.math.abs(it - value) <= tolerance } == true
+    fun obdNear(pid: String, value: Float, tolerance: Float = 0.5f): Boolean = obd(pid)?.let { abs(it - value) <= tolerance } == true
 
     fun bluetoothOn() {
         shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
@@ -97,12 +101,15 @@ object VehicleRun {
         app.sendBroadcast(Intent("ch.renridex.drivehub.OPEN_SCREEN").setPackage(app.packageName).putExtra("route", route))
     }
 
-    /** Starts the program with every permission, the ELM327 stand-in at [ADAPTER] and OBDService running. */
-    fun startWithAdapter(elm: stubs.elm327.Elm327StandIn, body: () -> Unit) {
+    /**
+     * Starts the program with every permission, Bluetooth on and obdDeviceAddress at [ADAPTER] (where
+     * a test has plugged an [Elm327StandIn] in), and runs [body] while OBDService runs.
+     */
+    fun startWithAdapter(body: () -> Unit) {
         bluetoothOn()
         settings { setObdDeviceAddress(ADAPTER) }
-        ch.renridex.drivehub.StartProgram.grantAll(app)
-        androidx.test.core.app.ActivityScenario.launch(ch.renridex.drivehub.MainActivity::class.java).use {
+        StartProgram.grantAll(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
             val service = startRequestedObdService()
             body()
             service.destroy()

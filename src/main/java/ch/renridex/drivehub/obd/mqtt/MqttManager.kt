@@ -159,8 +159,8 @@ class MqttManager private constructor(
                 "client" to clientId
             ))
 
-            // mqttClient is assigned only after the wait below returns, so a failed or timed-out
-            // attempt leaves the field unchanged.
+            // mqttClient is assigned only once the connection completes (connectComplete, or the
+            // wait below returning), so a failed or timed-out attempt leaves the field unchanged.
             mqttClient = MqttAsyncClient(serverUri, clientId, MemoryPersistence()).apply {
                 val options = MqttConnectOptions().apply {
                     isAutomaticReconnect = true
