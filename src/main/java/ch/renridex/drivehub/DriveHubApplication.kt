@@ -30,6 +30,8 @@ class DriveHubApplication : Application(), ImageLoaderFactory {
 
     // Start the trigger manager
     container.triggerManager.start()
+    // The program has started: system-start triggers fire on this.
+    container.systemStatusRepository.setSystemStarted(true)
 
     // Initialize Maps with the LEGACY renderer
     try {

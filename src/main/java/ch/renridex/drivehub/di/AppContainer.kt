@@ -281,6 +281,7 @@ class AppContainer(context: Context) {
         canbusManager.setTriggerManager(triggerManager)
         canbusDiagnosticReceiver.register(appContext)
         elementOverlayManager.start()
+        carSettingDebugger.start()
 
         // Launched separately, so it runs concurrently with the startup sequence below, with no
         // ordering between the two.

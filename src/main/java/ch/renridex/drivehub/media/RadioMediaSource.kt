@@ -92,6 +92,9 @@ class RadioMediaSource(
     }
 
     private val playerListener = object : Player.Listener {
+        // The player makes its audio session id in the background and reports it here.
+        override fun onAudioSessionIdChanged(audioSessionId: Int) { _audioSessionId.value = audioSessionId }
+
         override fun onPlaybackStateChanged(playbackState: Int) {
             when (playbackState) {
                 Player.STATE_READY -> {

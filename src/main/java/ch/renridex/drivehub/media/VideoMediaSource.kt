@@ -216,6 +216,9 @@ class VideoMediaSource(
     override fun onActive() {}
 
     private val playerListener = object : Player.Listener {
+        // The player makes its audio session id in the background and reports it here.
+        override fun onAudioSessionIdChanged(audioSessionId: Int) { _audioSessionId.value = audioSessionId }
+
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             _state.value = _state.value.copy(isPlaying = isPlaying)
         }

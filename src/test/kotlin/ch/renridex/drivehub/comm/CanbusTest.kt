@@ -1,10 +1,16 @@
 package ch.renridex.drivehub.comm
 
 import android.content.BroadcastReceiver
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.database.Cursor
 import android.media.AudioManager
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import ch.renridex.drivehub.DriveHubApplication
 import ch.renridex.drivehub.canbus.CanbusKeyEvent
@@ -21,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -182,6 +189,31 @@ class CanbusTest {
                 }
             }
         }
+    }
+
+    /** The head unit's carsetting provider changes a value: the running program logs it to the dump the Diagnostics screen shares. */
+    @Test
+    fun carSettingChangesAreLoggedToTheDump() {
+        Robolectric.setupContentProvider(CarSettingProvider::class.java, "carsetting")
+        CarSettingProvider.values["fan_level"] = 3
+        app.contentResolver.notifyChange(Uri.parse("content://carsetting/fan_level"), null)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dump = File(app.filesDir, "carsetting_dump.txt").readText()
+        assertTrue(dump, dump.contains("fan_level changed → 3"))
+    }
+
+    /** Stand-in for the head unit's carsetting provider: answers GET / GETALL from the values a test sets. */
+    class CarSettingProvider : ContentProvider() {
+        companion object { val values = mutableMapOf<String, Int>() }
+        override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().apply {
+            values.filterKeys { method == "GETALL" || it == arg }.forEach { (key, value) -> putInt(if (method == "GET") "VALUE" else key, value) }
+        }
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
     companion object {

@@ -101,8 +101,7 @@ class Watcher(broker: Mosquitto, topics: List<String>) : Closeable {
 
 /**
  * Points the car at [broker] through its settings (MQTT enable is Pro-gated in the UI; the settings
- * store is written directly here) and starts the program: MainActivity with every permission,
- * which starts OBDService (the part that connects MQTT). Returns once the car is connected.
+ * store is written directly here) and starts the program. Returns once the car is connected.
  */
 fun startCarOnBroker(app: ch.renridex.drivehub.DriveHubApplication, broker: Mosquitto, vehicleId: String): Car {
     val settings = app.container.settingsRepository
@@ -115,6 +114,11 @@ fun startCarOnBroker(app: ch.renridex.drivehub.DriveHubApplication, broker: Mosq
         settings.setMqttVehicleId(vehicleId)
         settings.setMqttEnabled(true)
     }
+    return startCar(app).also { waitUntil("car connected to the broker") { app.container.mqttManager.isConnected } }
+}
+
+/** Starts the program: MainActivity with every permission, which starts OBDService (the part that connects MQTT). */
+fun startCar(app: ch.renridex.drivehub.DriveHubApplication): Car {
     ch.renridex.drivehub.StartProgram.grantAll(app)
     val scenario = androidx.test.core.app.ActivityScenario.launch(ch.renridex.drivehub.MainActivity::class.java)
     var started: android.content.Intent? = null
@@ -123,7 +127,6 @@ fun startCarOnBroker(app: ch.renridex.drivehub.DriveHubApplication, broker: Mosq
         started?.component?.className == ch.renridex.drivehub.obd.OBDService::class.java.name
     }
     val service = org.robolectric.Robolectric.buildService(ch.renridex.drivehub.obd.OBDService::class.java, started).create().startCommand(0, 1)
-    waitUntil("car connected to the broker") { app.container.mqttManager.isConnected }
     return Car(app, scenario, service)
 }
 

@@ -1,7 +1,12 @@
 package ch.renridex.drivehub.elementeditor
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import ch.renridex.drivehub.DriveHubApplication
 import ch.renridex.drivehub.MainActivity
 import ch.renridex.drivehub.StartProgram
+import ch.renridex.drivehub.data.mapper.toDomain
 import ch.renridex.drivehub.domain.Action
 import ch.renridex.drivehub.domain.ElementConfig
 import ch.renridex.drivehub.domain.ElementType
@@ -23,6 +29,7 @@ import ch.renridex.drivehub.launcher.LauncherTest.Companion.element
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,6 +112,43 @@ class ElementEditorTest {
         assertEquals(listOf("Page 1", "Page 2"), group.pages.map { it.title })
         val firstPage = group.pages[0].config as ElementConfig.Group
         assertEquals("Edited child", (firstPage.children.single().config as ElementConfig.Text).line1)
+
+        // Issue 6: a new element picks the template "My group" and is saved as a second group holding the template's child.
+        val shown = compose.onAllNodesWithText("Edited child").fetchSemanticsNodes().size
+        compose.onNodeWithContentDescription("Add element").performClick()
+        await("Type specific settings: Clock")
+        await("My group") // the template row shows once the templates are read
+        compose.onNodeWithText("My group").performScrollTo().performClick()
+        await("Type specific settings: Group")
+        compose.onNodeWithText("Save").performClick()
+        val groups = { db { dao.getElements(layoutId) }.map { it.toDomain() }.filter { it.type == ElementType.GROUP } }
+        compose.waitUntil(5_000) { compose.waitForIdle(); groups().size == 2 }
+        val inserted = groups().single { it.id != group.id }.config as ElementConfig.Group
+        assertEquals("Edited child", (inserted.children.single().config as ElementConfig.Text).line1)
+        assertNotEquals(firstPage.children.single().id, inserted.children.single().id)
+        await("Save Draft")
+        assertEquals(shown + 1, compose.onAllNodesWithText("Edited child").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun fallbackClockIsSwitchedToSecondsAnd12Hours() {
+        startEditing()
+        // The fallback layout's Clock ("HH:mm" at first): select it and open the editor.
+        compose.onNode(clockText("\\d{2}:\\d{2}")).performClick()
+        compose.onNodeWithContentDescription("Edit").performClick()
+        await("Type specific settings: Clock")
+        // The settings' rows are not merged: its two switches, "Show seconds" and "Use 24h format", are siblings of both labels.
+        val switches = compose.onAllNodes(isToggleable() and hasAnySibling(hasText("Show seconds")))
+        switches[0].performScrollTo().performClick()
+        switches[1].performScrollTo().performClick()
+        compose.onNodeWithText("Save").performClick()
+
+        val clock = { db { dao.getElements(layoutId) }.map { it.toDomain() }.single { it.type == ElementType.CLOCK }.config as ElementConfig.Clock }
+        compose.waitUntil(5_000) { compose.waitForIdle(); clock().showSeconds }
+        assertEquals(true to false, clock().showSeconds to clock().use24h)
+        // The launcher (still in edit mode) now shows "h:mm:ss AM/PM".
+        await("Save Draft")
+        compose.onNode(clockText("\\d{1,2}:\\d{2}:\\d{2} \\S+")).assertExists()
     }
 
     private fun startEditing() {
@@ -115,6 +159,10 @@ class ElementEditorTest {
         await("Edit layout")
         compose.onNodeWithText("Edit layout").performClick()
         await("Save Draft")
+    }
+
+    private fun clockText(pattern: String) = SemanticsMatcher("time $pattern") { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex(pattern).matches(it.text) }
     }
 
     private fun await(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

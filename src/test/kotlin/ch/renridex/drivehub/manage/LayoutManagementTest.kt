@@ -2,7 +2,13 @@ package ch.renridex.drivehub.manage
 
 import android.content.Intent
 import android.net.Uri
+import ch.renridex.drivehub.domain.Action
+import ch.renridex.drivehub.domain.ElementConfig
+import ch.renridex.drivehub.domain.ElementPage
+import ch.renridex.drivehub.domain.ElementType
+import ch.renridex.drivehub.domain.LauncherElement
 import ch.renridex.drivehub.domain.LauncherLayout
+import ch.renridex.drivehub.domain.PageSwitchBehavior
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -53,6 +59,23 @@ class LayoutManagementTest {
         ui.tap("Tour")
         ui.waitUntil { layout("Tour")!!.isActive && !layout("Tour copy")!!.isActive }
 
+        // Elements of several types, each with its own actions, saved as the element editor saves them.
+        val repo = ui.container.launcherRepository
+        fun element(z: Int, type: ElementType, config: ElementConfig) = LauncherElement("e$z", trip.id, type, 10f * z, 20f * z,
+            100f + z, 50f + z, z, z != 2, config, emptyList(), 0, PageSwitchBehavior.MANUAL_BUTTONS, "E$z")
+        val text = element(1, ElementType.TEXT, ElementConfig.Text(line1 = "{speed}", size1 = 30, actions = listOf(Action.SwitchLayout("Road"))))
+        val elements = listOf(text,
+            element(2, ElementType.CLOCK, ElementConfig.Clock(showSeconds = true, use24h = false, textColor = 0xFF112233)),
+            element(3, ElementType.ACTION_BUTTON, ElementConfig.ActionButton(label = "Go", icon = "home", actions = listOf(Action.OpenScreen("settings"),
+                Action.ConditionalAction("speed", ">", "50", listOf(Action.SetTheme("DARK")), listOf(Action.MediaControl("PAUSE"), Action.ResetObdPeaks))))),
+            element(4, ElementType.VEHICLE_OBD, ElementConfig.VehicleObd(pid = "010D", maxValue = 240f, label = "km/h", enableOverlay = true)),
+            element(5, ElementType.MEDIA, ElementConfig.Media(playerPackage = "org.player", actions = listOf(Action.MediaControl("NEXT"))))
+                .copy(pages = listOf(ElementPage("p1", "Clock", type = ElementType.CLOCK, config = ElementConfig.Clock())), pageSwitchBehavior = PageSwitchBehavior.SWIPE),
+            element(6, ElementType.PHOTO_FRAME, ElementConfig.PhotoFrame(imageUrl = "file:///a.jpg", doubleTapActions = listOf(Action.SetBrightness(40)),
+                longTapActions = listOf(Action.SendIntent("x.Y", extras = mapOf("k" to "v"))))),
+            element(7, ElementType.GROUP, ElementConfig.Group(listOf(text.copy(id = "child", x = 0f, y = 0f)), clipContent = true)))
+        runBlocking { elements.forEach { repo.saveElement(it) } }
+
         val file = files.newFile("tour.json")
         ui.tapIconIn("Tour", "More"); ui.tap("Export")
         ui.answerPicker(Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(file))
@@ -72,6 +95,9 @@ class LayoutManagementTest {
         }
         ui.waitUntil { layout("Road (Imported)") != null }
         assertEquals(800, layout("Road (Imported)")!!.designWidth)
+        fun stripped(layoutId: Long) = runBlocking { repo.getAllLauncherElements().first() }
+            .filter { it.layoutId == layoutId }.map { it.copy(id = "", layoutId = 0) }.sortedBy { it.zIndex }
+        assertEquals(elements.map { it.copy(id = "", layoutId = 0) }, stripped(layout("Road (Imported)")!!.id))
     }
 
     @Test

@@ -158,6 +158,12 @@ class TriggersTest {
         }
     }
 
+    @Test
+    fun aSystemStartTriggerFiresOnceTheProgramHasStarted() {
+        assertTrue(triggersViewModel().save(Trigger.SystemStartTrigger("start", listOf(Action.ShowToast("Started", false)))).isSuccess)
+        waitUntil("the start trigger fires") { ShadowToast.getTextOfLatestToast() == "Started" }
+    }
+
     /** Free: the five Pro kinds are refused, and a sixth trigger is over the quota; both lead to the upgrade screen. */
     @Test
     fun proKindsAndTheSixthTriggerAreRefusedForFreeUsers() {

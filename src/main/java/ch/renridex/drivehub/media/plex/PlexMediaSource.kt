@@ -99,6 +99,9 @@ class PlexMediaSource(
         .build()
 
     private val playerListener = object : Player.Listener {
+        // The player makes its audio session id in the background and reports it here.
+        override fun onAudioSessionIdChanged(audioSessionId: Int) { _audioSessionId.value = audioSessionId }
+
         override fun onPlaybackStateChanged(playbackState: Int) {
             when (playbackState) {
                 Player.STATE_BUFFERING -> 
