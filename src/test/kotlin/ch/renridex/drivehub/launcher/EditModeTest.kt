@@ -86,8 +86,10 @@ class EditModeTest {
         assertTrue("${moved.x},${moved.y}", moved.x % 8f == 0f && moved.y % 8f == 0f)
         assertTrue("${moved.x},${moved.y}", moved.x in 112f..144f && moved.y in 64f..96f)
         assertEquals(280f to 96f, moved.width to moved.height)
-        // The handle is grabbed once the screen shows the moved frame.
-        compose.waitUntil(5_000) { compose.onAllNodes(clockText).onFirst().fetchSemanticsNode().boundsInRoot.left >= at(moved.x, 0f).x }
+        // A user pauses between the two gestures: the saved move reaches the screen's state (the frame
+        // shows moved already during the drag, so nothing on screen tells when).
+        val pause = System.currentTimeMillis() + 1_500
+        compose.waitUntil(5_000) { compose.waitForIdle(); System.currentTimeMillis() > pause }
 
         compose.onNodeWithText("◢").performTouchInput { swipe(center, center + Offset(60f, 40f), 300) }
         awaitDb { clock().width != 280f }
