@@ -97,6 +97,8 @@ class LayoutManagementTest {
         assertEquals(800, layout("Road (Imported)")!!.designWidth)
         fun stripped(layoutId: Long) = runBlocking { repo.getAllLauncherElements().first() }
             .filter { it.layoutId == layoutId }.map { it.copy(id = "", layoutId = 0) }.sortedBy { it.zIndex }
+        // The layout row is written first, its elements after it.
+        ui.waitUntil { stripped(layout("Road (Imported)")!!.id).size == elements.size }
         assertEquals(elements.map { it.copy(id = "", layoutId = 0) }, stripped(layout("Road (Imported)")!!.id))
     }
 

@@ -98,7 +98,7 @@ class MediaSourcesTest {
         // The device's visualizer effect on the player's audio session: Robolectric's stand-in,
         // fed with an FFT whose lowest eighth is ten times louder than the rest. (A rebuffer
         // restarts the visualizer, so this is repeated until the bars arrive.)
-        waitUntil("bars in the media state") {
+        waitUntil("bars in the media state", state = { "playing=${media.mediaState.value.isPlaying} session=${media.sourcesFlow.value.first { it.id == "RADIO_SOURCE" }.audioSessionId.value} visualizer=${visualizerOf(media)}" }) {
             val visualizer = visualizerOf(media)
             if (visualizer != null) {
                 val shadow: ShadowVisualizer = shadowOf(visualizer)
