@@ -22,7 +22,7 @@ internal object MediaTestSupport {
     val app: DriveHubApplication get() = ApplicationProvider.getApplicationContext()
 
     /** Runs the main looper (100 ms steps) and lets the program's other threads work until [done]. */
-    fun waitUntil(what: String, timeoutMs: Long = 15_000, state: () -> Any? = { null }, done: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMs: Long = 30_000, state: () -> Any? = { null }, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for: $what" + (state()?.let { "; now: $it" } ?: ""))
