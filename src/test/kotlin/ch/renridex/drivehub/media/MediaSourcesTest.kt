@@ -65,7 +65,7 @@ class MediaSourcesTest {
 
         app.container.actionExecutor.execute(listOf(Action.PlayRadio(id)))
 
-        waitUntil("the stream's ICY title") { media.mediaState.value.artist == "Artist One - Song One" }
+        waitUntil("the stream's ICY title", state = { media.mediaState.value }) { media.mediaState.value.artist == "Artist One - Song One" }
         val state = media.mediaState.value
         assertEquals("RADIO_SOURCE", media.activeSourceId.value)
         assertEquals(MediaSourceType.RADIO, state.sourceType)
