@@ -19,13 +19,13 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ch.renridex.drivehub.DriveHubApplication
 import ch.renridex.drivehub.MainActivity
-import ch.renridex.drivehub.StartProgram
 import ch.renridex.drivehub.data.mapper.toDomain
 import ch.renridex.drivehub.domain.Action
 import ch.renridex.drivehub.domain.ElementConfig
 import ch.renridex.drivehub.domain.ElementType
 import ch.renridex.drivehub.domain.LauncherElement
 import ch.renridex.drivehub.launcher.LauncherTest.Companion.element
+import ch.renridex.drivehub.launcher.LauncherTest.Companion.startEditing
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -151,15 +151,7 @@ class ElementEditorTest {
         compose.onNode(clockText("\\d{1,2}:\\d{2}:\\d{2} \\S+")).assertExists()
     }
 
-    private fun startEditing() {
-        StartProgram.grantAll(app)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitUntil(10_000) { db { repo.getActiveLayoutEntity()?.let { dao.getElements(it.id).size == 2 } == true } }
-        layoutId = db { repo.getActiveLayoutEntity()!!.id }
-        await("Edit layout")
-        compose.onNodeWithText("Edit layout").performClick()
-        await("Save Draft")
-    }
+    private fun startEditing() = compose.startEditing(app).let { (started, id) -> scenario = started; layoutId = id }
 
     private fun clockText(pattern: String) = SemanticsMatcher("time $pattern") { node ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex(pattern).matches(it.text) }

@@ -1,9 +1,6 @@
 package ch.renridex.drivehub.launcher
 
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -19,11 +16,12 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ch.renridex.drivehub.DriveHubApplication
 import ch.renridex.drivehub.MainActivity
-import ch.renridex.drivehub.StartProgram
 import ch.renridex.drivehub.data.local.entity.ElementEntity
 import ch.renridex.drivehub.domain.ElementConfig
 import ch.renridex.drivehub.domain.ElementType
+import ch.renridex.drivehub.launcher.LauncherTest.Companion.clockText
 import ch.renridex.drivehub.launcher.LauncherTest.Companion.element
+import ch.renridex.drivehub.launcher.LauncherTest.Companion.startEditing
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -170,15 +168,7 @@ class EditModeTest {
         awaitText("Failed to upload changes before publishing.")
     }
 
-    private fun startEditing() {
-        StartProgram.grantAll(app)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitUntil(10_000) { db { repo.getActiveLayoutEntity()?.let { dao.getElements(it.id).size == 2 } == true } }
-        layoutId = db { repo.getActiveLayoutEntity()!!.id }
-        awaitText("Edit layout")
-        compose.onNodeWithText("Edit layout").performClick()
-        awaitText("Save Draft")
-    }
+    private fun startEditing() = compose.startEditing(app).let { (started, id) -> scenario = started; layoutId = id }
 
     private fun selectClock() {
         compose.onAllNodes(clockText).onFirst().performClick()
@@ -200,8 +190,4 @@ class EditModeTest {
     private fun awaitDb(condition: () -> Boolean) = compose.waitUntil(5_000) { compose.waitForIdle(); condition() }
     private fun awaitText(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun <T> db(block: suspend () -> T): T = runBlocking { block() }
-
-    private val clockText = SemanticsMatcher("shows a time") { node ->
-        node.config.getOrNull(SemanticsProperties.Text)?.any { Regex("^\\d{1,2}:\\d{2}").containsMatchIn(it.text) } == true
-    }
 }

@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -115,21 +116,37 @@ class LauncherTest {
         }
     }
 
-    private fun start(): Long {
-        StartProgram.grantAll(app)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        // The program seeds the default layout (clock and shortcuts) on its first start.
-        compose.waitUntil(10_000) { db { repo.getActiveLayoutEntity()?.let { dao.getElements(it.id).size == 2 } == true } }
-        return db { repo.getActiveLayoutEntity()!!.id }
-    }
+    private fun start(): Long = compose.startOnDefaultLayout(app).let { (started, layoutId) -> scenario = started; layoutId }
 
     private fun <T> db(block: suspend () -> T): T = runBlocking { block() }
 
-    private val clockText = SemanticsMatcher("shows a time") { node ->
-        node.config.getOrNull(SemanticsProperties.Text)?.any { Regex("^\\d{1,2}:\\d{2}").containsMatchIn(it.text) } == true
-    }
-
     companion object {
+        /**
+         * Starts the program with every permission and waits for the default layout it seeds on its first start
+         * (clock and shortcuts); returns the activity and that layout's id.
+         */
+        fun ComposeTestRule.startOnDefaultLayout(app: DriveHubApplication): Pair<ActivityScenario<MainActivity>, Long> {
+            StartProgram.grantAll(app)
+            val scenario = ActivityScenario.launch(MainActivity::class.java)
+            val repo = app.container.launcherRepository
+            val dao = app.container.database.launcherDao()
+            waitUntil(10_000) { runBlocking { repo.getActiveLayoutEntity()?.let { dao.getElements(it.id).size == 2 } == true } }
+            return scenario to runBlocking { repo.getActiveLayoutEntity()!!.id }
+        }
+
+        /** As [startOnDefaultLayout], then into edit mode through the launcher's "Edit layout". */
+        fun ComposeTestRule.startEditing(app: DriveHubApplication) = startOnDefaultLayout(app).also {
+            awaitText("Edit layout")
+            onNodeWithText("Edit layout").performClick()
+            awaitText("Save Draft")
+        }
+
+        private fun ComposeTestRule.awaitText(text: String) = waitUntil(5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+        val clockText = SemanticsMatcher("shows a time") { node ->
+            node.config.getOrNull(SemanticsProperties.Text)?.any { Regex("^\\d{1,2}:\\d{2}").containsMatchIn(it.text) } == true
+        }
+
         fun element(
             layoutId: Long, type: ElementType, x: Float, y: Float, w: Float, h: Float, config: ElementConfig,
             title: String? = null, pages: List<ElementPage> = emptyList(),
