@@ -51,7 +51,9 @@ internal object MediaTestSupport {
     /** A radio stream server with one station file "<name>.wav" whose ICY titles are [titles]. */
     fun radioServer(name: String, vararg titles: String): RadioStreamServer {
         val dir = tempDir("radio")
-        RadioStreamServer.writeTone(File(dir, "$name.wav"))
+        // Robolectric's audio track plays as fast as it is fed; at 8 kHz the player fetched a minute
+        // of audio per load and could stay buffering between loads, at 48 kHz it keeps up.
+        RadioStreamServer.writeTone(File(dir, "$name.wav"), rate = 48000)
         if (titles.isNotEmpty()) File(dir, "$name.titles").writeText(titles.joinToString("\n"))
         return RadioStreamServer(dir).start()
     }

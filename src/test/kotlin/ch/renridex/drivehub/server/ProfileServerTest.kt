@@ -1,6 +1,7 @@
 package ch.renridex.drivehub.server
 
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -68,6 +69,8 @@ class ProfileServerTest {
             compose.tapIcon("Add Profile")
             compose.typeInto("Profile Name (e.g., My Supercar)", "My Car")
             compose.tapIcon("Save Profile")
+            // The row's Publish takes the name the list shows, so the list must show the saved one.
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("My Car") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
             compose.tapIcon("Publish")
             compose.waitForText("Publish successful")
             val mine = server.published("vehicle", "default", "My_Car")!!
