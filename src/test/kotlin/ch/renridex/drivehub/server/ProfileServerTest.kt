@@ -71,15 +71,7 @@ class ProfileServerTest {
             compose.tapIcon("Save Profile")
             // The row's Publish takes the name the list shows, so the list must show the saved one.
             compose.waitUntil(10_000) { compose.onAllNodes(hasText("My Car") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-            compose.tapIcon("Publish")
-            compose.waitForText("Publish successful")
-            val mine = server.published("vehicle", "default", "My_Car")!!
-            assertEquals("My Car", mine.content["name"]!!.jsonPrimitive.content)
-
-            publishFromOtherDevice("vehicle", "Track_Car", JsonObject(mine.content + mapOf("id" to JsonPrimitive("track"), "name" to JsonPrimitive("Track Car"))))
-            compose.tapIcon("Sync from Server")
-            compose.waitForText("Sync successful")
-            compose.waitForText("Track Car")
+            publishThenSyncAnotherDevices("vehicle", "My Car", "My_Car", "Track Car", "Track_Car")
             assertTrue(runBlocking { container.settingsRepository.getAllProfiles().first() }.any { it.name == "Track Car" })
         }
     }
@@ -96,15 +88,7 @@ class ProfileServerTest {
             compose.onAllNodesWithContentDescription("Edit").onFirst().performClick()
             compose.tapIcon("Back")
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Standard (Copy)"))
-            compose.tapIcon("Publish")
-            compose.waitForText("Publish successful")
-            val mine = server.published("color", "default", "Standard_Copy")!!
-            assertEquals("Standard (Copy)", mine.content["name"]!!.jsonPrimitive.content)
-
-            publishFromOtherDevice("color", "Night", JsonObject(mine.content + mapOf("id" to JsonPrimitive("night"), "name" to JsonPrimitive("Night"))))
-            compose.tapIcon("Sync from Server")
-            compose.waitForText("Sync successful")
-            compose.waitForText("Night")
+            publishThenSyncAnotherDevices("color", "Standard (Copy)", "Standard_Copy", "Night", "Night")
             assertTrue(runBlocking { container.colorProfileRepository.serverProfiles.first() }.any { it.name == "Night" })
         }
     }
@@ -129,6 +113,22 @@ class ProfileServerTest {
             compose.waitForText("Shared")
             assertTrue(runBlocking { container.groupTemplateRepository.getTemplates() }.any { it.name == "Shared" })
         }
+    }
+
+    /**
+     * Taps the row's Publish, checks the profile the server now publishes under [file], then has
+     * another device publish a copy named [other] (stored as [otherFile]) and syncs until it shows.
+     */
+    private fun publishThenSyncAnotherDevices(type: String, name: String, file: String, other: String, otherFile: String) {
+        compose.tapIcon("Publish")
+        compose.waitForText("Publish successful")
+        val mine = server.published(type, "default", file)!!
+        assertEquals(name, mine.content["name"]!!.jsonPrimitive.content)
+
+        publishFromOtherDevice(type, otherFile, JsonObject(mine.content + mapOf("id" to JsonPrimitive(otherFile.lowercase()), "name" to JsonPrimitive(other))))
+        compose.tapIcon("Sync from Server")
+        compose.waitForText("Sync successful")
+        compose.waitForText(other)
     }
 
     private fun publishFromOtherDevice(type: String, name: String, content: JsonObject) {
