@@ -1,5 +1,6 @@
 package ch.renridex.drivehub.di
 
+import android.app.ActivityManager
 import android.content.Context
 
 import androidx.room.Room
@@ -58,6 +59,7 @@ import ch.renridex.drivehub.obd.model.TelemetryRepository
 import ch.renridex.drivehub.obd.mqtt.MqttManager
 import ch.renridex.drivehub.system.ElementOverlayManager
 import ch.renridex.drivehub.system.LogManager
+import ch.renridex.drivehub.system.RunningAppInfo
 import ch.renridex.drivehub.system.SystemStatusManager
 import ch.renridex.drivehub.system.SystemStatusRepository
 import ch.renridex.drivehub.system.WeatherManager
@@ -72,6 +74,7 @@ import ch.renridex.drivehub.widget.WidgetHostHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
@@ -331,6 +334,15 @@ class AppContainer(context: Context) {
         scope.launch {
             MqttManager.getInstance(appContext, settingsRepository, logManager).isConnectedFlow.collect { connected ->
                 systemStatusManager.setMqttStatus(connected)
+            }
+        }
+        // Running apps for the "App running" triggers, read from ActivityManager every few seconds.
+        scope.launch {
+            val activityManager = appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            while (true) {
+                systemStatusManager.setRunningApps(activityManager.runningAppProcesses.orEmpty()
+                    .flatMap { it.pkgList.orEmpty().asList() }.distinct().map { RunningAppInfo(it) })
+                delay(3_000)
             }
         }
 

@@ -344,8 +344,8 @@ class ActionExecutor(
                 logManager?.trigger("SetDrivingMode", data = mapOf("mode" to action.mode))
             }
             is Action.SetAc -> {
-                // Only true sends the air switch. False and null send nothing.
-                if (action.enabled == true) {
+                // The air switch toggles, so it is sent only when the requested state differs; null sends nothing.
+                if (action.enabled != null && action.enabled != canbusManager.state.value.acEnabled) {
                     canbusManager.sendAirSwitch()
                 }
                 action.temperature?.let { canbusManager.sendAcTemperature(it) }

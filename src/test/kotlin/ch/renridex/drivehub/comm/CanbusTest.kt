@@ -152,6 +152,15 @@ class CanbusTest {
         assertEquals(1, sent("android.car.action_REQUEST_AIR_SWITCH").size)
         val commands = sent("android.car.action.CMD_TO_CAR_SERVICE").map { it.getIntExtra("__cmd", -1) to it.getIntExtra("__ext_cmd", -1) }
         assertEquals("temperature, fan clamped to 7, recirculation on", listOf(0 to 21, 0x20 to 7, 0x21 to 1), commands)
+
+        // The air switch toggles: with the A/C reported on, "on" sends nothing and "off" sends it.
+        app.sendBroadcast(Intent("request.canbus.set_air_info").putExtra("swipe_panel_air_ac", 1))
+        waitUntil("A/C reported on") { container.canbusManager.state.value.acEnabled }
+        for ((on, switches) in listOf(true to 1, false to 2)) {
+            container.actionExecutor.execute(listOf(Action.SetAc(enabled = on), Action.RebootCanbus))
+            waitUntil("reboot sent after A/C $on") { sent("com.syu.androidheadunit.action.REBOOT").size == switches + 1 }
+            assertEquals("A/C $on", switches, sent("android.car.action_REQUEST_AIR_SWITCH").size)
+        }
     }
 
     @Test

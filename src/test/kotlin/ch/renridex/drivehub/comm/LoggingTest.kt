@@ -77,15 +77,17 @@ class LoggingTest {
 
             compose.onNodeWithText("Enable Logging").performClick()
             waitUntil("stats card") { shows("Log Statistics") }
+            // The log manager gets the setting in the background: a probe entry tells when it logs.
+            waitUntil("logging on") { ObdLog.i("on?"); logs.totalLogged.value > off }
+            val on = logs.totalLogged.value
             canBroadcasts(3, from = 2000)
-            waitUntil("entries counted and queued") { !shows("Logged: 0") && !shows("Queued: 0") }
-            assertTrue(logs.totalLogged.value >= 3)
+            waitUntil("entries counted and queued") { logs.totalLogged.value >= on + 3 && !shows("Logged: 0") && !shows("Queued: 0") }
 
             compose.onNodeWithText("Clear").performClick()
             waitUntil("stats cleared") { shows("Logged: 0") }
             compose.onNodeWithText("Enable Logging").performClick()
             waitUntil("stats card gone") { !shows("Log Statistics") }
-            Thread.sleep(300)
+            waitUntil("logging off") { val n = logs.totalLogged.value; ObdLog.i("off?"); logs.totalLogged.value == n }
             val before = logs.totalLogged.value
             canBroadcasts(3, from = 3000)
             assertEquals("nothing is logged once logging is off again", before, logs.totalLogged.value)

@@ -131,9 +131,9 @@ class ElementEditorTest {
     }
 
     @Test
-    fun fallbackClockIsSwitchedToSecondsAnd12Hours() {
+    fun defaultLayoutsClockIsSwitchedToSecondsAnd12Hours() {
         startEditing()
-        // The fallback layout's Clock ("HH:mm" at first): select it and open the editor.
+        // The default layout's Clock ("HH:mm" at first): select it and open the editor.
         compose.onNode(clockText("\\d{2}:\\d{2}")).performClick()
         compose.onNodeWithContentDescription("Edit").performClick()
         await("Type specific settings: Clock")

@@ -84,10 +84,9 @@ class EditModeTest {
         assertTrue("${moved.x},${moved.y}", moved.x % 8f == 0f && moved.y % 8f == 0f)
         assertTrue("${moved.x},${moved.y}", moved.x in 112f..144f && moved.y in 64f..96f)
         assertEquals(280f to 96f, moved.width to moved.height)
-        // A user pauses between the two gestures: the saved move reaches the screen's state (the frame
-        // shows moved already during the drag, so nothing on screen tells when).
-        val pause = System.currentTimeMillis() + 1_500
-        compose.waitUntil(5_000) { compose.waitForIdle(); System.currentTimeMillis() > pause }
+        // A user waits until the frame shows where the move was saved (at the drag's end it goes back to
+        // the old place until the saved move reaches the screen's state).
+        compose.waitUntil(5_000) { compose.onNodeWithText("280 x 96").fetchSemanticsNode().boundsInRoot.left > at((32f + moved.x) / 2, 0f).x }
 
         compose.onNodeWithText("◢").performTouchInput { swipe(center, center + Offset(60f, 40f), 300) }
         awaitDb { clock().width != 280f }

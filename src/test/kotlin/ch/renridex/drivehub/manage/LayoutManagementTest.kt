@@ -2,6 +2,7 @@ package ch.renridex.drivehub.manage
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.onRoot
 import ch.renridex.drivehub.domain.Action
 import ch.renridex.drivehub.domain.ElementConfig
 import ch.renridex.drivehub.domain.ElementPage
@@ -9,6 +10,10 @@ import ch.renridex.drivehub.domain.ElementType
 import ch.renridex.drivehub.domain.LauncherElement
 import ch.renridex.drivehub.domain.LauncherLayout
 import ch.renridex.drivehub.domain.PageSwitchBehavior
+import ch.renridex.drivehub.launcher.LauncherTest
+import ch.renridex.drivehub.system.OverlayGaugeView
+import ch.renridex.drivehub.vehicle.VehicleRun
+import kotlin.math.abs
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -100,6 +105,42 @@ class LayoutManagementTest {
         // The layout row is written first, its elements after it.
         ui.waitUntil { stripped(layout("Road (Imported)")!!.id).size == elements.size }
         assertEquals(elements.map { it.copy(id = "", layoutId = 0) }, stripped(layout("Road (Imported)")!!.id))
+    }
+
+    /**
+     * A first start brings the three bundled layouts with "default" active and drawn; each is drawn once activated.
+     * Their 1280x720 px designs are fitted into the window, frames in dp at the layout's dpi.
+     */
+    @Test
+    fun theBundledLayoutsAreListedAndEachIsDrawnOnceActivated() {
+        ui.start()
+        val root = ui.compose.onRoot().fetchSemanticsNode().boundsInRoot
+        val fit = minOf(root.width / 1280f, root.height / 720f)
+        fun onScreen(dp: Float, dpi: Int) = root.width / 2 + (dp * dpi / 160f - 640f) * fit
+        fun clockCentre(): Float {
+            ui.waitUntil { ui.compose.onAllNodes(LauncherTest.clockText).fetchSemanticsNodes().isNotEmpty() }
+            return ui.compose.onNode(LauncherTest.clockText).fetchSemanticsNode().boundsInRoot.center.x
+        }
+        fun activate(name: String) {
+            ui.open("layouts", name)
+            ui.tap(name)
+            ui.waitUntil { layout(name)!!.isActive }
+            ui.tapIcon("Back")
+            ui.waitFor("Edit layout")
+        }
+        assertEquals(onScreen(32f + 280f / 2, 160), clockCentre(), 1f)
+        assertEquals(listOf("bigmeter" to false, "compact" to false, "default" to true), layouts().map { it.name to it.isActive }.sortedBy { it.first })
+
+        activate("compact")
+        ui.waitUntil { abs(clockCentre() - onScreen(24f + 200f / 2, 240)) < 1f }
+        activate("bigmeter")
+        ui.waitUntil { ui.compose.onAllNodes(LauncherTest.clockText).fetchSemanticsNodes().isEmpty() }
+        ui.scenario.onActivity { activity ->
+            val gauge = VehicleRun.tree(activity.window.decorView).filterIsInstance<OverlayGaugeView>().single()
+            assertEquals(400 * 1.5f * fit, gauge.width.toFloat(), 1f)
+        }
+        activate("default")
+        assertEquals(onScreen(32f + 280f / 2, 160), clockCentre(), 1f)
     }
 
     @Test

@@ -48,8 +48,12 @@ class VehicleProfileTest {
 
         ui.tapIconIn("My Zafira", "Edit")
         ui.type("Model", "OPC")
+        // Number fields keep what is typed: a ratio typed into the cleared field is stored, text that is no number is not.
+        ui.type("Final Drive Ratio", "4.11")
+        ui.type("Max RPM to track", "lots")
         ui.tapIcon("Save Profile")
         ui.waitUntil { custom().single().info.model == "OPC" }
+        assertEquals(4.11f to opc.performance.maxRpm, custom().single().let { it.transmission.finalDriveRatio to it.performance.maxRpm })
 
         // A free user keeps one custom profile.
         ui.tapIcon("Add Profile")

@@ -38,7 +38,7 @@ class ObdTest {
     @Test
     fun elm327ValuesReachObdRepositoryAndDtcsAreScannedAndCleared() {
         val elm = Elm327StandIn(ADAPTER).plugIn()
-        elm.engine.apply { targetRpm = 2500f; targetSpeedKmh = 72f; coolantC = 88f; dtcs += listOf("P0133", "C0300") }
+        elm.engine.apply { targetRpm = 2500f; targetSpeedKmh = 72f; coolantC = 88f; dtcs += listOf("P0133", "C0300", "U0100", "B1234") }
         VehicleRun.bluetoothOn()
         settings { setObdDeviceAddress(ADAPTER) }
         StartProgram.grantAll(app)
@@ -54,7 +54,7 @@ class ObdTest {
             assertTrue(elm.received.toString(), elm.received.all { it.startsWith("AT") || it.matches(Regex("[0-9A-F]+")) })
 
             container.telemetryRepository.scanDtcs()
-            waitUntil("DTCs scanned") { container.obdRepository.dtcCodes.value == listOf("P0133", "C0300") }
+            waitUntil("DTCs scanned") { container.obdRepository.dtcCodes.value == listOf("P0133", "C0300", "U0100", "B1234") }
             container.telemetryRepository.clearDtcs()
             waitUntil("DTCs cleared") { container.obdRepository.dtcCodes.value.isEmpty() }
             assertTrue(elm.engine.dtcs.isEmpty())

@@ -1,5 +1,6 @@
 package ch.renridex.drivehub.vehicle
 
+import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -40,6 +41,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -149,12 +151,13 @@ class TriggersTest {
             runReal(1500)
             assertEquals("no second firing while the speed stays above", 6, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
 
+            // The manager has seen the speed drop once a trigger on it has fired.
+            assertTrue(triggersViewModel().save(Trigger.OBDValueTrigger("slow", "010D", "<", 100f, listOf(Action.ShowToast("Slow", false)))).isSuccess)
             elm.engine.targetSpeedKmh = 50f
-            waitUntil("the speed drops") { obd("010D") == 50f }
-            runReal(300)
+            waitUntil("the speed drop is seen") { ShadowToast.getTextOfLatestToast() == "Slow" }
             elm.engine.targetSpeedKmh = 120f
             waitUntil("the trigger fires again") { audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 7 }
-            assertEquals(2, ShadowToast.shownToastCount())
+            assertEquals(3, ShadowToast.shownToastCount())
         }
     }
 
@@ -162,6 +165,16 @@ class TriggersTest {
     fun aSystemStartTriggerFiresOnceTheProgramHasStarted() {
         assertTrue(triggersViewModel().save(Trigger.SystemStartTrigger("start", listOf(Action.ShowToast("Started", false)))).isSuccess)
         waitUntil("the start trigger fires") { ShadowToast.getTextOfLatestToast() == "Started" }
+    }
+
+    /** The program reads the running apps from ActivityManager; an "App running" trigger fires once its app runs. */
+    @Test
+    fun anAppRunningTriggerFiresOnceItsAppRuns() {
+        assertTrue(triggersViewModel().save(Trigger.AppStartTrigger("navi", "com.example.navi", listOf(Action.ShowToast("Navi runs", false)))).isSuccess)
+        runReal(3500)
+        assertNull("the app is not running yet", ShadowToast.getTextOfLatestToast())
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(ActivityManager.RunningAppProcessInfo("com.example.navi", 4321, arrayOf("com.example.navi"))))
+        waitUntil("the trigger fires") { ShadowToast.getTextOfLatestToast() == "Navi runs" }
     }
 
     /** Free: the five Pro kinds are refused, and a sixth trigger is over the quota; both lead to the upgrade screen. */
@@ -181,6 +194,7 @@ class TriggersTest {
             for (t in proKinds) assertTrue(t.javaClass.simpleName, vm.save(t).exceptionOrNull() is ProRequiredException)
             for (i in 1..5) assertTrue(vm.save(Trigger.HeadphoneTrigger("free$i", true, none)).isSuccess)
             assertTrue(vm.save(Trigger.ScreenStateTrigger("sixth", false, none)).exceptionOrNull() is QuotaExceededException)
+            assertTrue("a stored trigger can still be edited", vm.save(Trigger.HeadphoneTrigger("free1", false, none)).isSuccess)
             assertEquals(5, runBlocking { container.triggerRepository.countTriggers() })
 
             VehicleRun.openScreen("triggers")
@@ -220,13 +234,14 @@ class TriggersTest {
         )
         val sent = { shadowOf(app).broadcastIntents.filter { it.action == "android.car.action.CMD_TO_CAR_SERVICE" }.map { it.getIntExtra("__cmd", -1) to it.getIntExtra("__ext_cmd", -1) } }
         waitUntil("the last action ran", 5_000) { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty() }
-        runReal(300)
         assertEquals(11, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         assertTrue(audio.isStreamMute(AudioManager.STREAM_ALARM))
         assertEquals("Hello", ShadowToast.getTextOfLatestToast())
-        assertEquals("DARK", settings { lightMode.first() })
-        assertEquals(2.0f to 4, settings { sdvcStrength.first() to sdvcMaxGain.first() })
-        assertEquals(DrivingMode.SPORT, container.telemetryRepository.selectedDrivingMode.value)
+        // Theme, SDVC and driving mode are written to the settings in the background.
+        waitUntil("the settings written", 5_000) {
+            settings { lightMode.first() == "DARK" && sdvcStrength.first() == 2.0f && sdvcMaxGain.first() == 4 } &&
+                container.telemetryRepository.selectedDrivingMode.value == DrivingMode.SPORT
+        }
         assertEquals(listOf(0x10 to "SPORT".hashCode(), 5 to 7), sent())
         assertEquals(1, container.obdRepository.peakResetCounter.value)
         assertEquals("rpm 0 < 500: the then-branch", 2, audio.getStreamVolume(AudioManager.STREAM_RING))

@@ -5,9 +5,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import ch.renridex.drivehub.obd.model.ObdData
+import ch.renridex.drivehub.obd.model.ObdParameterValue
 import ch.renridex.drivehub.vehicle.VehicleRun.ADAPTER
 import ch.renridex.drivehub.vehicle.VehicleRun.container
-import ch.renridex.drivehub.vehicle.VehicleRun.obdNear
 import ch.renridex.drivehub.vehicle.VehicleRun.runReal
 import ch.renridex.drivehub.vehicle.VehicleRun.settings
 import ch.renridex.drivehub.vehicle.VehicleRun.waitUntil
@@ -56,9 +57,10 @@ class TripLogTest {
         elm.engine.targetRpm = 800f
         waitUntil("the trip ends with the engine at idle") { !recording }
         val trip = trips().single()
-        // 36 km/h all along: the distance follows the trip's time, whatever the number of samples.
-        val expectedKm = 36f * (trip.endTime!! - trip.startTime) / 3_600_000f
-        assertEquals(expectedKm, trip.distanceKm, expectedKm * 0.15f)
+        // 36 km/h all along: the distance follows the time up to the last sample, whatever the number of samples.
+        val lastSample = runBlocking { container.tripLogRepository.getEntries(trip.id) }.maxOf { it.timestamp }
+        val expectedKm = 36f * (lastSample - trip.startTime) / 3_600_000f
+        assertEquals(expectedKm, trip.distanceKm, expectedKm * 0.02f)
         assertEquals(36f, trip.maxSpeedKmh, 0.01f)
 
         VehicleRun.openScreen("trip_log_list")
@@ -72,28 +74,42 @@ class TripLogTest {
         assertTrue(trips().isEmpty())
     }
 
-    /** The start and end rule: RPM above 1200 for 3 s starts a trip, below 1200 for 5 s ends it; a dip resets the count. */
+    /**
+     * The start and end rule: RPM above 1200 for 3 s starts a trip, below 1200 for 5 s ends it; a dip resets the count.
+     * Driven through the recorder's own input (as OBDService's collector feeds it), against the wall clock it reads:
+     * the waits give the rule at least its time, and a "not yet" is checked only when the time measured around it
+     * was inside the rule's window (a loaded machine may oversleep).
+     */
     @Test
-    fun aTripNeedsThreeSecondsAboveIdleToStartAndFiveBelowToEnd() = drive(rpm = 2000f, speedKmh = 20f) { elm ->
-        waitUntil("the adapter's RPM arrives") { obdNear("010C", 2000f) }
-        runReal(2000)
-        elm.engine.targetRpm = 900f
-        waitUntil("RPM dips") { obdNear("010C", 900f) }
-        elm.engine.targetRpm = 2000f
-        waitUntil("RPM is back up") { obdNear("010C", 2000f) }
-        runReal(2200)
-        assertFalse("2 s + 2.2 s above idle with a dip between must not start a trip", recording)
-        waitUntil("a trip starts 3 s after the dip", 2_000) { recording }
+    fun aTripNeedsThreeSecondsAboveIdleToStartAndFiveBelowToEnd() {
+        val recorder = container.tripLogRecorder
+        fun feed(rpm: Float) = runBlocking { recorder.onObdUpdate(ObdData(mapOf("010C" to ObdParameterValue(rpm), "010D" to ObdParameterValue(20f)))) }
+        fun since(start: Long) = System.currentTimeMillis() - start
 
-        elm.engine.targetRpm = 900f
-        runReal(2500)
-        elm.engine.targetRpm = 2000f
-        runReal(1000)
+        feed(2000f)
+        Thread.sleep(2000)
+        feed(900f)
+        val high = System.currentTimeMillis()
+        feed(2000f)
+        Thread.sleep(2200)
+        feed(2000f)
+        if (since(high) < 3000) assertFalse("2 s + 2.2 s above idle with a dip between must not start a trip", recording)
+        Thread.sleep(1000)
+        feed(2000f)
+        assertTrue("a trip starts 3 s after the dip", recording)
+
+        feed(900f)
+        Thread.sleep(2500)
+        feed(2000f)
         assertTrue("2.5 s at idle must not end the trip", recording)
-        elm.engine.targetRpm = 900f
-        runReal(4000)
-        assertTrue("4 s at idle must not end the trip", recording)
-        waitUntil("the trip ends after 5 s at idle", 3_000) { !recording }
+        val low = System.currentTimeMillis()
+        feed(900f)
+        Thread.sleep(4000)
+        feed(900f)
+        if (since(low) < 5000) assertTrue("4 s at idle must not end the trip", recording)
+        Thread.sleep(1200)
+        feed(900f)
+        assertFalse("the trip ends after 5 s at idle", recording)
         assertEquals(1, trips().size)
     }
 }

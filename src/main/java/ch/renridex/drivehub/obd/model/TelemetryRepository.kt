@@ -111,6 +111,8 @@ class TelemetryRepository(
                     currentGear = gear
                 )
                 _effectiveDrivingMode.value = detected
+                // A mode the driver chose meanwhile wins over this detection.
+                if (_selectedDrivingMode.value != DrivingMode.AUTO) _effectiveDrivingMode.value = _selectedDrivingMode.value
             }
 
             // Check Shift Indicator

@@ -161,13 +161,11 @@ class ELM327Protocol(
         if (isErrorResponse(response) || response.contains("NO DATA")) return@withLock emptyList()
 
         val dtcs = mutableListOf<String>()
-        val clean = response.replace(" ", "").replace("\r", "").replace("\n", "")
-        
-        // Mode 03 response starts with 43
-        if (clean.startsWith("43")) {
-            val data = clean.substring(2)
+        // Each line of a multi-message reply starts with the mode byte 43.
+        for (line in response.replace(" ", "").split('\r', '\n')) {
+            if (!line.startsWith("43")) continue
+            val data = line.substring(2)
             // Each DTC is 4 hex chars. 
-            // Note: Some responses may have multiple messages.
             for (i in 0 until data.length - 3 step 4) {
                 // Only whole 4-character groups are read, so a trailing partial group is dropped.
                 // For example, "0133" decodes to "P0133".

@@ -3,6 +3,7 @@ package ch.renridex.drivehub.ui.launcher
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.TextureView
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
@@ -322,8 +323,8 @@ fun ElementContent(
                 val count = c.barCount.coerceAtLeast(1)
                 val barW = size.width / count
                 for (i in 0 until count) {
-                    // Without data the bars rest at a low level, so the element stays visible.
-                    val level = if (data.isEmpty()) 0.1f else data[i * data.size / count].coerceIn(0.02f, 1f)
+                    // Without data the bars rest at a low level, so the element stays visible; bands come on a 0..100 scale.
+                    val level = if (data.isEmpty()) 0.1f else (data[i * data.size / count] / 100f).coerceIn(0.02f, 1f)
                     val h = size.height * level
                     drawRect(color, topLeft = Offset(i * barW + barW * 0.15f, size.height - h), size = androidx.compose.ui.geometry.Size(barW * 0.7f, h))
                 }
@@ -662,9 +663,9 @@ internal fun AppIcon(app: AppInfo?, size: Int, tint: Long?) {
 /** Playback position, advanced once a second while playing from the last reported position. */
 @Composable
 private fun rememberPlaybackPosition(media: MediaState): Long {
-    var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    var now by remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
     LaunchedEffect(media.isPlaying, media.position) {
-        while (media.isPlaying) { delay(1000); now = System.currentTimeMillis() }
+        while (media.isPlaying) { delay(1000); now = SystemClock.elapsedRealtime() }
     }
     val elapsed = if (media.isPlaying && media.lastUpdateTime > 0) (now - media.lastUpdateTime).coerceAtLeast(0) else 0
     return (media.position + elapsed).let { if (media.duration > 0) it.coerceAtMost(media.duration) else it }

@@ -95,7 +95,7 @@ fun LayoutManagementScreen(navController: NavController, vm: LayoutManagementVie
                     }
                 },
                 actions = {
-                    IconButton(onClick = { vm.syncFromServer(); message = "Syncing from server…" }) {
+                    IconButton(onClick = { vm.syncFromServer() }) {
                         Icon(Icons.Default.CloudSync, contentDescription = "Sync from Server")
                     }
                     IconButton(onClick = { openDocumentLauncher.launch(arrayOf("application/json", "text/plain", "*/*")) }) {

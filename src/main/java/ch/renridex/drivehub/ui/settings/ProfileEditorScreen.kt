@@ -24,6 +24,10 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -102,46 +106,49 @@ fun ProfileEditorScreen(
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The value is shown truncated to a whole number, so 7200.9 displays as "7200".
-                // Text that is empty or does not parse stores 0f.
+                // Each number field keeps the text being typed and stores it once it parses.
+                var maxRpmText by remember(profile.id) { mutableStateOf(profile.performance.maxRpm.toInt().toString()) }
                 OutlinedTextField(
-                    value = profile.performance.maxRpm.toInt().toString(),
+                    value = maxRpmText,
                     onValueChange = { newVal ->
-                        vm.updateDraft { old ->
-                            old.copy(performance = old.performance.copy(maxRpm = newVal.toFloatOrNull() ?: 0f))
-                        }
+                        maxRpmText = newVal
+                        newVal.toFloatOrNull()?.let { v -> vm.updateDraft { old ->
+                            old.copy(performance = old.performance.copy(maxRpm = v))
+                        } }
                     },
                     modifier = Modifier.weight(1f),
                     label = { Text("Max RPM to track") }
                 )
-                // Text that is empty or does not parse stores 0f, so clearing the field shows
-                // "0.0".
+                var finalDriveText by remember(profile.id) { mutableStateOf(profile.transmission.finalDriveRatio.toString()) }
                 OutlinedTextField(
-                    value = profile.transmission.finalDriveRatio.toString(),
+                    value = finalDriveText,
                     onValueChange = { newVal ->
-                        vm.updateDraft { old ->
+                        finalDriveText = newVal
+                        newVal.toFloatOrNull()?.let { v -> vm.updateDraft { old ->
                             old.copy(
                                 transmission = old.transmission.copy(
-                                    finalDriveRatio = newVal.toFloatOrNull() ?: 0f
+                                    finalDriveRatio = v
                                 )
                             )
-                        }
+                        } }
                     },
                     modifier = Modifier.weight(1f),
                     label = { Text("Final Drive Ratio") }
                 )
             }
 
-            // Text that is empty or does not parse stores 0f, so clearing the field shows "0.0".
+            var tireText by remember(profile.id) { mutableStateOf(profile.performance.tireCircumference.toString()) }
             OutlinedTextField(
-                value = profile.performance.tireCircumference.toString(),
+                value = tireText,
                 onValueChange = { newVal ->
-                    vm.updateDraft { old ->
+                    tireText = newVal
+                    newVal.toFloatOrNull()?.let { v -> vm.updateDraft { old ->
                         old.copy(
                             performance = old.performance.copy(
-                                tireCircumference = newVal.toFloatOrNull() ?: 0f
+                                tireCircumference = v
                             )
                         )
-                    }
+                    } }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Tire Circumference (meters)") }
@@ -156,13 +163,13 @@ fun ProfileEditorScreen(
             for (i in 1..profile.transmission.gearCount) {
                 // A gear with no stored ratio shows 0.0.
                 val currentRatio = profile.transmission.gearRatios[i] ?: 0.0f
-                // Text that is empty or does not parse stores 0.0 for this gear, so the field then
-                // shows "0.0".
+                var ratioText by remember(profile.id, i) { mutableStateOf(currentRatio.toString()) }
                 OutlinedTextField(
-                    value = currentRatio.toString(),
+                    value = ratioText,
                     onValueChange = { newVal ->
+                        ratioText = newVal
                         val newRatios = profile.transmission.gearRatios.toMutableMap()
-                        newRatios[i] = newVal.toFloatOrNull() ?: 0.0f
+                        newRatios[i] = newVal.toFloatOrNull() ?: return@OutlinedTextField
                         vm.updateDraft { old -> old.copy(transmission = old.transmission.copy(gearRatios = newRatios)) }
                     },
                     modifier = Modifier.fillMaxWidth(),

@@ -79,7 +79,7 @@ fun GroupTemplateManagementScreen(navController: NavController, vm: GroupTemplat
                     }
                 },
                 actions = {
-                    IconButton(onClick = { vm.syncFromServer(); message = "Syncing from server…" }) {
+                    IconButton(onClick = { vm.syncFromServer() }) {
                         Icon(Icons.Default.CloudSync, contentDescription = "Sync from Server")
                     }
                     IconButton(onClick = { openDocumentLauncher.launch(arrayOf("application/json", "text/plain", "*/*")) }) {

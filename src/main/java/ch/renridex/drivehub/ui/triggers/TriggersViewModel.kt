@@ -56,7 +56,8 @@ class TriggersViewModel(
                 onResult(Result.failure(ProRequiredException("Pro trigger type: ${trigger.javaClass.simpleName}")))
                 return@launch
             }
-            if (!entitlementManager.isPro().first()) {
+            // The quota counts new triggers only: a save over a stored id replaces that trigger.
+            if (!entitlementManager.isPro().first() && triggerRepository.getAllTriggersSync().none { it.id == trigger.id }) {
                 val count = triggerRepository.countTriggers()
                 // Five stored triggers already fill the free quota, so the sixth save is refused.
                 if (count >= 5) {
