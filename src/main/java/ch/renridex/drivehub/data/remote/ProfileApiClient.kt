@@ -159,11 +159,13 @@ class ProfileApiClient(
         val url = "${baseUrl()}/api/v2/profiles/$profileType/drafts/$profile/$name/publish"
         // Publishing sends an empty POST body with no content type. All inputs travel in the path
         // and the header.
-        val request = Request.Builder()
+        val requestBuilder = Request.Builder()
             .url(url)
             .post("".toRequestBody(null))
-            .header("Authorization", "Bearer $token")
-            .build()
+        if (!token.isNullOrBlank()) {
+            requestBuilder.header("Authorization", "Bearer $token")
+        }
+        val request = requestBuilder.build()
 
         try {
             client.newCall(request).execute().use { response ->
