@@ -9,6 +9,7 @@ import ch.renridex.drivehub.data.settings.SettingsRepository
 import ch.renridex.drivehub.domain.GroupTemplateExport
 import java.io.File
 import kotlinx.serialization.json.JsonObject
+import kotlinx.coroutines.CancellationException
 
 /**
  * Repository for syncing group templates with the online server.
@@ -84,6 +85,8 @@ class GroupTemplateSyncRepository(
             syncedIdsFile.writeText((importedIds + keptIds).joinToString("\n"))
 
             return true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
             return false
@@ -210,7 +213,7 @@ class GroupTemplateSyncRepository(
             profile = profile,
             name = sanitizedName,
             revision = currentRevision,
-            updatedAt = "2026-09-12T00:00:00Z",
+            updatedAt = java.time.Instant.now().toString(),
             updatedBy = "android-app",
             content = content
         )
