@@ -14,6 +14,7 @@ import ch.renridex.drivehub.DriveHubApplication
 import ch.renridex.drivehub.MainActivity
 import ch.renridex.drivehub.StartProgram
 import ch.renridex.drivehub.data.remote.LayoutApiResult
+import ch.renridex.drivehub.obd.model.VehicleProfile
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -73,6 +74,23 @@ class ProfileServerTest {
             compose.waitUntil(10_000) { compose.onAllNodes(hasText("My Car") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
             publishThenSyncAnotherDevices("vehicle", "My Car", "My_Car", "Track Car", "Track_Car")
             assertTrue(runBlocking { container.settingsRepository.getAllProfiles().first() }.any { it.name == "Track Car" })
+        }
+    }
+
+    @Test
+    @TestHost.PlayAccount(ownsPro = true)
+    fun theActiveProfileStaysWhenTheServerNoLongerListsIt() {
+        runBlocking {
+            container.vehicleProfileRepository.saveAllProfiles(listOf(VehicleProfile(id = "gone-1", name = "Old Car")), "SERVER")
+            container.settingsRepository.setActiveProfileId("gone-1")
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.openSettingsFromLauncher()
+            compose.tap("Vehicle & OBD")
+            compose.scrollToAndTap("Vehicle Profiles")
+            compose.tapIcon("Sync from Server")
+            compose.waitForText("Sync successful")
+            assertTrue(runBlocking { container.settingsRepository.getAllProfiles().first() }.any { it.id == "gone-1" })
         }
     }
 

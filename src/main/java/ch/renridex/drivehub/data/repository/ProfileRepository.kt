@@ -9,6 +9,7 @@ import ch.renridex.drivehub.data.serialization.LauncherJson
 import ch.renridex.drivehub.data.settings.SettingsRepository
 import ch.renridex.drivehub.obd.model.ColorProfile
 import ch.renridex.drivehub.obd.model.VehicleProfile
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -83,14 +84,14 @@ class ProfileRepository(
                 vehicleProfileRepository.deleteAllServerProfiles()
                 vehicleProfileRepository.saveAllProfiles(mappedProfiles, "SERVER")
 
-                // Re-save local profiles either when inactive and unmatched, or when active and matched by the server list
+                // Re-save local profiles either when unmatched by the server list, or when active
                 for (local in localOnlyProfiles) {
                     // The active id is read again for each local profile.
                     val isActive = settingsRepository.getActiveProfileId().first() == local.id
                     // A local profile counts as matched when either its name or its id equals one
                     // from the server.
                     val conflicts = mappedProfiles.any { it.name == local.name || it.id == local.id }
-                    if (isActive == conflicts) {
+                    if (!conflicts || isActive) {
                         vehicleProfileRepository.saveProfile(local, source = "LOCAL")
                     }
                 }
@@ -99,6 +100,8 @@ class ProfileRepository(
             // Any non-Success list result or thrown exception leaves the stored profiles untouched
             // and returns false.
             return false
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
             return false
@@ -139,7 +142,7 @@ class ProfileRepository(
             profile = profile,
             name = sanitized,
             revision = revision,
-            updatedAt = "2026-09-06T00:00:00Z",
+            updatedAt = java.time.Instant.now().toString(),
             updatedBy = "android-app",
             content = serializeVehicleProfile(vehicleProfile)
         )
@@ -217,6 +220,8 @@ class ProfileRepository(
                 return true
             }
             return false
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
             return false
@@ -250,7 +255,7 @@ class ProfileRepository(
             profile = profile,
             name = sanitized,
             revision = revision,
-            updatedAt = "2026-09-06T00:00:00Z",
+            updatedAt = java.time.Instant.now().toString(),
             updatedBy = "android-app",
             content = serializeColorProfile(colorProfile)
         )
