@@ -3,6 +3,8 @@ package ch.renridex.drivehub.data.repository
 import android.content.Context
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -32,6 +34,19 @@ object RadioIconResolver {
         return File(File(context.cacheDir, CACHE_DIR), name)
     }
 
+    /** Copies [input] to [out]; false as soon as more than [limit] bytes arrive. */
+    private fun copyAtMost(input: InputStream, out: OutputStream, limit: Long): Boolean {
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+        var total = 0L
+        while (true) {
+            val n = input.read(buffer)
+            if (n < 0) return true
+            total += n
+            if (total > limit) return false
+            out.write(buffer, 0, n)
+        }
+    }
+
     /** The cached icon for [url], or null when it has not been downloaded (or is empty). */
     fun getCachedFile(context: Context, url: String): File? =
         cacheFile(context, url).takeIf { it.isFile && it.length() > 0 }
@@ -56,8 +71,10 @@ object RadioIconResolver {
                 target.parentFile?.mkdirs()
                 // Written to a temporary file first, so an interrupted download never looks cached.
                 val partial = File(target.parentFile, target.name + ".part")
-                partial.outputStream().use { out -> body.byteStream().copyTo(out) }
-                if (partial.length() == 0L || !partial.renameTo(target)) {
+                val complete = partial.outputStream().use { out ->
+                    copyAtMost(body.byteStream(), out, MAX_ICON_BYTES)
+                }
+                if (!complete || partial.length() == 0L || !partial.renameTo(target)) {
                     partial.delete()
                     return@withContext null
                 }
