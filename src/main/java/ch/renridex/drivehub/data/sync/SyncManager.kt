@@ -139,7 +139,7 @@ class SyncManager(
         }
 
         // 4. Deduplication: same topic + timestamp = exact duplicate delivery
-        val dedupKey = "$topic|$senderTimestamp"
+        val dedupKey = if (senderTimestamp > 0) "$topic|$senderTimestamp" else "$topic|nots|${payload.hashCode()}"
         syncMutex.withLock {
             val lastSeen = lastProcessedMessages[dedupKey]
             if (lastSeen != null && (now - lastSeen) < DEDUP_WINDOW_MS) {
@@ -291,8 +291,10 @@ class SyncManager(
 
     fun pushAllSyncableData() {
         scope.launch {
-            val activeLayout = launcherRepository.observeActiveLayout().first() ?: return@launch
-            pushLayout(activeLayout.id)
+            val activeLayout = launcherRepository.observeActiveLayout().first()
+            if (activeLayout != null) {
+                pushLayout(activeLayout.id)
+            }
             pushRadioStations()
             pushTvStations()
             pushColorProfiles()
