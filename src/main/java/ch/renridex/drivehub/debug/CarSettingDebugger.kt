@@ -24,6 +24,7 @@ class CarSettingDebugger(
     private val logFile = File(context.filesDir, "carsetting_dump.txt")
     private val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
     private val timeSdf = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
+    private var registeredObserver: ContentObserver? = null
 
     fun start() {
         Log.d("CarSettingDebugger", "Starting debugger...")
@@ -88,7 +89,10 @@ class CarSettingDebugger(
         try {
             // notifyForDescendants=true lets per-key URIs under this authority trigger the
             // observer.
+            registeredObserver?.let { contentResolver.unregisterContentObserver(it) }
+            registeredObserver = null
             contentResolver.registerContentObserver(Uri.parse("content://carsetting/"), true, observer)
+            registeredObserver = observer
             Log.d("CarSettingDebugger", "ContentObserver registered for carsetting")
         } catch (e: Exception) {
             Log.e("CarSettingDebugger", "Failed to register ContentObserver: ${e.message}")
