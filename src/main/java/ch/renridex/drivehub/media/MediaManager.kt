@@ -16,6 +16,7 @@ import ch.renridex.drivehub.media.plex.PlexMediaSource
 import ch.renridex.drivehub.media.plex.PlexMetadata
 import ch.renridex.drivehub.media.plex.PlexRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -267,7 +268,7 @@ class MediaManager(
     private fun fetchLyrics(artist: String, title: String, album: String?, duration: Long) {
         // Only the newest fetch may run, since each track change cancels the previous request.
         lyricsJob?.cancel()
-        lyricsJob = scope.launch(Dispatchers.IO) {
+        lyricsJob = scope.launch(Dispatchers.IO, start = CoroutineStart.LAZY) {
             _lyricsLoading.value = true
             try {
                 val response = lyricsRepository.fetchLyrics(artist, title, album, duration)
@@ -289,8 +290,9 @@ class MediaManager(
             } finally {
                 // Runs on success, error and cancellation, so a superseded fetch cannot leave the
                 // loading flag stuck on.
-                _lyricsLoading.value = false
+                if (lyricsJob === coroutineContext[Job]) _lyricsLoading.value = false
             }
         }
+        lyricsJob?.start()
     }
 }
