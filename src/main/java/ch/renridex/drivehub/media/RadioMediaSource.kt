@@ -212,7 +212,8 @@ class RadioMediaSource(
         if (currentStationId != null) {
             playStation(currentStationId!!)
         } else {
-            scope.launch {
+            playJob?.cancel()
+            playJob = scope.launch {
                 val stations = repository.getAllStations()
                 if (stations.isNotEmpty()) {
                     playStation(stations.first().id)
@@ -272,7 +273,8 @@ class RadioMediaSource(
     }
 
     override fun next() {
-        scope.launch {
+        playJob?.cancel()
+        playJob = scope.launch {
             val stations = repository.getAllStations()
             if (stations.isEmpty()) return@launch
             // indexOfFirst gives -1 when the current station is missing, so nextIndex becomes 0.
@@ -284,7 +286,8 @@ class RadioMediaSource(
     }
 
     override fun previous() {
-        scope.launch {
+        playJob?.cancel()
+        playJob = scope.launch {
             val stations = repository.getAllStations()
             if (stations.isEmpty()) return@launch
             val currentIndex = stations.indexOfFirst { it.id == currentStationId }
@@ -311,6 +314,8 @@ class RadioMediaSource(
      * Pauses and frees the player. The next play builds a fresh one via ensurePlayer.
      */
     override fun onInactive() {
+        playJob?.cancel()
+        playJob = null
         pause()
         releasePlayer()
     }
