@@ -205,7 +205,8 @@ class TvMediaSource(
         } else {
             // With no selection yet, the first stored station is played. An empty repository
             // leaves the player untouched.
-            scope.launch {
+            playJob?.cancel()
+            playJob = scope.launch {
                 val stations = repository.getAllStations()
                 if (stations.isNotEmpty()) {
                     playStation(stations.first().id)
@@ -276,7 +277,8 @@ class TvMediaSource(
     }
 
     override fun next() {
-        scope.launch {
+        playJob?.cancel()
+        playJob = scope.launch {
             val list = repository.getAllStations()
             if (list.isEmpty()) return@launch
             val index = list.indexOfFirst { it.id == currentStationId }
@@ -288,7 +290,8 @@ class TvMediaSource(
     }
 
     override fun previous() {
-        scope.launch {
+        playJob?.cancel()
+        playJob = scope.launch {
             val list = repository.getAllStations()
             if (list.isEmpty()) return@launch
             val index = list.indexOfFirst { it.id == currentStationId }
@@ -317,6 +320,8 @@ class TvMediaSource(
      * session and audio session id, through ensurePlayer.
      */
     override fun onInactive() {
+        playJob?.cancel()
+        playJob = null
         pause()
         releasePlayer()
     }
