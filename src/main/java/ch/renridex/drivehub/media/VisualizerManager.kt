@@ -26,6 +26,7 @@ class VisualizerManager(private val context: Context) {
         // Null or non-positive ids clear the bars and forget the session.
         if (audioSessionId == null || audioSessionId <= 0) {
             Log.d("VisualizerManager", "No valid audio session, visualizer not available.")
+            stop()
             if (_data.value.isNotEmpty()) _data.value = FloatArray(0)
             currentAudioSessionId = null
             return
