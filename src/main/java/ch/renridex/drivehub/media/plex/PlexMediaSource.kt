@@ -18,6 +18,7 @@ import ch.renridex.drivehub.entitlement.EntitlementManager
 import ch.renridex.drivehub.media.MediaSource
 import ch.renridex.drivehub.media.MediaSourceType
 import ch.renridex.drivehub.media.MediaState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -300,6 +301,8 @@ class PlexMediaSource(
                 // Short delay before starting playback
                 delay(150)
                 player.playWhenReady = true
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("PlexMediaSource", "Failed to setup player", e)
                 _state.value = _state.value.copy(artist = "Player Error")
@@ -377,6 +380,8 @@ class PlexMediaSource(
     }
 
     override fun onInactive() {
+        playJob?.cancel()
+        playJob = null
         pause()
         releasePlayer()
     }
