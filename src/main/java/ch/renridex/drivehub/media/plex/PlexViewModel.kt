@@ -186,8 +186,11 @@ class PlexViewModel(
     }
 
     fun signOut() {
+        pinCheckJob?.cancel()
+        pinCheckJob = null
         viewModelScope.launch {
             settingsRepository.setPlexToken(null)
+            _token.value = null
             _authState.value = PlexAuthState.Unauthenticated
             _libraries.value = emptyList()
             _content.value = emptyList()
