@@ -10,6 +10,7 @@ import ch.renridex.drivehub.obd.util.ObdLog
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -48,6 +49,15 @@ class TripLogRecorder(
         if (recordingJob != null) return
         ObdLog.d("TripLogRecorder: starting")
         recordingJob = scope.launch {
+            launch {
+                while (true) {
+                    delay(STALE_TIMEOUT_MS)
+                    if (_isRecording.value && System.currentTimeMillis() - lastUpdateTime > STALE_TIMEOUT_MS) {
+                        ObdLog.d("TripLogRecorder: no data, finishing trip")
+                        finishActiveTrip()
+                    }
+                }
+            }
             obdRepository.obdData.collect { data ->
                 onObdUpdate(data)
             }
@@ -85,8 +95,8 @@ class TripLogRecorder(
             return
         }
 
-        // Check for RPM below idle threshold for STOP_DEBOUNCE_MS (engine off)
-        if (rpm < IDLE_RPM_THRESHOLD) {
+        // Check for RPM at zero for STOP_DEBOUNCE_MS (engine off)
+        if (rpm <= 0f) {
             if (rpmLowSince == 0L) rpmLowSince = now
             if (now - rpmLowSince >= STOP_DEBOUNCE_MS) {
                 finishActiveTrip()

@@ -54,8 +54,8 @@ class TripLogTest {
     fun aTripIsRecordedFromObdDataThenListedShownAndDeleted() = drive(rpm = 2000f, speedKmh = 36f) { elm ->
         waitUntil("a trip starts") { recording }
         runReal(1500)
-        elm.engine.targetRpm = 800f
-        waitUntil("the trip ends with the engine at idle") { !recording }
+        elm.engine.targetRpm = 0f
+        waitUntil("the trip ends with the engine off") { !recording }
         val trip = trips().single()
         // 36 km/h all along: the distance follows the time up to the last sample, whatever the number of samples.
         val lastSample = runBlocking { container.tripLogRepository.getEntries(trip.id) }.maxOf { it.timestamp }
@@ -75,13 +75,14 @@ class TripLogTest {
     }
 
     /**
-     * The start and end rule: RPM above 1200 for 3 s starts a trip, below 1200 for 5 s ends it; a dip resets the count.
+     * The start and end rule: RPM above 1200 for 3 s starts a trip, the engine off (0 rpm) for 5 s ends it, idling
+     * doesn't; a dip resets the count.
      * Driven through the recorder's own input (as OBDService's collector feeds it), against the wall clock it reads:
      * the waits give the rule at least its time, and a "not yet" is checked only when the time measured around it
      * was inside the rule's window (a loaded machine may oversleep).
      */
     @Test
-    fun aTripNeedsThreeSecondsAboveIdleToStartAndFiveBelowToEnd() {
+    fun aTripNeedsThreeSecondsAboveIdleToStartAndFiveWithTheEngineOffToEnd() {
         val recorder = container.tripLogRecorder
         fun feed(rpm: Float) = runBlocking { recorder.onObdUpdate(ObdData(mapOf("010C" to ObdParameterValue(rpm), "010D" to ObdParameterValue(20f)))) }
         fun since(start: Long) = System.currentTimeMillis() - start
@@ -99,17 +100,21 @@ class TripLogTest {
         assertTrue("a trip starts 3 s after the dip", recording)
 
         feed(900f)
+        Thread.sleep(5200)
+        feed(900f)
+        assertTrue("idling, as at a traffic light, must not end the trip", recording)
+        feed(0f)
         Thread.sleep(2500)
         feed(2000f)
-        assertTrue("2.5 s at idle must not end the trip", recording)
+        assertTrue("2.5 s with the engine off must not end the trip", recording)
         val low = System.currentTimeMillis()
-        feed(900f)
+        feed(0f)
         Thread.sleep(4000)
-        feed(900f)
-        if (since(low) < 5000) assertTrue("4 s at idle must not end the trip", recording)
+        feed(0f)
+        if (since(low) < 5000) assertTrue("4 s with the engine off must not end the trip", recording)
         Thread.sleep(1200)
-        feed(900f)
-        assertFalse("the trip ends after 5 s at idle", recording)
+        feed(0f)
+        assertFalse("the trip ends after 5 s with the engine off", recording)
         assertEquals(1, trips().size)
     }
 }
