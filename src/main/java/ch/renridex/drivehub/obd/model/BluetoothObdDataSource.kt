@@ -163,6 +163,12 @@ class BluetoothObdDataSource(
                     if (successCount == 0 && cycle > 5) {
                         ObdLog.e("BluetoothObdDataSource: Persistent polling failure, reconnecting...")
                         _status.value = ConnectionStatus.ERROR
+                        try {
+                            protocol?.disconnect()
+                        } catch (e: Exception) {
+                            // Disconnect failures are ignored; the connection is dropped either way
+                        }
+                        protocol = null
                         scheduleReconnect()
                         break
                     }
@@ -176,6 +182,8 @@ class BluetoothObdDataSource(
                 if (e is CancellationException) throw e
                 ObdLog.e("BluetoothObdDataSource: Polling loop error: ${e.message}")
                 _status.value = ConnectionStatus.ERROR
+                try { protocol?.disconnect() } catch (_: Exception) {}
+                protocol = null
                 scheduleReconnect()
             }
         }
