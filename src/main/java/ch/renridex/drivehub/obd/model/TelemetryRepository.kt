@@ -7,6 +7,7 @@ import ch.renridex.drivehub.obd.util.AdvancedDrivingModeDetector
 import ch.renridex.drivehub.obd.util.ObdLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -45,6 +46,8 @@ class TelemetryRepository(
 
     var activeSource: TelemetryDataSource? = null
         private set
+
+    private var statusJob: Job? = null
 
     private val _connectionStatus = MutableStateFlow(ConnectionStatus.DISCONNECTED)
     val connectionStatus: StateFlow<ConnectionStatus> = _connectionStatus.asStateFlow()
@@ -183,6 +186,7 @@ class TelemetryRepository(
     }
 
     suspend fun setDataSource(source: TelemetryDataSource) {
+        statusJob?.cancel()
         val old = activeSource
         // The field is cleared before stop() so that scanDtcs and clearDtcs called meanwhile see
         // no source instead of the one being stopped.
@@ -193,7 +197,7 @@ class TelemetryRepository(
 
         activeSource = source
         source.start()
-        scope.launch {
+        statusJob = scope.launch {
             source.status.collect { status ->
                 updateStatus(status)
             }
