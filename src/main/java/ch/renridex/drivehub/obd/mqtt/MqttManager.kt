@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -74,7 +75,7 @@ class MqttManager private constructor(
      * Every message is kept in order (a burst of retained sync messages arrives at once); SyncManager
      * drops exact repeats itself.
      */
-    private val _incomingMessages = MutableSharedFlow<Pair<String, String>?>(extraBufferCapacity = 64)
+    private val _incomingMessages = MutableSharedFlow<Pair<String, String>?>(extraBufferCapacity = Channel.UNLIMITED)
     val incomingMessages: SharedFlow<Pair<String, String>?> = _incomingMessages.asSharedFlow()
 
     // Throttling logic
@@ -86,6 +87,11 @@ class MqttManager private constructor(
      */
     suspend fun requestConnect() {
         connectTrigger.emit(Unit)
+    }
+
+    private fun closeQuietly(client: MqttAsyncClient) {
+        try { client.disconnectForcibly(0, 500) } catch (_: Exception) {}
+        try { client.close() } catch (_: Exception) {}
     }
 
     /**
@@ -161,6 +167,7 @@ class MqttManager private constructor(
 
             // mqttClient is assigned only once the connection completes (connectComplete, or the
             // wait below returning), so a failed or timed-out attempt leaves the field unchanged.
+            mqttClient?.let { withContext(Dispatchers.IO) { closeQuietly(it) } }
             mqttClient = MqttAsyncClient(serverUri, clientId, MemoryPersistence()).apply {
                 val options = MqttConnectOptions().apply {
                     isAutomaticReconnect = true
@@ -198,7 +205,13 @@ class MqttManager private constructor(
                 withContext(Dispatchers.IO) {
                     // Blocks for up to 5 s, less than the 10 s connectionTimeout. Any exception
                     // lands in the catch, which marks the flow disconnected.
-                    connect(options).waitForCompletion(5000)
+                    try {
+                        this@apply.connect(options).waitForCompletion(5000)
+                    } catch (e: Exception) {
+                        // Past the 5 s wait Paho goes on connecting (connectionTimeout) and connectComplete adopts the client.
+                        if ((e as? MqttException)?.reasonCode != MqttException.REASON_CODE_CLIENT_TIMEOUT.toInt()) closeQuietly(this@apply)
+                        throw e
+                    }
                 }
             }
 
@@ -263,8 +276,11 @@ class MqttManager private constructor(
                     mqttClient?.apply {
                         // Waits at most 500 ms, then closes anyway. Errors are swallowed so the
                         // state below is always reset.
-                        if (isConnected) disconnect().waitForCompletion(500)
-                        close()
+                        try {
+                            if (isConnected) disconnect().waitForCompletion(500)
+                        } finally {
+                            close()
+                        }
                     }
                 } catch (_: Exception) {}
                 mqttClient = null
