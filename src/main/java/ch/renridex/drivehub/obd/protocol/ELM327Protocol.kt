@@ -54,7 +54,10 @@ class ELM327Protocol(
                 socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID)
                 
                 withTimeout(12000) {
-                    socket?.connect()
+                    val s = socket
+                    // connect() blocks and ignores cancellation; closing the socket aborts it.
+                    val watchdog = protocolScope.launch { delay(12000); s?.close() }
+                    try { s?.connect() } finally { watchdog.cancel() }
                 }
 
                 inputStream = socket?.inputStream
@@ -78,6 +81,7 @@ class ELM327Protocol(
                 val response = sendCommandInternal("0100")
                 val ok = response != null && !isErrorResponse(response)
                 ObdLog.d("ELM327 Init finished. Success: $ok")
+                if (!ok) disconnectInternal()
                 ok
             } catch (e: SecurityException) {
                 ObdLog.e("ELM327 Init failed: Bluetooth permissions missing")
