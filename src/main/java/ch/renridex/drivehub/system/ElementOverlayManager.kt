@@ -68,6 +68,7 @@ class ElementOverlayManager(
     private val overlays = mutableMapOf<String, OverlayHolder>()
 
     private var elementsJob: Job? = null
+    private var syncJob: Job? = null
 
     /**
      * Tracks timestamp when DriveHub first became confirmed background.
@@ -107,9 +108,12 @@ class ElementOverlayManager(
      */
     init {
         (context as? Application)?.registerActivityLifecycleCallbacks(lifecycleCallbacks)
+        syncJob = launchForegroundSync()
+    }
 
+    private fun launchForegroundSync(): Job {
         // Periodically sync the foreground state from the lifecycle counters.
-        scope.launch {
+        return scope.launch {
             // Runs until the scope is cancelled; foreground changes are noticed up to 500 ms late.
             while (true) {
                 val inForeground = isDriveHubInForeground()
@@ -130,6 +134,7 @@ class ElementOverlayManager(
     }
 
     fun start() {
+        if (syncJob?.isActive != true) syncJob = launchForegroundSync()
         // Without permission the element loop never starts, but the foreground-sync loop keeps
         // running.
         if (!Settings.canDrawOverlays(context)) {
@@ -142,8 +147,8 @@ class ElementOverlayManager(
 
     fun stop() {
         elementsJob?.cancel()
-        // This also cancels the foreground-sync loop launched in init, and start() does not launch
-        // it again.
+        // This also cancels the foreground-sync loop launched in init; start() launches it
+        // again.
         scope.coroutineContext.cancelChildren()
         overlays.values.forEach { it.remove() }
         overlays.clear()
