@@ -8,6 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -62,7 +63,7 @@ class LogManager(
         if (level == "VERB" && !isVerboseEnabled) return
         
         // Only entries that pass both filters are counted.
-        _totalLogged.value += 1
+        _totalLogged.update { it + 1 }
         
         // Unrecognised level strings fall back to debug output but reach the sink with their own
         // level.
