@@ -24,6 +24,7 @@ import kotlin.math.roundToInt
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -59,6 +60,10 @@ class OverlayGaugeView(
     init {
         // Makes sure onDraw runs; a view flagged as not drawing skips it.
         setWillNotDraw(false)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
         // Collect data flows locally; each update triggers a redraw
         scope.launch {
             // Each flow gets its own child coroutine because collect suspends for as long as the
@@ -95,6 +100,11 @@ class OverlayGaugeView(
                 }
             }
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        scope.coroutineContext.cancelChildren()
+        super.onDetachedFromWindow()
     }
 
     fun updateConfig(newCfg: ElementConfig.VehicleObd) {
