@@ -21,6 +21,7 @@ import ch.renridex.drivehub.obd.model.ConnectionStatus
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Manager for collecting system-level status info.
@@ -68,14 +69,14 @@ class SystemStatusManager(
         override fun onReceive(context: Context, intent: Intent?) {
             when (intent?.action) {
                 Intent.ACTION_SCREEN_ON -> {
-                    _status.value = _status.value.copy(
+                    _status.update { it.copy(
                         isScreenOn = true
-                    )
+                    ) }
                 }
                 Intent.ACTION_SCREEN_OFF -> {
-                    _status.value = _status.value.copy(
+                    _status.update { it.copy(
                         isScreenOn = false
-                    )
+                    ) }
                 }
             }
         }
@@ -91,14 +92,14 @@ class SystemStatusManager(
                     val headphoneState = if (intent.getIntExtra("state", 0) == 1)
                         HeadphoneState.CONNECTED else HeadphoneState.DISCONNECTED
                     if (_status.value.headphone != headphoneState) {
-                        _status.value = _status.value.copy(headphone = headphoneState)
+                        _status.update { it.copy(headphone = headphoneState) }
                     }
                 }
                 // This forces DISCONNECTED without checking the current value, unlike the
                 // HEADSET_PLUG branch.
                 android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY -> {
                     // Headphones may be disconnected
-                    _status.value = _status.value.copy(headphone = HeadphoneState.DISCONNECTED)
+                    _status.update { it.copy(headphone = HeadphoneState.DISCONNECTED) }
                 }
             }
         }
@@ -190,16 +191,16 @@ class SystemStatusManager(
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         // Screen broadcasts arrive only on change, so the starting value is read directly from
         // PowerManager.
-        _status.value = _status.value.copy(
+        _status.update { it.copy(
             isScreenOn = powerManager.isInteractive
-        )
+        ) }
     }
 
     private fun updateOrientation() {
         val config = context.resources.configuration
         val newOrientation = orientationFromResources(config)
         if (_status.value.orientation != newOrientation) {
-            _status.value = _status.value.copy(orientation = newOrientation)
+            _status.update { it.copy(orientation = newOrientation) }
         }
     }
 
@@ -223,7 +224,7 @@ class SystemStatusManager(
                 ?.trim('"')
                 ?.takeIf { !it.isNullOrBlank() && it != "<unknown ssid>" }
             // A null SSID is written too, so losing WiFi clears the previous name.
-            _status.value = _status.value.copy(wifiSsid = ssid)
+            _status.update { it.copy(wifiSsid = ssid) }
         } catch (_: SecurityException) {
             // Permission missing - keep the previous SSID
         }
@@ -250,12 +251,12 @@ class SystemStatusManager(
         }
 
         // Cellular is only ever SIGNAL_FULL or DISCONNECTED here; no signal strength is read.
-        _status.value = _status.value.copy(
+        _status.update { it.copy(
             wifi = if (isWifi) WifiStatus.CONNECTED else WifiStatus.DISCONNECTED,
             
             cellular = if (isCellular) CellularStatus.SIGNAL_FULL else CellularStatus.DISCONNECTED, // Simplified for now
             isInternetAvailable = isInternet
-        )
+        ) }
     }
 
     @SuppressLint("MissingPermission")
@@ -271,7 +272,7 @@ class SystemStatusManager(
         if (oldStatus != newStatus) {
             logManager?.service("Bluetooth status changed", data = mapOf("status" to newStatus.name))
         }
-        _status.value = _status.value.copy(bluetooth = newStatus)
+        _status.update { it.copy(bluetooth = newStatus) }
     }
 
     // Get battery charging status
@@ -288,11 +289,11 @@ class SystemStatusManager(
                          status == BatteryManager.BATTERY_STATUS_FULL ||
                          batteryManager.isCharging
 
-        _status.value = _status.value.copy(
+        _status.update { it.copy(
             batteryLevel = level,
             
             isCharging = isCharging
-        )
+        ) }
     }
 
     /**
@@ -302,25 +303,25 @@ class SystemStatusManager(
         if (_status.value.obdStatus != status) {
             logManager?.obd("OBD Status changed", data = mapOf("status" to status.name))
         }
-        _status.value = _status.value.copy(obdStatus = status)
+        _status.update { it.copy(obdStatus = status) }
     }
 
     fun setMqttStatus(connected: Boolean) {
         if (_status.value.mqttConnected != connected) {
             logManager?.network("MQTT Status changed", data = mapOf("connected" to connected.toString()))
         }
-        _status.value = _status.value.copy(mqttConnected = connected)
+        _status.update { it.copy(mqttConnected = connected) }
     }
 
     fun setSystemStarted(started: Boolean) {
-        _status.value = _status.value.copy(isSystemStarted = started)
+        _status.update { it.copy(isSystemStarted = started) }
     }
 
     fun setRunningApps(apps: List<RunningAppInfo>) {
-        _status.value = _status.value.copy(runningApps = apps)
+        _status.update { it.copy(runningApps = apps) }
     }
 
     fun setTripLogRecording(recording: Boolean) {
-        _status.value = _status.value.copy(tripLogRecording = recording)
+        _status.update { it.copy(tripLogRecording = recording) }
     }
 }
