@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -107,7 +108,7 @@ class WeatherManager(
                                 val geocoder = Geocoder(context, Locale.getDefault())
                                 @Suppress("DEPRECATION")
                                 val results = withTimeoutOrNull(8000) {
-                                    geocoder.getFromLocationName(manual, 1)
+                                    scope.async { geocoder.getFromLocationName(manual, 1) }.await()
                                 }
                                 val addr = results?.firstOrNull()
                                 if (addr != null) {
@@ -129,7 +130,9 @@ class WeatherManager(
                         val geocoder = Geocoder(context, Locale.getDefault())
                         @Suppress("DEPRECATION")
                         val addresses = withTimeoutOrNull(3000) {
-                            geocoder.getFromLocation(lat!!, lon!!, 1)
+                            val qLat = lat!!
+                            val qLon = lon!!
+                            scope.async { geocoder.getFromLocation(qLat, qLon, 1) }.await()
                         }
                         // Falls back to a generic label when the lookup times out or has no
                         // locality.
@@ -156,7 +159,12 @@ class WeatherManager(
                     // A timeout yields null just like a thrown error, and no weather update
                     // follows.
                     withTimeoutOrNull(10000) { 
-                        url.readText() 
+                        scope.async {
+                            val conn = url.openConnection()
+                            conn.connectTimeout = 10000
+                            conn.readTimeout = 10000
+                            conn.getInputStream().bufferedReader().use { it.readText() }
+                        }.await()
                     }
                 } catch (e: Exception) {
                     logManager?.network("Weather fetch failed", "ERROR", mapOf("error" to (e.message ?: "unknown")))
@@ -196,11 +204,13 @@ class WeatherManager(
      */
     private fun getWeatherDescription(code: Int): String = when (code) {
         0 -> "Clear sky"
-        1, 2, 3 -> "Mainly clear"
+        1 -> "Mainly clear"
+        2 -> "Partly cloudy"
+        3 -> "Overcast"
         45, 48 -> "Fog"
-        51, 53, 55 -> "Drizzle"
-        61, 63, 65 -> "Rain"
-        71, 73, 75 -> "Snow"
+        51, 53, 55, 56, 57 -> "Drizzle"
+        61, 63, 65, 66, 67, 80, 81, 82 -> "Rain"
+        71, 73, 75, 77, 85, 86 -> "Snow"
         95, 96, 99 -> "Thunderstorm"
         else -> "Unknown"
     }

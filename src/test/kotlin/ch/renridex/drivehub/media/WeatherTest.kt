@@ -64,6 +64,10 @@ class WeatherTest {
         assertEquals("Bern", reading.city)
         assertEquals(46.948 to 7.4474, app.container.weatherManager.location.value)
         assertTrue(service.requests.toString(), "latitude=46.948&longitude=7.4474&current_weather=true" in service.requests)
+
+        service.setReading(46.95, 7.45, temperature = 9.0, weatherCode = 3)
+        vm.forceWeatherRefresh()
+        waitUntil("an overcast reading", 30_000) { app.container.weatherManager.weather.value?.condition == "Overcast" }
     }
 
     @Test
