@@ -127,7 +127,7 @@ class TriggerManager(
                         val steps = stepsRaw.coerceIn(0, sdvcMaxGain)
 
                         // Initialize base on first speed update after enable
-                        if (sdvcBaseVolumeIndex < 0) {
+                        if (sdvcLastSetVolumeIndex < 0) {
                             sdvcBaseVolumeIndex = currentVolume
                             sdvcLastSetVolumeIndex = currentVolume
                         }
@@ -161,9 +161,9 @@ class TriggerManager(
                             sdvcLastSetVolumeIndex = targetVolume
                         }
                     }
-                } else if (sdvcBaseVolumeIndex >= 0) {
+                } else if (sdvcLastSetVolumeIndex >= 0) {
                     // SDVC just got disabled — restore volume to base and reset state
-                    val diff = sdvcBaseVolumeIndex - currentVolume
+                    val diff = sdvcBaseVolumeIndex.coerceAtLeast(0) - currentVolume
                     // Restores the base, which includes any manual rebase, so this is not
                     // necessarily the volume at enable time.
                     if (diff != 0) {
@@ -173,7 +173,7 @@ class TriggerManager(
                             repeat(-diff) { audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI) }
                         }
                     }
-                    // Resetting base to -1 makes this restore run only once per disable. Clearing
+                    // Resetting both indexes to -1 makes this restore run only once per disable. Clearing
                     // the timestamp keeps a later re-enable from being judged stale.
                     sdvcBaseVolumeIndex = -1
                     sdvcLastSetVolumeIndex = -1

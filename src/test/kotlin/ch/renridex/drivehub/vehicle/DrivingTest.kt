@@ -75,6 +75,12 @@ class DrivingTest {
             audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0)
             runReal(500)
             assertEquals("the user's level stays", 6, volume())
+            // A level under the current gain (base below 0) stays too.
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0)
+            runReal(1500)
+            assertEquals("the user's low level stays", 2, volume())
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0)
+            runReal(500)
 
             settings { setSdvcEnabled(false) }
             waitUntil("turning SDVC off goes back to the base under the user's level") { volume() == 3 }
