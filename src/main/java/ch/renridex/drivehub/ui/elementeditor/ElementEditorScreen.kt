@@ -17,7 +17,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -47,6 +49,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -248,7 +251,7 @@ fun ElementEditorScreen(
                     // Font scale is pinned to 1 so the device text setting does not change the
                     // preview.
                     CompositionLocalProvider(LocalDensity provides Density(density = dpiScale, fontScale = 1.0f)) {
-                        Box(Modifier.size((logicalW * scale).dp, (logicalH * scale).dp).graphicsLayer { scaleX = scale; scaleY = scale }.border(1.dp, MaterialTheme.colorScheme.outline, RoundedCornerShape(8.dp)).clip(RoundedCornerShape(8.dp)), contentAlignment = Alignment.TopStart) {
+                        Box(Modifier.size((logicalW * scale).dp, (logicalH * scale).dp).border(1.dp, MaterialTheme.colorScheme.outline, RoundedCornerShape(8.dp)).clip(RoundedCornerShape(8.dp)).wrapContentSize(Alignment.TopStart, unbounded = true).requiredSize(logicalW.dp, logicalH.dp).graphicsLayer { scaleX = scale; scaleY = scale; transformOrigin = TransformOrigin(0f, 0f) }, contentAlignment = Alignment.TopStart) {
                             // The preview is not interactive. Edit mode is off and every callback
                             // is a no-op or null.
                             ElementLayer(element = element, selected = false, snapToGrid = false, isActive = false, editorHandleMode = "OFF", scale = 1.0f, showGrid = false, showResizeHandle = false, onSelect = {}, onFrameCommitted = { _, _, _, _ -> }, onAction1 = {}, onAction2 = {}, onAction3 = {}, onAction4 = {}, onResizeEdge = { _, _ -> }) {
