@@ -234,10 +234,14 @@ fun ActionPickerDialog(
                                 }
                                 "play_video" -> {
                                     var path by remember { mutableStateOf("") }
-                                    OutlinedTextField(value = path, onValueChange = { path = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Path / URL") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+                                    OutlinedTextField(value = path, onValueChange = { path = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Path / URL") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
                                     // The path is sent as typed. Any ':' in a URL becomes part of
                                     // the argument string.
                                     Button(onClick = { onSelect("play_video:$path") }, modifier = Modifier.align(Alignment.End)) { Text("Play Video") }
+                                }
+                                "open_engineer_shell" -> {
+                                    Text("Opens the native Android system settings and developer options.")
+                                    Button(onClick = { onSelect("open_engineer_shell") }, modifier = Modifier.align(Alignment.End)) { Text("Add Action") }
                                 }
                                 "start_voice_control" -> {
                                     Text("Starts the internal DriveHub voice control (PROTOTYPE).")
