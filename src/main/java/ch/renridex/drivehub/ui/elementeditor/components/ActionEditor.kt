@@ -266,7 +266,7 @@ fun LazyListScope.actionGroups(
             // Underscores become spaces so a query like "switch page" matches "SWITCH_PAGE". A
             // match on the group name keeps every action of that group. An empty query matches
             // everything.
-            it.replace("_", " ").contains(actionPickerSearchText(searchText), ignoreCase = true) ||
+            it.replace("_", " ").contains(actionPickerSearchText(searchText).replace("_", " "), ignoreCase = true) ||
                     groupName.contains(actionPickerSearchText(searchText), ignoreCase = true)
         }
 
