@@ -52,7 +52,8 @@ fun ColorPickerRow(
     // The hex field follows the stored colour, but keeps partial input while the user types.
     var hex by remember { mutableStateOf(currentArgb?.let { "%08X".format(it) } ?: "") }
     LaunchedEffect(currentArgb) {
-        if (hex.toLongOrNull(16)?.toInt() != currentArgb) hex = currentArgb?.let { "%08X".format(it) } ?: ""
+        val typed = hex.toLongOrNull(16)?.let { if (hex.length == 6) 0xFF000000 or it else it }
+        if (typed?.toInt() != currentArgb) hex = currentArgb?.let { "%08X".format(it) } ?: ""
     }
     Column(Modifier.fillMaxWidth()) {
         Row(
