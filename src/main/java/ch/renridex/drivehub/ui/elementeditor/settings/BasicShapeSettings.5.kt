@@ -220,7 +220,7 @@ fun StyleColorPicker(style: String, config: ElementConfig, viewModel: ElementEdi
             ColorPickerRow(
                 selectedColor = Color(currentColor.toInt()),
                 onColorSelected = { c ->
-                    viewModel.updateActiveContent { type, it -> type to setStyleProp(it, style.lowercase(), "color", c.toArgb().toLong()) }
+                    viewModel.updateActiveContent { type, it -> type to setStyleProp(it, style.lowercase(), "color", c.toArgb().toLong().let { v -> if (v == -1L) 0xFFFFFFFFL else v }) }
                 }
             )
         }
@@ -298,13 +298,13 @@ fun IconWithLabelSettings(
         ColorPickerRow(
             selectedColor = iconColor?.let { Color(it.toInt()) },
             onColorSelected = { color ->
-                // The new config is copied from the config this screen was composed with
-                vm.updateActiveContent { type, _ ->
-                    val newConfig = when (c) {
-                        is ElementConfig.SettingsButton -> c.copy(iconColor = color?.toArgb()?.toLong())
-                        is ElementConfig.AppDrawerButton -> c.copy(iconColor = color?.toArgb()?.toLong())
-                        is ElementConfig.AssistantButton -> c.copy(iconColor = color?.toArgb()?.toLong())
-                        else -> c
+                // The new config is copied from the current config
+                vm.updateActiveContent { type, it ->
+                    val newConfig = when (it) {
+                        is ElementConfig.SettingsButton -> it.copy(iconColor = color?.toArgb()?.toLong())
+                        is ElementConfig.AppDrawerButton -> it.copy(iconColor = color?.toArgb()?.toLong())
+                        is ElementConfig.AssistantButton -> it.copy(iconColor = color?.toArgb()?.toLong())
+                        else -> it
                     }
                     type to newConfig
                 }
@@ -351,12 +351,12 @@ fun IconWithLabelSettings(
         ColorPickerRow(
             selectedColor = textColor?.let { Color(it.toInt()) },
             onColorSelected = { color ->
-                vm.updateActiveContent { type, _ ->
-                    val newConfig = when (c) {
-                        is ElementConfig.SettingsButton -> c.copy(textColor = color?.toArgb()?.toLong())
-                        is ElementConfig.AppDrawerButton -> c.copy(textColor = color?.toArgb()?.toLong())
-                        is ElementConfig.AssistantButton -> c.copy(textColor = color?.toArgb()?.toLong())
-                        else -> c
+                vm.updateActiveContent { type, it ->
+                    val newConfig = when (it) {
+                        is ElementConfig.SettingsButton -> it.copy(textColor = color?.toArgb()?.toLong())
+                        is ElementConfig.AppDrawerButton -> it.copy(textColor = color?.toArgb()?.toLong())
+                        is ElementConfig.AssistantButton -> it.copy(textColor = color?.toArgb()?.toLong())
+                        else -> it
                     }
                     type to newConfig
                 }
