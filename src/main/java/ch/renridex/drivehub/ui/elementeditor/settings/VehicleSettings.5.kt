@@ -54,7 +54,7 @@ fun VehicleObdSettings(
     // the index exceeds the new type's slot count.
     SingleEntryDropdown(options = pids,
         initialValue = obd.first,
-        onValueChanged = { type -> model.updateActiveContent { _, _ -> type to obd } })
+        onValueChanged = { type -> model.updateActiveContent { _, _ -> type to obd.copy(first = type) } })
 
     Spacer(Modifier.height(ContentPadding))
 
@@ -85,7 +85,7 @@ fun VehicleObdSettings(
             model.updateActiveContent { type, _ -> type to obd.copy(index = newValue) }
         },
         label = possibleIndexValues.getOrNull(selectedIndex) ?: "N/A",
-        labelProvider = { "Index ${possibleIndexValues.getOrNull(selectedIndex)}" }
+        labelProvider = { "Index $it" }
     )
     // Any integer is stored, even one outside the dropdown range. Text that does not parse as an
     // Int is dropped, so the field keeps showing the last stored index.
