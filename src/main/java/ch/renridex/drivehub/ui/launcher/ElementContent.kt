@@ -674,7 +674,7 @@ private fun rememberPlaybackPosition(media: MediaState): Long {
 @Composable
 private fun ClockElement(c: ElementConfig.Clock) {
     var now by remember { mutableStateOf(Date()) }
-    LaunchedEffect(c.showSeconds) { while (true) { now = Date(); delay(if (c.showSeconds) 1000 else 15_000) } }
+    LaunchedEffect(c.showSeconds) { while (true) { now = Date(); delay(if (c.showSeconds) 1000 else 60_000 - System.currentTimeMillis() % 60_000) } }
     val pattern = (if (c.use24h) "HH:mm" else "h:mm") + (if (c.showSeconds) ":ss" else "") + (if (c.use24h) "" else " a")
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
         StyledText(SimpleDateFormat(pattern, Locale.getDefault()).format(now), c.fontSize, c.textColor, c.fontFamily, c.fontStyle, "CENTER")
@@ -724,7 +724,7 @@ private fun MapElement(cfg: ElementConfig.Map, isEditMode: Boolean, preview: Boo
             Box(
                 Modifier.offset { IntOffset((cfg.overlayButtonX * w + drag.value.x - 24.dp.toPx()).roundToInt(), (cfg.overlayButtonY * h + drag.value.y - 24.dp.toPx()).roundToInt()) }
                     .size(48.dp).clip(CircleShape).background(MaterialTheme.colorScheme.primary)
-                    .pointerInput(cfg, isEditMode) { handleMapPointerInput(preview, isEditMode, cfg, w, h, onConfigChange, drag, act) },
+                    .pointerInput(cfg, isEditMode, w, h) { handleMapPointerInput(preview, isEditMode, cfg, w, h, onConfigChange, drag, act) },
                 contentAlignment = Alignment.Center,
             ) { Icon(Icons.Default.TouchApp, "Map action", tint = Color.White) }
         }
