@@ -268,7 +268,7 @@ private fun EditorBar(state: LauncherUiState, vm: LauncherViewModel, onExit: () 
     Surface(
         modifier = modifier.padding(top = 8.dp)
             .offset { IntOffset(offset.x.roundToInt(), offset.y.roundToInt()) }
-            .pointerInput(Unit) {
+            .pointerInput(state.editorBarOffsetX, state.editorBarOffsetY) {
                 detectEditorDrag(
                     onDragDelta = { dx, dy -> offset += Offset(dx, dy); moved = true },
                     onDragEnd = { if (moved) vm.setEditorBarOffset(offset.x, offset.y); moved = false },
