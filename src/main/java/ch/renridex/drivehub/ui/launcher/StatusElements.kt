@@ -108,4 +108,4 @@ fun WeatherElement(config: ElementConfig.Weather?, weather: WeatherData?, isPrev
 }
 
 // Maps weather condition codes to icons
-private fun getWeatherIcon(code: Int): ImageVector = when (code) { 0 -> Icons.Default.WbSunny; 1, 2, 3 -> Icons.Default.Cloud; 45, 48 -> Icons.Default.CloudQueue; 51, 53, 55, 61, 63, 65 -> Icons.Default.BeachAccess; 71, 73, 75 -> Icons.Default.AcUnit; 95, 96, 99 -> Icons.Default.Thunderstorm; else -> Icons.Default.QuestionMark }
+private fun getWeatherIcon(code: Int): ImageVector = when (code) { 0 -> Icons.Default.WbSunny; 1, 2, 3 -> Icons.Default.Cloud; 45, 48 -> Icons.Default.CloudQueue; 51, 53, 55, 56, 57, 61, 63, 65, 66, 67, 80, 81, 82 -> Icons.Default.BeachAccess; 71, 73, 75, 77, 85, 86 -> Icons.Default.AcUnit; 95, 96, 99 -> Icons.Default.Thunderstorm; else -> Icons.Default.QuestionMark }
