@@ -16,21 +16,21 @@ class WriteExportAction(
 
     private suspend fun doWrite(coroutineScope: CoroutineScope) {
         try {
-            // If the resolver returns no stream, nothing is written, but the pending data is still
-            // cleared.
-            context.contentResolver.openOutputStream(uri)?.use { stream ->
+            // If the resolver returns no stream, nothing is written and the pending data is kept.
+            val written = context.contentResolver.openOutputStream(uri)?.use { stream ->
                 val jsonData = pendingExportData.value
                 if (jsonData != null) {
                     // String.toByteArray() encodes the text as UTF-8.
                     stream.write(jsonData.toByteArray())
                 }
+                true
             }
+            // Clear pending data only once the write has completed.
+            if (written == true) pendingExportData.value = null
         } catch (e: Exception) {
-            // Errors are only logged, so the caller never learns that the write failed.
+            // Errors are only logged; the pending data is kept so the export can be retried.
             e.printStackTrace()
         }
-        // Clear pending data whether or not the write succeeded.
-        pendingExportData.value = null
     }
 
     override suspend fun invoke(scope: CoroutineScope) = doWrite(scope)
