@@ -168,9 +168,12 @@ fun ProfileEditorScreen(
                     value = ratioText,
                     onValueChange = { newVal ->
                         ratioText = newVal
-                        val newRatios = profile.transmission.gearRatios.toMutableMap()
-                        newRatios[i] = newVal.toFloatOrNull() ?: return@OutlinedTextField
-                        vm.updateDraft { old -> old.copy(transmission = old.transmission.copy(gearRatios = newRatios)) }
+                        val newRatio = newVal.toFloatOrNull() ?: return@OutlinedTextField
+                        vm.updateDraft { old ->
+                            val newRatios = old.transmission.gearRatios.toMutableMap()
+                            newRatios[i] = newRatio
+                            old.copy(transmission = old.transmission.copy(gearRatios = newRatios))
+                        }
                     },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Gear $i") }
