@@ -70,6 +70,10 @@ class SettingsScreensTest {
             toggle("Media", "Autoplay Last Source") { settings.autoplayLastSource.first() }
             toggle("Voice Control", "Auto-Return Home") { settings.voiceAutoReturnHome.first() }
             toggle("Layout & Display", "Snap to Grid") { settings.snapToGrid.first() }
+            // With the edit button shown (the default), its position and offset are offered.
+            compose.scrollToAndTap("Layout & Display")
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Edit Button Position"))
+            compose.tapIcon("Back")
 
             compose.scrollToAndTap("Weather")
             compose.typeInto("Manual Weather Location", "Bern")

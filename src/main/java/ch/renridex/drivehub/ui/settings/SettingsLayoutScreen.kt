@@ -151,7 +151,7 @@ fun SettingsLayoutScreen(
                 )
             }
 
-            if (state.hideEditButton) {
+            if (!state.hideEditButton) {
                 item {
                     SettingsSelectItem(
                         title = "Edit Button Position",
