@@ -13,6 +13,8 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import ch.renridex.drivehub.ui.viewmodel.SettingsViewModel
 import java.util.Locale
+import kotlin.math.roundToInt
+import kotlin.math.roundToLong
 
 /**
  * Speed-Dependent Volume Control.
@@ -51,12 +53,12 @@ fun SettingsSdvcScreen(vm: SettingsViewModel, navController: NavController) {
                 }
                 item {
                     // The 28 steps sit between the ends of 1..30, giving 30 stops one unit apart,
-                    // so toInt() should only drop float rounding error.
+                    // so roundToInt() should only drop float rounding error.
                     SettingsSliderItem(
                         title = "Max Volume Gain",
                         subtitle = "Maximum volume steps above base level",
                         value = state.sdvcMaxGain.toFloat(),
-                        onValueChange = { vm.setSdvcMaxGain(it.toInt()) },
+                        onValueChange = { vm.setSdvcMaxGain(it.roundToInt()) },
                         valueRange = 1f..30f,
                         steps = 28,
                         valueText = "${state.sdvcMaxGain}"
@@ -75,7 +77,7 @@ fun SettingsSdvcScreen(vm: SettingsViewModel, navController: NavController) {
                         title = "Speed Data Timeout",
                         subtitle = "Stop adjusting volume if no speed update for this duration",
                         value = state.sdvcStaleTimeoutMs.toFloat(),
-                        onValueChange = { vm.setSdvcStaleTimeoutMs(it.toLong()) },
+                        onValueChange = { vm.setSdvcStaleTimeoutMs(it.roundToLong()) },
                         valueRange = 1000f..30000f,
                         steps = 28,
                         valueText = String.format(Locale.US, "%.0fs", state.sdvcStaleTimeoutMs / 1000f)
