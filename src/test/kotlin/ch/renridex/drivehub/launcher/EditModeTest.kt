@@ -150,8 +150,9 @@ class EditModeTest {
         compose.onNodeWithText("Add as new page").performClick()
         awaitDb { elements().none { it.type == "TEXT" } }
 
-        val pages = db { repo.getElement(elements().single { it.type == "GROUP" }.id)!! }.pages
-        assertEquals(listOf(listOf("Kept"), listOf("Loose")), pages.map { p -> (p.config as ElementConfig.Group).children.map { (it.config as ElementConfig.Text).line1 } })
+        val group = db { repo.getElement(elements().single { it.type == "GROUP" }.id)!! }
+        assertEquals(listOf(listOf("Kept"), listOf("Loose")), group.pages.map { p -> (p.config as ElementConfig.Group).children.map { (it.config as ElementConfig.Text).line1 } })
+        assertTrue("the group's own children now stand on page 1 only", (group.config as ElementConfig.Group).children.isEmpty())
         // The first page (the group's own children) stays in view.
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Loose").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Kept").assertExists()

@@ -347,7 +347,10 @@ class LauncherViewModel(
               type = ElementType.GROUP,
               config = ElementConfig.Group(pageChildren),
             )
-          groupElement.copy(pages = pages + page)
+          groupElement.copy(
+            pages = pages + page,
+            config = if (groupElement.pages.isEmpty()) (groupElement.config as? ElementConfig.Group)?.copy(children = emptyList()) ?: groupElement.config else groupElement.config,
+          )
         } else {
           // This appends to the active page when it is a group page. Otherwise it appends to the
           // element's own group config.
