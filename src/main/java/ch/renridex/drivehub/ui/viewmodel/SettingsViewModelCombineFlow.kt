@@ -28,9 +28,9 @@ class SettingsViewModelCombineFlow(
             val bluetoothMediaInputDevice = array[3] as String?
             val at5BtPanScriptContent = array[4] as String?
             val obdDeviceName = array[5] as String?
-            val googleMapsShortcutIntent = array[6] as Float
-            val googleMapsShortcutData = array[7] as Float
-            val googleMapsShortcutPackage = array[8] as Float
+            val googleMapsShortcutIntent = array[6] as String?
+            val googleMapsShortcutData = array[7] as String?
+            val googleMapsShortcutPackage = array[8] as String?
             val btPinProvisioningResult = array[9] as String?
             val sttEngine = array[10] as String
             val offlineCacheSizeBytes = array[11] as Long
