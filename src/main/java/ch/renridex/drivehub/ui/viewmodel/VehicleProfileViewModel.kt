@@ -124,7 +124,10 @@ class VehicleProfileViewModel(
             val deviceId = "default"
             val currentProfiles = settingsRepository.getAllProfiles().first()
             // Profiles are matched by name, and the first match is used.
-            val profile = currentProfiles.find { it.name == name } ?: return@launch
+            val profile = currentProfiles.find { it.name == name } ?: run {
+                onResult(Result.failure(Exception("Profile not found")))
+                return@launch
+            }
 
             val saveResult = profileRepository.saveVehicleDraft(deviceId, name, profile)
             val saveError = when (saveResult) {
