@@ -57,7 +57,7 @@ object UrlValidator {
         // Prüfe ob Host localhost, 127.0.0.1 oder 10.0.2.2 ist (Emulator-Adressen)
         val isLocalDevelopment = host.equals("localhost", ignoreCase = true) ||
             host.equals("127.0.0.1", ignoreCase = true) ||
-            host.startsWith("10.0.2.2")
+            host == "10.0.2.2"
         
         return when {
             // Local hosts pass with any scheme; other non-https schemes, not only http, become
