@@ -53,6 +53,7 @@ class AndroidSpeechRecognizerEngine(
             SpeechRecognizer.createSpeechRecognizer(context)
         } catch (e: Exception) {
             logManager?.voice("Failed to create SpeechRecognizer: ${e.message}", "ERROR")
+            cleanup()
             return@withContext SpeechTranscriptionResult.Error(-4, "Creation failed", name)
         }
         
@@ -125,8 +126,8 @@ class AndroidSpeechRecognizerEngine(
             SpeechTranscriptionResult.Error(-2, e.message ?: "Unknown exception", name)
         } finally {
             // Runs on every exit, so focus is released and the recognizer destroyed even after a
-            // timeout.
-            cleanup()
+            // timeout, unless this session already ended and a newer one now owns the state.
+            if (currentDeferred === deferred) cleanup()
         }
     }
 
