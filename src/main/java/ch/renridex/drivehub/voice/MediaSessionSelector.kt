@@ -75,8 +75,8 @@ class MediaSessionSelector {
         lastSuccessfulPackage: String?
     ): MediaSessionProxy {
         // Falls back to list order when neither package is among the sublist.
-        return sublist.find { it.packageName == lastSuccessfulPackage }
-            ?: sublist.find { it.packageName == preferredPackage }
+        return sublist.find { lastSuccessfulPackage != null && it.packageName == lastSuccessfulPackage }
+            ?: sublist.find { preferredPackage != null && it.packageName == preferredPackage }
             ?: sublist.first()
     }
 
