@@ -140,6 +140,7 @@ class VoiceCommandManager(
         val result1 = transcriptionEngine.transcribe(primaryLocale)
         // A cancelled first attempt ends the flow with no retry and no command executed.
         if (result1 is SpeechTranscriptionResult.Cancelled) {
+            _status.value = null
             return
         }
         val parser1 = processTranscriptionResult(result1, 1)
@@ -172,6 +173,11 @@ class VoiceCommandManager(
         delay(1000)
 
         val result2 = transcriptionEngine.transcribe(secondaryLocale)
+        if (result2 is SpeechTranscriptionResult.Cancelled) {
+            _status.value = null
+            _transcription.value = null
+            return
+        }
         val parser2 = processTranscriptionResult(result2, 2)
 
         // --- Evaluate result 2 and Fallback ---
