@@ -120,7 +120,8 @@ class VideoMediaSource(
         } else {
             // When nothing is selected yet, the full list is loaded and its first video is played.
             // An empty list does nothing.
-            scope.launch {
+            playJob?.cancel()
+            playJob = scope.launch {
                 val videos = repository.getAllVideos()
                 if (videos.isNotEmpty()) {
                     playVideo(videos.first().id)
@@ -170,7 +171,8 @@ class VideoMediaSource(
     }
 
     override fun next() {
-        scope.launch {
+        playJob?.cancel()
+        playJob = scope.launch {
             val videos = repository.getAllVideos()
             if (videos.isEmpty()) return@launch
             val currentIndex = videos.indexOfFirst { it.id == currentVideoId }
@@ -182,7 +184,8 @@ class VideoMediaSource(
         }
     }
     override fun previous() {
-        scope.launch {
+        playJob?.cancel()
+        playJob = scope.launch {
             val videos = repository.getAllVideos()
             if (videos.isEmpty()) return@launch
             val currentIndex = videos.indexOfFirst { it.id == currentVideoId }
@@ -209,6 +212,8 @@ class VideoMediaSource(
     }
 
     override fun onInactive() {
+        playJob?.cancel()
+        playJob = null
         pause()
         releasePlayer()
     }
