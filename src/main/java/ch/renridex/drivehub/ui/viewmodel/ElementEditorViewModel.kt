@@ -472,6 +472,7 @@ class ElementEditorViewModel(
                         ElementPage(id = UUID.randomUUID().toString(), title = "Page 1", type = type, config = config),
                         newPage,
                     ),
+                    config = (config as? ElementConfig.Group)?.copy(children = emptyList()) ?: config,
                     activePageIndex = 1,
                 )
             } else {
