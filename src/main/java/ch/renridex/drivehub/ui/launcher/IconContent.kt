@@ -143,8 +143,8 @@ private fun resolveWeatherIcon(weatherData: WeatherData?): String? {
         0 -> "material:wb_sunny"
         1, 2, 3 -> "material:cloud"
         45, 48 -> "material:cloud_queue"
-        51, 53, 55, 61, 63, 65 -> "material:beach_access"
-        71, 73, 75 -> "material:ac_unit"
+        51, 53, 55, 56, 57, 61, 63, 65, 66, 67, 80, 81, 82 -> "material:beach_access"
+        71, 73, 75, 77, 85, 86 -> "material:ac_unit"
         95, 96, 99 -> "material:thunderstorm"
         else -> "material:question_mark"
     }
