@@ -6,6 +6,7 @@ import ch.renridex.drivehub.obd.model.ObdParameterValue
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 class ObdRepository {
 
@@ -52,11 +53,11 @@ class ObdRepository {
     fun updateObdParameter(parameter: OBDParameter, value: Float) {
         // A changed copy of the map becomes the new state; an unchanged value for the PID does not
         // emit.
-        _obdData.value = _obdData.value.copy(
-            parameters = _obdData.value.parameters.toMutableMap().apply {
+        _obdData.update { it.copy(
+            parameters = it.parameters.toMutableMap().apply {
                 put(parameter.pid, ObdParameterValue(value, parameter.unit))
             }
-        )
+        ) }
     }
 
     fun resetPeaks() {
