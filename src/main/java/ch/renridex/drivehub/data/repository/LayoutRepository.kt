@@ -9,6 +9,7 @@ import ch.renridex.drivehub.data.remote.LayoutServerResponse
 import ch.renridex.drivehub.data.serialization.LauncherJson
 import ch.renridex.drivehub.data.settings.SettingsRepository
 import ch.renridex.drivehub.domain.LayoutExport
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 import java.io.File
 
@@ -74,6 +75,8 @@ class LayoutRepository(
                 
                 return true
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any exception returns false, but layouts already written above stay on disk and in
             // the DB.
@@ -173,7 +176,7 @@ class LayoutRepository(
             profile = profile,
             name = sanitizedName,
             revision = currentRevision,
-            updatedAt = "2026-04-17T00:00:00Z", 
+            updatedAt = java.time.Instant.now().toString(),
             updatedBy = "android-app",
             content = layout
         )
