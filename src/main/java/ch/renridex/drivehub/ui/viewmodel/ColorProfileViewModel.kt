@@ -144,8 +144,11 @@ class ColorProfileViewModel(
                 return@launch
             }
             // Matches by name and takes the first hit, so a custom profile named like a built-in
-            // resolves to the built-in. If nothing matches, onResult is never called.
-            val currentProfile = allProfiles.first().find { it.name == name } ?: return@launch
+            // resolves to the built-in.
+            val currentProfile = allProfiles.first().find { it.name == name } ?: run {
+                onResult(Result.failure(Exception("Profile not found")))
+                return@launch
+            }
             // First push draft, then publish
             val draftResult = profileRepository.saveColorDraft("default", name, currentProfile)
             if (draftResult !is ProfileApiResult.Success) {

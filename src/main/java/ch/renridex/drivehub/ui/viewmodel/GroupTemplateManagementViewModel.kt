@@ -85,7 +85,10 @@ class GroupTemplateManagementViewModel(
                 onResult(Result.failure(ProRequiredException("Remote Template Sync")))
                 return@launch
             }
-            val template = repository.getTemplate(templateId) ?: return@launch
+            val template = repository.getTemplate(templateId) ?: run {
+                onResult(Result.failure(Exception("Template not found")))
+                return@launch
+            }
             val export = GroupTemplateExport(
                 templateName = template.name,
                 children = template.children,
