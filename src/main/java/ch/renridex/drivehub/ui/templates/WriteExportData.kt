@@ -15,10 +15,10 @@ internal suspend fun writeExportData(
             viewModel.pendingExportData?.let { json ->
                 os.write(json.toByteArray())
             }
+            // Cleared only once the write has completed.
+            viewModel.pendingExportData = null
         }
     } catch (e: Exception) {
         e.printStackTrace()
     }
-    // Cleared whether or not the write succeeded, so a later export never reuses this data.
-    viewModel.pendingExportData = null
 }
