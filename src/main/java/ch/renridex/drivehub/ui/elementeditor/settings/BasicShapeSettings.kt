@@ -136,13 +136,13 @@ fun IconWithLabelSettings(
         ColorPickerRow(
             current = iconColor?.let { Color(it.toInt()) },
             onChange = { color ->
-                // The new config is copied from the config this screen was composed with
-                vm.updateActiveContent { type, _ ->
-                    val newConfig = when (c) {
-                        is ElementConfig.SettingsButton -> c.copy(iconColor = color?.toArgb()?.toLong())
-                        is ElementConfig.AppDrawerButton -> c.copy(iconColor = color?.toArgb()?.toLong())
-                        is ElementConfig.AssistantButton -> c.copy(iconColor = color?.toArgb()?.toLong())
-                        else -> c
+                // The new config is copied from the current config
+                vm.updateActiveContent { type, it ->
+                    val newConfig = when (it) {
+                        is ElementConfig.SettingsButton -> it.copy(iconColor = color?.toArgb()?.toLong())
+                        is ElementConfig.AppDrawerButton -> it.copy(iconColor = color?.toArgb()?.toLong())
+                        is ElementConfig.AssistantButton -> it.copy(iconColor = color?.toArgb()?.toLong())
+                        else -> it
                     }
                     type to newConfig
                 }
@@ -189,12 +189,12 @@ fun IconWithLabelSettings(
         ColorPickerRow(
             current = textColor?.let { Color(it.toInt()) },
             onChange = { color ->
-                vm.updateActiveContent { type, _ ->
-                    val newConfig = when (c) {
-                        is ElementConfig.SettingsButton -> c.copy(textColor = color?.toArgb()?.toLong())
-                        is ElementConfig.AppDrawerButton -> c.copy(textColor = color?.toArgb()?.toLong())
-                        is ElementConfig.AssistantButton -> c.copy(textColor = color?.toArgb()?.toLong())
-                        else -> c
+                vm.updateActiveContent { type, it ->
+                    val newConfig = when (it) {
+                        is ElementConfig.SettingsButton -> it.copy(textColor = color?.toArgb()?.toLong())
+                        is ElementConfig.AppDrawerButton -> it.copy(textColor = color?.toArgb()?.toLong())
+                        is ElementConfig.AssistantButton -> it.copy(textColor = color?.toArgb()?.toLong())
+                        else -> it
                     }
                     type to newConfig
                 }
