@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 /**
- * Job 15: the head unit's vendor broadcasts into the running program (state, keys, triggers),
+ * The head unit's vendor broadcasts into the running program (state, keys, triggers),
  * commands out (read back from the sent broadcasts), the diagnostics log and its MQTT mirror.
  */
 @RunWith(RobolectricTestRunner::class)

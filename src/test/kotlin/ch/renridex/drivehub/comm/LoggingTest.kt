@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
 /**
- * Job 27: the session log (LogManager) counts only while logging is on, its stats show on the
+ * The session log (LogManager) counts only while logging is on, its stats show on the
  * diagnostics screen and Clear resets them; with logging on, queued entries are pushed to the log
  * collector. The collector's address is fixed in LokiLogSink (no setting), so here every request
  * for it is routed to a local catcher (see [LokiCatcher]) and never leaves this machine.

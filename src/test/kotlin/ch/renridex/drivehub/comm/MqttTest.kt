@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-/** Job 18: MQTT live telemetry, sync push and sync receive, against a real broker on 127.0.0.1. */
+/** MQTT live telemetry, sync push and sync receive, against a real broker on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class MqttTest {

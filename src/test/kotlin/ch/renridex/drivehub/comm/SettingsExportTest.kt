@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 19: the settings export (SettingsRepository.getExportData, what SyncManager pushes) and its
+ * The settings export (SettingsRepository.getExportData, what SyncManager pushes) and its
  * import (SyncManager receiving car/<id>/sync/settings) restore the values; the debug entitlement
  * mode is neither exported nor taken from an import.
  */

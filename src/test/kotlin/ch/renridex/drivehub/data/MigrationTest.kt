@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 5: a database written by an old version of the program opens through the program's own
+ * A database written by an old version of the program opens through the program's own
  * builder (AppContainer.databaseBuilder, with its registered migrations) as schema 20, rows kept.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 5: the element editor, opened from edit mode, saves what was changed; read back from the database and the launcher.
+ * The element editor, opened from edit mode, saves what was changed; read back from the database and the launcher.
  * The window is 320 dp wide: under Robolectric a Compose Dialog holding a text field (the action picker) never gets idle
  * in a wider window (robolectric/robolectric#8460).
  */
@@ -113,7 +113,7 @@ class ElementEditorTest {
         val firstPage = group.pages[0].config as ElementConfig.Group
         assertEquals("Edited child", (firstPage.children.single().config as ElementConfig.Text).line1)
 
-        // Issue 6: a new element picks the template "My group" and is saved as a second group holding the template's child.
+        // A new element picks the template "My group" and is saved as a second group holding the template's child.
         val shown = compose.onAllNodesWithText("Edited child").fetchSemanticsNodes().size
         compose.onNodeWithContentDescription("Add element").performClick()
         await("Type specific settings: Clock")

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 4: edit mode on the default layout (clock at 32,32 280x96 z10; shortcuts at 32,160 420x220 z5), read back from the database. */
+/** Edit mode on the default layout (clock at 32,32 280x96 z10; shortcuts at 32,160 420x220 z5), read back from the database. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class EditModeTest {

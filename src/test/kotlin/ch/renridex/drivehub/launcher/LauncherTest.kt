@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 2 and 3: the launcher draws the active layout scaled to the screen; a tapped element runs its actions. */
+/** The launcher draws the active layout scaled to the screen; a tapped element runs its actions. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class LauncherTest {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 10: colour profiles listed, made with their five colours, edited and deleted, read back from the database. */
+/** Colour profiles listed, made with their five colours, edited and deleted, read back from the database. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class ColorProfileTest {

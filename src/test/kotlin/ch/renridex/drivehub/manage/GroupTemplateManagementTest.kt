@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 8: group templates managed on their screen, results read back from the database and the exported file. */
+/** Group templates managed on their screen, results read back from the database and the exported file. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class GroupTemplateManagementTest {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 6: layouts managed on the Layouts screen, results read back from the database and the exported file. */
+/** Layouts managed on the Layouts screen, results read back from the database and the exported file. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class LayoutManagementTest {

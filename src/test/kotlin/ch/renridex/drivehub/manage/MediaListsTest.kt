@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 11: radio stations by country list, TV stations and videos, edited on their screens and read back from the database. */
+/** Radio stations by country list, TV stations and videos, edited on their screens and read back from the database. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class MediaListsTest {

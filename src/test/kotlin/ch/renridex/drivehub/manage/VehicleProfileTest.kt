@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 9: vehicle profiles listed, selected, added within the free quota, edited and deleted, read back from the settings. */
+/** Vehicle profiles listed, selected, added within the free quota, edited and deleted, read back from the settings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class VehicleProfileTest {

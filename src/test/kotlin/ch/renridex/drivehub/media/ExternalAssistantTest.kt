@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 
-/** Job 24: an external voice assistant is launched only once the launcher's window has focus. */
+/** An external voice assistant is launched only once the launcher's window has focus. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class ExternalAssistantTest {

@@ -23,7 +23,7 @@ import stubs.fixedhosts.FixedHosts
 import stubs.lyrics.LrcLibServer
 import java.io.File
 
-/** Job 21: lyrics for the playing track, fetched from the lyrics service, cached, as synced lines. */
+/** Lyrics for the playing track, fetched from the lyrics service, cached, as synced lines. */
 @RunWith(RobolectricTestRunner::class)
 class LyricsTest {
     companion object {

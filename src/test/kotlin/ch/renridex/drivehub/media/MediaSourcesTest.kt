@@ -33,7 +33,7 @@ import stubs.fixedhosts.FixedHosts
 import stubs.radio.RadioStreamServer
 import java.time.Duration
 
-/** Job 20: radio, TV, video, other apps' sessions, autoplay of the last source, visualizer. */
+/** Radio, TV, video, other apps' sessions, autoplay of the last source, visualizer. */
 @RunWith(RobolectricTestRunner::class)
 class MediaSourcesTest {
     companion object {

@@ -34,7 +34,7 @@ import java.net.URL
 import java.time.Duration
 import javax.imageio.ImageIO
 
-/** Job 22: Plex linked by PIN; libraries, browsing, continue watching, search, playback, timeline, artwork token. */
+/** Plex linked by PIN; libraries, browsing, continue watching, search, playback, timeline, artwork token. */
 @RunWith(RobolectricTestRunner::class)
 class PlexTest {
     companion object {

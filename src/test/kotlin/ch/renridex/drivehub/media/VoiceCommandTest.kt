@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
-/** Job 23: internal voice control, English and German: recognition -> parser -> media commands. */
+/** Internal voice control, English and German: recognition -> parser -> media commands. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceCommandTest {
     private val settings get() = app.container.settingsRepository

@@ -25,7 +25,7 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlin.math.abs
 
-/** Job 25: weather for the device's place, and sunrise/sunset there. */
+/** Weather for the device's place, and sunrise/sunset there. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GeocoderStandIn::class])
 class WeatherTest {

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.layoutserver.LayoutServer
 
-/** The layout server (stubs/layoutserver): device registration, drafts, publishing and pulling (job 7). */
+/** The layout server (stubs/layoutserver): device registration, drafts, publishing and pulling. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class LayoutServerTest {

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The upgrade screen, purchase and restore, Pro gates and the free quotas (job 28). */
+/** The upgrade screen, purchase and restore, Pro gates and the free quotas. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class EntitlementTest {

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A system widget picked in the element editor is hosted on the launcher (job 29). */
+/** A system widget picked in the element editor is hosted on the launcher. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class HostedWidgetTest {

@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Each settings screen opens from the settings root; a setting changed on it is stored (job 30) and seen by the part that uses it (issue 4). */
+/** Each settings screen opens from the settings root; a setting changed on it is stored and seen by the part that uses it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class SettingsScreensTest {
@@ -107,7 +107,7 @@ class SettingsScreensTest {
         }
     }
 
-    /** The theme chosen in Layout & Display is the one the screens are drawn in (issue 4). */
+    /** The theme chosen in Layout & Display is the one the screens are drawn in. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun themeChosenInLayoutAndDisplayRestylesTheScreen() {
@@ -122,7 +122,7 @@ class SettingsScreensTest {
         }
     }
 
-    /** The broker typed in Automation & Telemetry is the one MqttManager connects to (issue 4). */
+    /** The broker typed in Automation & Telemetry is the one MqttManager connects to. */
     @Test
     @TestHost.PlayAccount(ownsPro = true)
     fun mqttBrokerTypedInAutomationIsTheOneTheCarConnectsTo() = Mosquitto().use { broker ->

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import stubs.elm327.Elm327StandIn
 import stubs.elm327.ShadowElm327Device
 
-/** Job 16: driving-mode detection, shift light and speed-dependent volume (SDVC), from the adapter's data. */
+/** Driving-mode detection, shift light and speed-dependent volume (SDVC), from the adapter's data. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [ShadowElm327Device::class])
 class DrivingTest {

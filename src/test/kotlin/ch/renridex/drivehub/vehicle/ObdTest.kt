@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import stubs.elm327.Elm327StandIn
 import stubs.elm327.ShadowElm327Device
 
-/** Job 14: OBD over an ELM327 Bluetooth adapter (connect, poll, DTC scan/clear) and its test mode. */
+/** OBD over an ELM327 Bluetooth adapter (connect, poll, DTC scan/clear) and its test mode. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [ShadowElm327Device::class])
 class ObdTest {

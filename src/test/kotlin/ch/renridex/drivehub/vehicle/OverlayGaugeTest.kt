@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** Job 17: an OBD gauge marked for overlay shows over other apps while DriveHub is in the background. */
+/** An OBD gauge marked for overlay shows over other apps while DriveHub is in the background. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class OverlayGaugeTest {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 26: the system status (battery, headphones, screen, Bluetooth, orientation) follows the system's broadcasts. */
+/** The system status (battery, headphones, screen, Bluetooth, orientation) follows the system's broadcasts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class SystemStatusTest {

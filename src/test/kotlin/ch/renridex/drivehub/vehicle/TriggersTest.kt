@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.elm327.Elm327StandIn
 import stubs.elm327.ShadowElm327Device
 
-/** Job 12: triggers listed, added, deleted in TriggersScreen; TriggerManager fires their actions on state changes. */
+/** Triggers listed, added, deleted in TriggersScreen; TriggerManager fires their actions on state changes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [ShadowElm327Device::class])
 class TriggersTest {

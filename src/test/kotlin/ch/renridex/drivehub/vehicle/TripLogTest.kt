@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import stubs.elm327.Elm327StandIn
 import stubs.elm327.ShadowElm327Device
 
-/** Job 13: the trip log, recorded from OBD data (TripLogRecorder, started by OBDService), listed, shown, deleted. */
+/** The trip log, recorded from OBD data (TripLogRecorder, started by OBDService), listed, shown, deleted. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [ShadowElm327Device::class])
 class TripLogTest {
