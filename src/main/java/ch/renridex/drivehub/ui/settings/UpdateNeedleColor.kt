@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.toArgb
 
 import ch.renridex.drivehub.ui.viewmodel.ColorProfileViewModel
 
-internal class UpdateColorSlot4(private val vm: ColorProfileViewModel) : (Color) -> Unit {
+internal class UpdateNeedleColor(private val vm: ColorProfileViewModel) : (Color) -> Unit {
     override fun invoke(color: Color) {
         vm.updateDraft {
             // toLong sign-extends, so any color with the alpha high bit set is stored negative.

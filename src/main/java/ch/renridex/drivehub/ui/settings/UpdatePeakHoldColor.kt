@@ -5,12 +5,11 @@ import androidx.compose.ui.graphics.toArgb
 
 import ch.renridex.drivehub.ui.viewmodel.ColorProfileViewModel
 
-internal class UpdateColorSlot2(private val vm: ColorProfileViewModel) : (Color) -> Unit {
+internal class UpdatePeakHoldColor(private val vm: ColorProfileViewModel) : (Color) -> Unit {
     override fun invoke(color: Color) {
         vm.updateDraft {
-            // toLong sign-extends, so opaque black 0xFF000000 is stored as -16777216, not
-            // 4278190080.
-            it.copy(labelColor = color.toArgb().toLong())
+            // The Int from toArgb is sign-extended, so opaque colors become negative Long values.
+            it.copy(peakHoldColor = color.toArgb().toLong())
         }
     }
 }

@@ -5,12 +5,11 @@ import androidx.compose.ui.graphics.toArgb
 
 import ch.renridex.drivehub.ui.viewmodel.ColorProfileViewModel
 
-internal class UpdateColorSlot5(private val vm: ColorProfileViewModel) : (Color) -> Unit {
+internal class UpdateValueColor(private val vm: ColorProfileViewModel) : (Color) -> Unit {
     override fun invoke(color: Color) {
         vm.updateDraft {
-            // toLong sign-extends, so opaque black 0xFF000000 is stored as -16777216, not
-            // 4278190080.
-            it.copy(scaleColor = color.toArgb().toLong())
+            // The Int from toArgb is sign-extended, so opaque colors become negative Long values.
+            it.copy(valueColor = color.toArgb().toLong())
         }
     }
 }
