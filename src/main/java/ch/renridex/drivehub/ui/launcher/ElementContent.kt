@@ -368,14 +368,14 @@ fun ElementContent(
             val onTv: (Long) -> Unit = { act(listOf(Action.PlayTv(it))) }
             StationList(c.orientation, c.spacing, tvStations.size) { i ->
                 val s = tvStations[i]
-                StationItem(s.name, activeId == s.id, c.fontSize.sp, isEditMode, previewState, iconPath = if (c.showIcons) s.iconPath else null, isVideo = true, onClick = remember(onTv, s) { TvStationClickLambda1(onTv, s) })
+                StationItem(s.name, activeId == s.id, c.fontSize.sp, isEditMode, previewState, iconPath = if (c.showIcons) s.iconPath else null, isVideo = true, onClick = remember(onTv, s) { TvStationListClickAction(onTv, s) })
             }
         }
         ElementType.TV_STATION_BUTTON -> {
             val c = config as? ElementConfig.TvStationButton ?: ElementConfig.TvStationButton()
             val station = tvStations.firstOrNull { it.id == c.stationId }
             val onTv: (Long) -> Unit = { act(listOf(Action.PlayTv(it))) }
-            StationButton(station?.name ?: "No channel", station?.iconPath, c.showLabel, c.iconSize, c.color, Icons.Default.Tv, interactive && station != null, station?.let { TvStationClickLambda2(onTv, it) } ?: {})
+            StationButton(station?.name ?: "No channel", station?.iconPath, c.showLabel, c.iconSize, c.color, Icons.Default.Tv, interactive && station != null, station?.let { TvStationButtonClickAction(onTv, it) } ?: {})
         }
         ElementType.VIDEOS_LIST -> {
             val c = config as? ElementConfig.VideosList ?: ElementConfig.VideosList()
@@ -780,7 +780,7 @@ private fun PlexBrowserElement(
         }
         val gridItem = PlexBrowserGridItemContent(content, c, false, play, play, add, serverUrl, token)
         LazyVerticalGrid(GridCells.Fixed(c.gridColumns.coerceAtLeast(1)), Modifier.weight(1f)) {
-            items(content.size, key = ItemKeyLookup2({ (it as PlexMetadata).ratingKey }, content), contentType = ItemContentTypeLookup2(DefaultItemContentType2, content)) { i -> gridItem(this, i) }
+            items(content.size, key = ItemKeyLookup({ (it as PlexMetadata).ratingKey }, content), contentType = ItemContentTypeLookup(DefaultItemContentType, content)) { i -> gridItem(this, i) }
         }
         if (content.isEmpty() && libraries.isEmpty()) TextButton(onClick = { plexVm.loadLibraries() }) { Text("Reload Plex") }
     }

@@ -27,7 +27,7 @@ internal class RadioStationsCompactItem(
             fontSize = fontSize,
             isEditMode = isEditMode,
             isRenderingPreview = isRenderingPreview,
-            onClick = remember(onStationClick, station) { RadioStationClickLambda2(onStationClick, station) }
+            onClick = remember(onStationClick, station) { RadioStationCompactClickAction(onStationClick, station) }
         )
     }
 }

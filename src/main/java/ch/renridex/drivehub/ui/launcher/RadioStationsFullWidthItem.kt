@@ -32,7 +32,7 @@ internal class RadioStationsFullWidthItem(
             isRenderingPreview = isRenderingPreview,
             showDelete = false,
             modifier = Modifier.fillMaxWidth(),
-            onClick = remember(onStationClick, station) { RadioStationClickLambda1(onStationClick, station) }
+            onClick = remember(onStationClick, station) { RadioStationFullWidthClickAction(onStationClick, station) }
         )
     }
 }

@@ -2,7 +2,7 @@ package ch.renridex.drivehub.ui.launcher
 
 import ch.renridex.drivehub.data.local.entity.TvStationEntity
 
-internal class TvStationClickLambda1(
+internal class TvStationListClickAction(
     private val onStationClick: (Long) -> Unit,
     private val station: TvStationEntity
 ) : () -> Unit {

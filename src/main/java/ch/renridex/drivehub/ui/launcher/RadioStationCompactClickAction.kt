@@ -2,12 +2,12 @@ package ch.renridex.drivehub.ui.launcher
 
 import ch.renridex.drivehub.data.local.entity.RadioStationEntity
 
-internal class RadioStationClickLambda1(
+internal class RadioStationCompactClickAction(
     private val onStationClick: (Long) -> Unit,
     private val station: RadioStationEntity
 ) : () -> Unit {
     /**
-     * The click handler receives only the id of the captured station.
+     * Used by compact rows, and forwards the captured station's id.
      */
     override fun invoke() = onStationClick(station.id)
 }

@@ -2,12 +2,12 @@ package ch.renridex.drivehub.ui.launcher
 
 import ch.renridex.drivehub.data.local.entity.TvStationEntity
 
-internal class TvStationClickLambda2(
+internal class TvStationButtonClickAction(
     private val onStationClick: (Long) -> Unit,
     private val station: TvStationEntity
 ) : () -> Unit {
     /**
-     * Behaves like TvStationClickLambda1, forwarding only the station id.
+     * Behaves like TvStationListClickAction, forwarding only the station id.
      */
     override fun invoke() = onStationClick(station.id)
 }

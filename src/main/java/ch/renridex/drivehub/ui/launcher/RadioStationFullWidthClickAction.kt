@@ -2,12 +2,12 @@ package ch.renridex.drivehub.ui.launcher
 
 import ch.renridex.drivehub.data.local.entity.RadioStationEntity
 
-internal class RadioStationClickLambda2(
+internal class RadioStationFullWidthClickAction(
     private val onStationClick: (Long) -> Unit,
     private val station: RadioStationEntity
 ) : () -> Unit {
     /**
-     * Used by compact rows, and forwards the captured station's id.
+     * The click handler receives only the id of the captured station.
      */
     override fun invoke() = onStationClick(station.id)
 }
