@@ -6,7 +6,7 @@ private class PlexBrowserGridContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * contentType receives the element, not its index; p1 must lie within items.
+     * contentType receives the element, not its index; index must lie within items.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,7 +6,7 @@ private class PlexBrowserGridKey(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * The key function receives the element, not the index; p1 must lie within items.
+     * The key function receives the element, not the index; index must lie within items.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

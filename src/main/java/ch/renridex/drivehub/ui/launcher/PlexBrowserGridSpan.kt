@@ -9,9 +9,9 @@ private class PlexBrowserGridSpan(
     private val items: List<Any?>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     /**
-     * The span lambda receives the element at p2, not the index; p2 must lie within items.
+     * The span lambda receives the element at index, not the index; index must lie within items.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
-        return span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, items[index])
     }
 }

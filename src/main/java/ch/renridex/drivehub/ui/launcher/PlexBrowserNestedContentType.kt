@@ -8,5 +8,5 @@ private class PlexBrowserNestedContentType(
     /**
      * An index outside items throws; contentType gets the element there.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

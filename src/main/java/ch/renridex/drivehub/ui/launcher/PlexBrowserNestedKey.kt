@@ -8,5 +8,5 @@ private class PlexBrowserNestedKey(
     /**
      * An index outside items throws; the key function gets the element there.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }
