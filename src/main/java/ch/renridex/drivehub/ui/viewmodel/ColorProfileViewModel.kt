@@ -10,6 +10,7 @@ import ch.renridex.drivehub.data.sync.SyncManager
 import ch.renridex.drivehub.entitlement.EntitlementManager
 import ch.renridex.drivehub.entitlement.exception.ProRequiredException
 import ch.renridex.drivehub.obd.model.ColorProfile
+import ch.renridex.drivehub.data.remote.LayoutConfig
 
 import java.util.UUID
 
@@ -109,8 +110,7 @@ class ColorProfileViewModel(
 
     fun syncFromServer(onResult: (Boolean) -> Unit = {}) {
         viewModelScope.launch {
-            val stack = "default"
-            val success = profileRepository.syncPublishedColorProfiles(stack)
+            val success = profileRepository.syncPublishedColorProfiles(LayoutConfig.DEFAULT_PROFILE)
             onResult(success)
         }
     }
@@ -123,7 +123,7 @@ class ColorProfileViewModel(
                 onResult(Result.failure(ProRequiredException("Remote Color Profile Sync")))
                 return@launch
             }
-            // The remote draft is addressed by stack and profile name, not by id.
+            // The remote draft is addressed by server profile and name, not by id.
             val result = profileRepository.saveColorDraft("default", profile.name, profile)
             when (result) {
                 is ProfileApiResult.Success -> onResult(Result.success(Unit))

@@ -9,6 +9,7 @@ import ch.renridex.drivehub.entitlement.EntitlementManager
 import ch.renridex.drivehub.entitlement.exception.ProRequiredException
 import ch.renridex.drivehub.entitlement.exception.QuotaExceededException
 import ch.renridex.drivehub.obd.model.VehicleProfile
+import ch.renridex.drivehub.data.remote.LayoutConfig
 import java.util.UUID
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -85,8 +86,7 @@ class VehicleProfileViewModel(
 
     fun syncFromServer(onResult: (Boolean) -> Unit = {}) {
         viewModelScope.launch {
-            val deviceId = "default"
-            val success = profileRepository.syncPublishedVehicleProfiles(deviceId)
+            val success = profileRepository.syncPublishedVehicleProfiles(LayoutConfig.DEFAULT_PROFILE)
             onResult(success)
         }
     }
@@ -100,8 +100,7 @@ class VehicleProfileViewModel(
                 return@launch
             }
 
-            val deviceId = "default"
-            val result = profileRepository.saveVehicleDraft(deviceId, profile.name, profile)
+            val result = profileRepository.saveVehicleDraft(LayoutConfig.DEFAULT_PROFILE, profile.name, profile)
             when (result) {
                 is ProfileApiResult.Success -> onResult(Result.success(Unit))
                 is ProfileApiResult.Conflict -> onResult(Result.failure(Exception("Revision conflict")))
@@ -121,7 +120,6 @@ class VehicleProfileViewModel(
                 return@launch
             }
 
-            val deviceId = "default"
             val currentProfiles = settingsRepository.getAllProfiles().first()
             // Profiles are matched by name, and the first match is used.
             val profile = currentProfiles.find { it.name == name } ?: run {
@@ -129,7 +127,7 @@ class VehicleProfileViewModel(
                 return@launch
             }
 
-            val saveResult = profileRepository.saveVehicleDraft(deviceId, name, profile)
+            val saveResult = profileRepository.saveVehicleDraft(LayoutConfig.DEFAULT_PROFILE, name, profile)
             val saveError = when (saveResult) {
                 is ProfileApiResult.Success -> null
                 is ProfileApiResult.Error -> saveResult.message
@@ -154,7 +152,7 @@ class VehicleProfileViewModel(
             }
 
             // The draft is looked up by the same name it was saved under above.
-            val publishResult = profileRepository.publishVehicleDraft(deviceId, name)
+            val publishResult = profileRepository.publishVehicleDraft(LayoutConfig.DEFAULT_PROFILE, name)
             when (publishResult) {
                 is ProfileApiResult.Success -> onResult(Result.success(Unit))
                 is ProfileApiResult.NotFound -> onResult(Result.failure(Exception("Draft not found")))
