@@ -11,8 +11,8 @@ internal class SetSdvcAction(
      */
     suspend fun run() {
         (action as Action.SetSdvc).enabled?.let { executor.settingsRepository.setSdvcEnabled(it) }
-        (action as Action.SetSdvc).strength?.let { executor.settingsRepository.setSdvcStrength(it) }
-        (action as Action.SetSdvc).maxGain?.let { executor.settingsRepository.setSdvcMaxGain(it) }
+        action.strength?.let { executor.settingsRepository.setSdvcStrength(it) }
+        action.maxGain?.let { executor.settingsRepository.setSdvcMaxGain(it) }
     }
 }
 

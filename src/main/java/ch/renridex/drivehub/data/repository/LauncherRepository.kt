@@ -50,20 +50,18 @@ class LauncherRepository(
             if (entity.type == "PLEX_BROWSER" && entity.configJson.contains("\"serverUrl\"")) {
                 try {
                     val json = kotlinx.serialization.json.Json.parseToJsonElement(entity.configJson).jsonObject
-                    val browserObj = json
-                    val storedUrl = browserObj?.get("serverUrl")?.jsonPrimitive?.contentOrNull
+                    val storedUrl = json["serverUrl"]?.jsonPrimitive?.contentOrNull
                     // Every qualifying plex_browser element calls setPlexServerUrl, so when
                     // several hold different URLs the last one in list order wins. An element
                     // whose stored URL equals the default keeps its serverUrl key.
-                    if (browserObj != null && storedUrl != null && storedUrl.isNotBlank() && storedUrl != "https://media-server.example:443") {
+                    if (storedUrl != null && storedUrl.isNotBlank() && storedUrl != "https://media-server.example:443") {
                         settingsRepository.setPlexServerUrl(storedUrl)
                         changed = true
                         // Remove serverUrl from element config
-                        val cleanedBrowser = browserObj.filterKeys { it != "serverUrl" }
+                        val cleanedBrowser = json.filterKeys { it != "serverUrl" }
                         // The config is stored flat ({"type":"plex_browser",…}), so only the
                         // serverUrl key is dropped and every other key stays as it was.
-                        val cleanedJson = cleanedBrowser
-                        entity.copy(configJson = LauncherJson.json.encodeToString(kotlinx.serialization.json.JsonObject.serializer(), kotlinx.serialization.json.JsonObject(cleanedJson)))
+                        entity.copy(configJson = LauncherJson.json.encodeToString(kotlinx.serialization.json.JsonObject.serializer(), kotlinx.serialization.json.JsonObject(cleanedBrowser)))
                     } else {
                         entity
                     }

@@ -142,8 +142,7 @@ private fun decodeShiftPoints(json: String): Map<Int, Map<DrivingMode, Int>> = t
     // If any inner value is not an object, jsonObject throws and the whole shift-point map becomes
     // empty, not just that gear's entry.
     obj.mapValues { (_, v) ->
-            val inner = v.jsonObject
-            inner
+            v.jsonObject
                 .mapValues { (_, jv) -> (jv as? JsonPrimitive)?.intOrNull ?: 0 }
                 .filterKeys { k -> runCatching { DrivingMode.valueOf(k) }.isSuccess }
                 .mapKeys { (k, _) -> DrivingMode.valueOf(k) }

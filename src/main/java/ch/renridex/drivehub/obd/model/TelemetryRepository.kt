@@ -90,12 +90,12 @@ class TelemetryRepository(
         // Calculate derived values if base inputs changed
         if (parameter == OBDParameter.ENGINE_RPM || parameter == OBDParameter.SPEED || parameter == OBDParameter.THROTTLE_POS || parameter == OBDParameter.MAP) {
             val obdData = obdRepository.obdData.value
-            val rpm = (obdData.parameters[OBDParameter.ENGINE_RPM.pid] as? ObdParameterValue)?.value ?: 0f
-            val speed = (obdData.parameters[OBDParameter.SPEED.pid] as? ObdParameterValue)?.value ?: 0f
-            val throttle = (obdData.parameters[OBDParameter.THROTTLE_POS.pid] as? ObdParameterValue)?.value ?: 0f
+            val rpm = obdData.parameters[OBDParameter.ENGINE_RPM.pid]?.value ?: 0f
+            val speed = obdData.parameters[OBDParameter.SPEED.pid]?.value ?: 0f
+            val throttle = obdData.parameters[OBDParameter.THROTTLE_POS.pid]?.value ?: 0f
             // Without a MAP reading, the value stays at 101.3 kPa, standard sea-level pressure, so
             // boost comes out as 0.
-            val map = (obdData.parameters[OBDParameter.MAP.pid] as? ObdParameterValue)?.value ?: 101.3f
+            val map = obdData.parameters[OBDParameter.MAP.pid]?.value ?: 101.3f
 
             val gear = calculateGear(rpm, speed)
             obdRepository.updateObdParameter(OBDParameter.GEAR, gear.toFloat())
