@@ -160,8 +160,8 @@ fun ActionListEditor(
 // Handlers that move, remove and add actions in the action list, and the action picker
 // dialog with its search and category state. Members used here that are declared in
 // other parts of this file:
-//   private fun setVisible(state: MutableState<Boolean>, z: Boolean)
-//   @Composable fun ColumnScope.ActionPickerDialogCardContent(state: MutableState<String>, state1: MutableState<String?>, categories: Map<String, List<String>>, expanded: SnapshotStateMap<String, Boolean>, onActionAdded: (Action) -> Unit, mediaSources: List<MediaSource>, onDismiss: () -> Unit)
+//   private fun setVisible(state: MutableState<Boolean>, visible: Boolean)
+//   @Composable fun ColumnScope.ActionPickerDialogCardContent(searchQuery: MutableState<String>, selectedCategory: MutableState<String?>, categories: Map<String, List<String>>, expanded: SnapshotStateMap<String, Boolean>, onActionAdded: (Action) -> Unit, mediaSources: List<MediaSource>, onDismiss: () -> Unit)
 
 @Composable
 fun ActionPickerDialog(
@@ -518,8 +518,8 @@ private fun readApp(state: MutableState<String>): String = state.value
 
 private fun isAppMenuExpanded(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setAppMenuExpanded(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setAppMenuExpanded(state: MutableState<Boolean>, expanded: Boolean) {
+    state.value = expanded
 }
 
 private fun readSourceId(state: MutableState<String>): String = state.value
@@ -528,8 +528,8 @@ private fun readSourceLabel(state: MutableState<String>): String = state.value
 
 private fun isSourceMenuExpanded(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setSourceMenuExpanded(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setSourceMenuExpanded(state: MutableState<Boolean>, expanded: Boolean) {
+    state.value = expanded
 }
 
 // Pieces of the action picker dialog: the CAN bus type button label, the type menu,
@@ -767,8 +767,8 @@ private fun ColumnScope.PlayerDropdownItems(
 // State accessors used by the picker pieces above. Each form keeps its inputs in MutableStates
 // and these are the only writers, so a piece never assigns a state of another form.
 
-private fun setVisible(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setVisible(state: MutableState<Boolean>, visible: Boolean) {
+    state.value = visible
 }
 
 private fun actionPickerSearchText(state: MutableState<String>): String = state.value
@@ -800,8 +800,8 @@ private fun setScreen(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setScreenMenuExpanded(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setScreenMenuExpanded(state: MutableState<Boolean>, expanded: Boolean) {
+    state.value = expanded
 }
 
 private fun setApp(state: MutableState<String>, value: String) {
@@ -812,8 +812,8 @@ private fun setSourceId(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeSourceMenuExpanded(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeSourceMenuExpanded(state: MutableState<Boolean>, expanded: Boolean) {
+    state.value = expanded
 }
 
 private fun onSourceIdChange(state: MutableState<String>, value: String) {
@@ -872,12 +872,12 @@ private fun choosePlayer(packageName: String, pickedPlayerId: MutableState<Strin
 /**
  * Body of the action picker card: search field, category filter, the grouped action list and,
  * once an action is chosen in the list, its form. The form's button builds the [Action] and hands
- * it to [onActionAdded]. [state] is the search text, [state1] the category filter (null = all).
+ * it to [onActionAdded]. [searchQuery] is the search text, [selectedCategory] the category filter (null = all).
  */
 @Composable
 fun ColumnScope.ActionPickerDialogCardContent(
-    state: MutableState<String>,
-    state1: MutableState<String?>,
+    searchQuery: MutableState<String>,
+    selectedCategory: MutableState<String?>,
     categories: Map<String, List<String>>,
     expanded: SnapshotStateMap<String, Boolean>,
     onActionAdded: (Action) -> Unit,
@@ -892,13 +892,13 @@ fun ColumnScope.ActionPickerDialogCardContent(
     ) {
         Text("Add Action", style = MaterialTheme.typography.headlineSmall)
         OutlinedTextField(
-            value = actionPickerSearchText(state),
-            onValueChange = { onSearchChanged(state, it) },
+            value = actionPickerSearchText(searchQuery),
+            onValueChange = { onSearchChanged(searchQuery, it) },
             modifier = Modifier.fillMaxWidth(),
             placeholder = { Text("Search actions...") },
             leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
-            trailingIcon = if (actionPickerSearchText(state).isNotEmpty()) {
-                { SearchClearButton(state) }
+            trailingIcon = if (actionPickerSearchText(searchQuery).isNotEmpty()) {
+                { SearchClearButton(searchQuery) }
             } else null,
             singleLine = true,
             shape = RoundedCornerShape(12.dp)
@@ -908,17 +908,17 @@ fun ColumnScope.ActionPickerDialogCardContent(
             modifier = Modifier.horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.spacedBy(4.dp)
         ) {
-            FilterChip(selected = state1.value == null, onClick = { state1.value = null }, label = { Text("All") })
+            FilterChip(selected = selectedCategory.value == null, onClick = { selectedCategory.value = null }, label = { Text("All") })
             categories.keys.forEach { name ->
-                FilterChip(selected = state1.value == name, onClick = { state1.value = name }, label = { Text(name) })
+                FilterChip(selected = selectedCategory.value == name, onClick = { selectedCategory.value = name }, label = { Text(name) })
             }
         }
-        val groups = state1.value?.let { name -> categories.filterKeys { it == name } } ?: categories
+        val groups = selectedCategory.value?.let { name -> categories.filterKeys { it == name } } ?: categories
         LazyColumn(
             modifier = Modifier.fillMaxWidth().weight(1f),
             verticalArrangement = Arrangement.spacedBy(4.dp)
         ) {
-            actionGroups(groups, expanded, state, selectedAction)
+            actionGroups(groups, expanded, searchQuery, selectedAction)
         }
         if (selectedAction.value.isNotEmpty()) {
             HorizontalDivider()
