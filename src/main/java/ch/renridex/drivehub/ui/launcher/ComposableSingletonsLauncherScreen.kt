@@ -29,39 +29,25 @@ import androidx.compose.ui.unit.sp
 
 @Suppress("TooManyFunctions", "FunctionNaming")
 internal object ComposableSingletonsLauncherScreen {
-    // region Lambda-1
-
     @JvmField
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val okButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "OK")
     }
 
-    // endregion
-
-    // region Lambda-2
-
     @JvmField
-    val lambda2: @Composable () -> Unit = {
+    val noDismissButton: @Composable () -> Unit = {
     }
 
-    // endregion
-
-    // region Lambda-3
-
     @JvmField
-    val lambda3: @Composable RowScope.() -> Unit = {
+    val editLayoutButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Edit layout",
             color = Color.White,
         )
     }
 
-    // endregion
-
-    // region Lambda-4
-
     @JvmField
-    val lambda4: @Composable () -> Unit = {
+    val exitIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Exit",
@@ -70,12 +56,8 @@ internal object ComposableSingletonsLauncherScreen {
         )
     }
 
-    // endregion
-
-    // region Lambda-5
-
     @JvmField
-    val lambda5: @Composable () -> Unit = {
+    val layoutsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Layers,
             contentDescription = "Layouts",
@@ -84,12 +66,8 @@ internal object ComposableSingletonsLauncherScreen {
         )
     }
 
-    // endregion
-
-    // region Lambda-6
-
     @JvmField
-    val lambda6: @Composable () -> Unit = {
+    val settingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Settings,
             contentDescription = "Settings",
@@ -98,12 +76,8 @@ internal object ComposableSingletonsLauncherScreen {
         )
     }
 
-    // endregion
-
-    // region Lambda-7
-
     @JvmField
-    val lambda7: @Composable RowScope.() -> Unit = {
+    val saveDraftButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Save Draft",
             color = Color.Yellow,
@@ -111,12 +85,8 @@ internal object ComposableSingletonsLauncherScreen {
         )
     }
 
-    // endregion
-
-    // region Lambda-8
-
     @JvmField
-    val lambda8: @Composable RowScope.() -> Unit = {
+    val publishButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Publish",
             color = Color.Green,
@@ -124,23 +94,15 @@ internal object ComposableSingletonsLauncherScreen {
         )
     }
 
-    // endregion
-
-    // region Lambda-9
-
     @JvmField
-    val lambda9: @Composable () -> Unit = {
+    val createNewGroupText: @Composable () -> Unit = {
         Text(
             text = "Create New Group",
         )
     }
 
-    // endregion
-
-    // region Lambda-10
-
     @JvmField
-    val lambda10: @Composable () -> Unit = {
+    val addToOtherGroupText: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The label comes first and the arrow trails it, marking this entry as one that opens
             // a further list of groups rather than acting at once.
@@ -154,23 +116,15 @@ internal object ComposableSingletonsLauncherScreen {
         }
     }
 
-    // endregion
-
-    // region Lambda-11
-
     @JvmField
-    val lambda11: @Composable () -> Unit = {
+    val groupListBackText: @Composable () -> Unit = {
         Text(
             text = "Back",
         )
     }
 
-    // endregion
-
-    // region Lambda-12
-
     @JvmField
-    val lambda12: @Composable () -> Unit = {
+    val groupListBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
             contentDescription = null,
@@ -178,45 +132,29 @@ internal object ComposableSingletonsLauncherScreen {
         )
     }
 
-    // endregion
-
-    // region Lambda-13
-
     @JvmField
-    val lambda13: @Composable () -> Unit = {
+    val addToActivePageText: @Composable () -> Unit = {
         Text(
             text = "Add to active page",
         )
     }
 
-    // endregion
-
-    // region Lambda-14
-
     @JvmField
-    val lambda14: @Composable () -> Unit = {
+    val addAsNewPageText: @Composable () -> Unit = {
         Text(
             text = "Add as new page",
         )
     }
 
-    // endregion
-
-    // region Lambda-15
-
     @JvmField
-    val lambda15: @Composable () -> Unit = {
+    val addModeBackText: @Composable () -> Unit = {
         Text(
             text = "Back",
         )
     }
 
-    // endregion
-
-    // region Lambda-16
-
     @JvmField
-    val lambda16: @Composable () -> Unit = {
+    val addModeBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
             contentDescription = null,
@@ -224,12 +162,8 @@ internal object ComposableSingletonsLauncherScreen {
         )
     }
 
-    // endregion
-
-    // region Lambda-17
-
     @JvmField
-    val lambda17: @Composable () -> Unit = {
+    val previousPageIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = null,
@@ -238,12 +172,8 @@ internal object ComposableSingletonsLauncherScreen {
         )
     }
 
-    // endregion
-
-    // region Lambda-18
-
     @JvmField
-    val lambda18: @Composable () -> Unit = {
+    val nextPageIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowForward,
             contentDescription = null,
@@ -252,12 +182,8 @@ internal object ComposableSingletonsLauncherScreen {
         )
     }
 
-    // endregion
-
-    // region Lambda-19
-
     @JvmField
-    val lambda19: @Composable () -> Unit = {
+    val duplicateIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = "Duplicate",
@@ -266,12 +192,8 @@ internal object ComposableSingletonsLauncherScreen {
         )
     }
 
-    // endregion
-
-    // region Lambda-20
-
     @JvmField
-    val lambda20: @Composable () -> Unit = {
+    val deleteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "Delete",
@@ -280,12 +202,8 @@ internal object ComposableSingletonsLauncherScreen {
         )
     }
 
-    // endregion
-
-    // region Lambda-21
-
     @JvmField
-    val lambda21: @Composable () -> Unit = {
+    val bringToFrontIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.FlipToFront,
             contentDescription = "Front",
@@ -294,12 +212,8 @@ internal object ComposableSingletonsLauncherScreen {
         )
     }
 
-    // endregion
-
-    // region Lambda-22
-
     @JvmField
-    val lambda22: @Composable () -> Unit = {
+    val sendToBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.FlipToBack,
             contentDescription = "Back",
@@ -308,12 +222,8 @@ internal object ComposableSingletonsLauncherScreen {
         )
     }
 
-    // endregion
-
-    // region Lambda-23
-
     @JvmField
-    val lambda23: @Composable () -> Unit = {
+    val editIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Edit,
             contentDescription = "Edit",
@@ -321,6 +231,4 @@ internal object ComposableSingletonsLauncherScreen {
             tint = Color.White,
         )
     }
-
-    // endregion
 }

@@ -84,7 +84,7 @@ private const val ACTION_OPEN_SCREEN = "ch.renridex.drivehub.OPEN_SCREEN"
 private const val ACTION_TOGGLE_FULLSCREEN = "ch.renridex.drivehub.ACTION_TOGGLE_FULLSCREEN"
 private const val ACTION_SET_BRIGHTNESS = "ch.renridex.drivehub.ACTION_SET_BRIGHTNESS"
 
-private val L = ComposableSingletonsLauncherScreen
+private val Singletons = ComposableSingletonsLauncherScreen
 
 /**
  * The home screen: the active layout, scaled from its design size to fit the screen, over the
@@ -232,7 +232,7 @@ fun LauncherScreen(vm: LauncherViewModel, navController: NavController, widgetHo
                 onClick = { vm.setEditMode(true) },
                 modifier = Modifier.align(align).padding(horizontal = state.editButtonPaddingH.dp, vertical = state.editButtonPaddingV.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color.Black.copy(alpha = 0.5f)),
-                content = L.lambda3,
+                content = Singletons.editLayoutButtonText,
             )
         }
         if (state.isEditMode) {
@@ -253,8 +253,8 @@ fun LauncherScreen(vm: LauncherViewModel, navController: NavController, widgetHo
     saveStatus?.let { status ->
         AlertDialog(
             onDismissRequest = { vm.clearSaveStatus() },
-            confirmButton = { TextButton(onClick = { vm.clearSaveStatus() }, content = L.lambda1) },
-            dismissButton = L.lambda2,
+            confirmButton = { TextButton(onClick = { vm.clearSaveStatus() }, content = Singletons.okButtonText) },
+            dismissButton = Singletons.noDismissButton,
             text = { Text(status) },
         )
     }
@@ -279,14 +279,14 @@ private fun EditorBar(state: LauncherUiState, vm: LauncherViewModel, onExit: () 
         shape = RoundedCornerShape(24.dp),
     ) {
         Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onExit, content = L.lambda4)
-            IconButton(onClick = { onNavigate(Routes.Layouts) }, content = L.lambda5)
-            IconButton(onClick = { onNavigate(Routes.Settings) }, content = L.lambda6)
+            IconButton(onClick = onExit, content = Singletons.exitIcon)
+            IconButton(onClick = { onNavigate(Routes.Layouts) }, content = Singletons.layoutsIcon)
+            IconButton(onClick = { onNavigate(Routes.Settings) }, content = Singletons.settingsIcon)
             IconButton(onClick = { state.layout?.let { onNavigate(Routes.elementEditor(it.id, "new")) } }) {
                 Icon(Icons.Default.Add, "Add element", Modifier.size(22.dp), tint = Color.White)
             }
-            TextButton(onClick = { vm.saveLayoutDraft() }, content = L.lambda7)
-            TextButton(onClick = { vm.publishLayout() }, content = L.lambda8)
+            TextButton(onClick = { vm.saveLayoutDraft() }, content = Singletons.saveDraftButtonText)
+            TextButton(onClick = { vm.publishLayout() }, content = Singletons.publishButtonText)
         }
     }
 }
@@ -297,17 +297,17 @@ private fun SelectionBar(state: LauncherUiState, vm: LauncherViewModel, onNaviga
     val single = state.elements.firstOrNull { it.id == state.selectedElementId }
     Surface(modifier.padding(bottom = 16.dp), color = Color.Black.copy(alpha = 0.75f), shape = RoundedCornerShape(24.dp)) {
         Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { vm.duplicateSelected() }, content = L.lambda19)
-            IconButton(onClick = { state.selectedIds.forEach { vm.deleteElement(it) } }, content = L.lambda20)
+            IconButton(onClick = { vm.duplicateSelected() }, content = Singletons.duplicateIcon)
+            IconButton(onClick = { state.selectedIds.forEach { vm.deleteElement(it) } }, content = Singletons.deleteIcon)
             if (single != null) {
-                IconButton(onClick = { vm.bringToFront(single.layoutId, single.id) }, content = L.lambda21)
-                IconButton(onClick = { vm.sendToBack(single.layoutId, single.id) }, content = L.lambda22)
-                IconButton(onClick = { onNavigate(Routes.elementEditor(single.layoutId, single.id)) }, content = L.lambda23)
+                IconButton(onClick = { vm.bringToFront(single.layoutId, single.id) }, content = Singletons.bringToFrontIcon)
+                IconButton(onClick = { vm.sendToBack(single.layoutId, single.id) }, content = Singletons.sendToBackIcon)
+                IconButton(onClick = { onNavigate(Routes.elementEditor(single.layoutId, single.id)) }, content = Singletons.editIcon)
                 if (single.pages.size > 1) {
                     val count = single.pages.size
-                    IconButton(onClick = { vm.setActivePage(single.id, (single.activePageIndex - 1).mod(count)) }, content = L.lambda17)
+                    IconButton(onClick = { vm.setActivePage(single.id, (single.activePageIndex - 1).mod(count)) }, content = Singletons.previousPageIcon)
                     Text("${single.activePageIndex + 1}/$count", color = Color.White, fontSize = 12.sp)
-                    IconButton(onClick = { vm.setActivePage(single.id, (single.activePageIndex + 1).mod(count)) }, content = L.lambda18)
+                    IconButton(onClick = { vm.setActivePage(single.id, (single.activePageIndex + 1).mod(count)) }, content = Singletons.nextPageIcon)
                 }
             }
             GroupMenu(state, vm)
@@ -328,18 +328,18 @@ private fun GroupMenu(state: LauncherUiState, vm: LauncherViewModel) {
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             when (level) {
                 0 -> {
-                    DropdownMenuItem(text = L.lambda9, enabled = state.selectedIds.size >= 2, onClick = { vm.groupSelected(); open = false })
-                    if (groups.isNotEmpty()) DropdownMenuItem(text = L.lambda10, onClick = { level = 1 })
+                    DropdownMenuItem(text = Singletons.createNewGroupText, enabled = state.selectedIds.size >= 2, onClick = { vm.groupSelected(); open = false })
+                    if (groups.isNotEmpty()) DropdownMenuItem(text = Singletons.addToOtherGroupText, onClick = { level = 1 })
                     if (single?.type == ElementType.GROUP) DropdownMenuItem(text = { Text("Ungroup") }, onClick = { vm.ungroup(single.id); open = false })
                 }
                 1 -> {
-                    DropdownMenuItem(text = L.lambda11, leadingIcon = L.lambda12, onClick = { level = 0 })
+                    DropdownMenuItem(text = Singletons.groupListBackText, leadingIcon = Singletons.groupListBackIcon, onClick = { level = 0 })
                     groups.forEachIndexed { i, g -> DropdownMenuItem(text = { Text(g.title ?: "Group ${i + 1}") }, onClick = { target = g.id; level = 2 }) }
                 }
                 else -> {
-                    DropdownMenuItem(text = L.lambda15, leadingIcon = L.lambda16, onClick = { level = 1 })
-                    DropdownMenuItem(text = L.lambda13, onClick = { target?.let { vm.addSelectedToGroup(it, asNewPage = false) }; open = false })
-                    DropdownMenuItem(text = L.lambda14, onClick = { target?.let { vm.addSelectedToGroup(it, asNewPage = true) }; open = false })
+                    DropdownMenuItem(text = Singletons.addModeBackText, leadingIcon = Singletons.addModeBackIcon, onClick = { level = 1 })
+                    DropdownMenuItem(text = Singletons.addToActivePageText, onClick = { target?.let { vm.addSelectedToGroup(it, asNewPage = false) }; open = false })
+                    DropdownMenuItem(text = Singletons.addAsNewPageText, onClick = { target?.let { vm.addSelectedToGroup(it, asNewPage = true) }; open = false })
                 }
             }
         }
@@ -371,9 +371,9 @@ private fun PagedContent(element: LauncherElement, interactive: Boolean, onPage:
     Box(Modifier.fillMaxSize().then(gestures)) {
         content()
         if (interactive && behavior == PageSwitchBehavior.MANUAL_BUTTONS) Row(Modifier.align(Alignment.BottomCenter), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = prev, modifier = Modifier.size(32.dp), content = L.lambda17)
+            IconButton(onClick = prev, modifier = Modifier.size(32.dp), content = Singletons.previousPageIcon)
             Text("${index + 1}/$count", color = Color.White, fontSize = 12.sp)
-            IconButton(onClick = next, modifier = Modifier.size(32.dp), content = L.lambda18)
+            IconButton(onClick = next, modifier = Modifier.size(32.dp), content = Singletons.nextPageIcon)
         }
     }
 }

@@ -27,11 +27,11 @@ object ComposableSingletonsVehicleProfileScreenKt {
    * Each lambda is held once in this object, so callers get the same instance on every
    * recomposition, and none can read screen state.
    */
-  internal val lambda1: @Composable () -> Unit = {
+  internal val titleText: @Composable () -> Unit = {
     Text("Vehicle Profiles")
   }
 
-  internal val lambda2: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Back"
@@ -41,14 +41,14 @@ object ComposableSingletonsVehicleProfileScreenKt {
   /**
    * Screen readers announce these content descriptions for icon-only buttons.
    */
-  internal val lambda3: @Composable () -> Unit = {
+  internal val syncFromServerIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Refresh,
       contentDescription = "Sync from Server"
     )
   }
 
-  internal val lambda4: @Composable () -> Unit = {
+  internal val addProfileIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Add,
       contentDescription = "Add Profile"
@@ -59,25 +59,25 @@ object ComposableSingletonsVehicleProfileScreenKt {
    * The LazyItemScope receiver means this only works as lazy list item content, where it adds one
    * 32 dp blank item.
    */
-  internal val lambda5: @Composable LazyItemScope.() -> Unit = {
+  internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(32.dp))
   }
 
-  internal val lambda6: @Composable () -> Unit = {
+  internal val uploadIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Upload,
       contentDescription = "Upload to Server"
     )
   }
 
-  internal val lambda7: @Composable () -> Unit = {
+  internal val publishIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Publish,
       contentDescription = "Publish"
     )
   }
 
-  internal val lambda8: @Composable () -> Unit = {
+  internal val editIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Edit,
       contentDescription = "Edit"
@@ -88,7 +88,7 @@ object ComposableSingletonsVehicleProfileScreenKt {
    * The tint follows the current theme's error color, read at composition. The other icons here
    * keep the default tint.
    */
-  internal val lambda9: @Composable () -> Unit = {
+  internal val deleteIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Delete,
       contentDescription = "Delete",

@@ -55,14 +55,14 @@ fun VehicleProfileScreen(vm: VehicleProfileViewModel, navController: NavControll
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsVehicleProfileScreenKt.lambda1,
+                title = ComposableSingletonsVehicleProfileScreenKt.titleText,
                 navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }, content = ComposableSingletonsVehicleProfileScreenKt.lambda2)
+                    IconButton(onClick = { navController.popBackStack() }, content = ComposableSingletonsVehicleProfileScreenKt.backIcon)
                 },
                 actions = {
                     IconButton(
                         onClick = { vm.syncFromServer { ok -> message = if (ok) "Sync successful" else "Sync failed" } },
-                        content = ComposableSingletonsVehicleProfileScreenKt.lambda3
+                        content = ComposableSingletonsVehicleProfileScreenKt.syncFromServerIcon
                     )
                     IconButton(
                         onClick = {
@@ -72,7 +72,7 @@ fun VehicleProfileScreen(vm: VehicleProfileViewModel, navController: NavControll
                                 result.onFailure { onFailure("Add", it) }
                             }
                         },
-                        content = ComposableSingletonsVehicleProfileScreenKt.lambda4
+                        content = ComposableSingletonsVehicleProfileScreenKt.addProfileIcon
                     )
                 }
             )
@@ -106,7 +106,7 @@ fun VehicleProfileScreen(vm: VehicleProfileViewModel, navController: NavControll
                                                 r.onFailure { onFailure("Upload", it) }
                                             }
                                         },
-                                        content = ComposableSingletonsVehicleProfileScreenKt.lambda6
+                                        content = ComposableSingletonsVehicleProfileScreenKt.uploadIcon
                                     )
                                     IconButton(
                                         onClick = {
@@ -115,20 +115,20 @@ fun VehicleProfileScreen(vm: VehicleProfileViewModel, navController: NavControll
                                                 r.onFailure { onFailure("Publish", it) }
                                             }
                                         },
-                                        content = ComposableSingletonsVehicleProfileScreenKt.lambda7
+                                        content = ComposableSingletonsVehicleProfileScreenKt.publishIcon
                                     )
                                     IconButton(
                                         onClick = { navController.navigate(Routes.profileEditor(profile.id)) },
-                                        content = ComposableSingletonsVehicleProfileScreenKt.lambda8
+                                        content = ComposableSingletonsVehicleProfileScreenKt.editIcon
                                     )
-                                    IconButton(onClick = { toDelete = profile }, content = ComposableSingletonsVehicleProfileScreenKt.lambda9)
+                                    IconButton(onClick = { toDelete = profile }, content = ComposableSingletonsVehicleProfileScreenKt.deleteIcon)
                                 }
                             }
                         }
                     )
                     HorizontalDivider()
                 }
-                item(content = ComposableSingletonsVehicleProfileScreenKt.lambda5)
+                item(content = ComposableSingletonsVehicleProfileScreenKt.bottomSpacer)
             }
         }
     }
