@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 /**
  * ComposableSingletons class for VehicleProfileScreen.kt
  */
-object ComposableSingletonsVehicleProfileScreenKt {
+object ComposableSingletonsVehicleProfileScreen {
 
   /**
    * Each lambda is held once in this object, so callers get the same instance on every

@@ -55,14 +55,14 @@ fun VehicleProfileScreen(vm: VehicleProfileViewModel, navController: NavControll
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsVehicleProfileScreenKt.titleText,
+                title = ComposableSingletonsVehicleProfileScreen.titleText,
                 navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }, content = ComposableSingletonsVehicleProfileScreenKt.backIcon)
+                    IconButton(onClick = { navController.popBackStack() }, content = ComposableSingletonsVehicleProfileScreen.backIcon)
                 },
                 actions = {
                     IconButton(
                         onClick = { vm.syncFromServer { ok -> message = if (ok) "Sync successful" else "Sync failed" } },
-                        content = ComposableSingletonsVehicleProfileScreenKt.syncFromServerIcon
+                        content = ComposableSingletonsVehicleProfileScreen.syncFromServerIcon
                     )
                     IconButton(
                         onClick = {
@@ -72,7 +72,7 @@ fun VehicleProfileScreen(vm: VehicleProfileViewModel, navController: NavControll
                                 result.onFailure { onFailure("Add", it) }
                             }
                         },
-                        content = ComposableSingletonsVehicleProfileScreenKt.addProfileIcon
+                        content = ComposableSingletonsVehicleProfileScreen.addProfileIcon
                     )
                 }
             )
@@ -106,7 +106,7 @@ fun VehicleProfileScreen(vm: VehicleProfileViewModel, navController: NavControll
                                                 r.onFailure { onFailure("Upload", it) }
                                             }
                                         },
-                                        content = ComposableSingletonsVehicleProfileScreenKt.uploadIcon
+                                        content = ComposableSingletonsVehicleProfileScreen.uploadIcon
                                     )
                                     IconButton(
                                         onClick = {
@@ -115,20 +115,20 @@ fun VehicleProfileScreen(vm: VehicleProfileViewModel, navController: NavControll
                                                 r.onFailure { onFailure("Publish", it) }
                                             }
                                         },
-                                        content = ComposableSingletonsVehicleProfileScreenKt.publishIcon
+                                        content = ComposableSingletonsVehicleProfileScreen.publishIcon
                                     )
                                     IconButton(
                                         onClick = { navController.navigate(Routes.profileEditor(profile.id)) },
-                                        content = ComposableSingletonsVehicleProfileScreenKt.editIcon
+                                        content = ComposableSingletonsVehicleProfileScreen.editIcon
                                     )
-                                    IconButton(onClick = { toDelete = profile }, content = ComposableSingletonsVehicleProfileScreenKt.deleteIcon)
+                                    IconButton(onClick = { toDelete = profile }, content = ComposableSingletonsVehicleProfileScreen.deleteIcon)
                                 }
                             }
                         }
                     )
                     HorizontalDivider()
                 }
-                item(content = ComposableSingletonsVehicleProfileScreenKt.bottomSpacer)
+                item(content = ComposableSingletonsVehicleProfileScreen.bottomSpacer)
             }
         }
     }
