@@ -98,13 +98,13 @@ class ELM327Protocol(
     private fun startReaderLoop() {
         readerJob?.cancel()
         readerJob = protocolScope.launch {
-            val ins = inputStream ?: return@launch
+            val input = inputStream ?: return@launch
             val sb = StringBuilder()
             try {
                 while (isActive) {
-                    val res = ins.read()
-                    if (res == -1) break
-                    val char = res.toChar()
+                    val byte = input.read()
+                    if (byte == -1) break
+                    val char = byte.toChar()
                     // The ELM327 prints '>' when it is ready for the next command, so everything
                     // buffered since the last prompt is one complete reply.
                     if (char == '>') {

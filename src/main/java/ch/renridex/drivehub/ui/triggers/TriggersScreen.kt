@@ -133,7 +133,7 @@ private val chargingOptions = listOf("ANY" to "Any", "YES" to "Charging", "NO" t
 private val buttonStates = listOf("ANY" to "Any", "0" to "Pressed (0)", "1" to "Released (1)")
 private val dayNames = listOf(2 to "Mon", 3 to "Tue", 4 to "Wed", 5 to "Thu", 6 to "Fri", 7 to "Sat", 1 to "Sun")
 
-private fun b(v: Boolean) = v.toString()
+private fun boolText(v: Boolean) = v.toString()
 private fun num(v: Float) = if (v == v.toLong().toFloat()) v.toLong().toString() else v.toString()
 
 /** The editable fields of [t] as form strings (keys as read by [buildTrigger]). */
@@ -143,21 +143,21 @@ private fun fieldsOf(t: Trigger): Map<String, String> = when (t) {
         "operator" to t.operator, "level" to t.level.toString(),
         "charging" to when (t.requireCharging) { null -> "ANY"; true -> "YES"; false -> "NO" },
     )
-    is Trigger.CanbusBooleanTrigger -> mapOf("property" to t.property, "state" to b(t.desiredState))
+    is Trigger.CanbusBooleanTrigger -> mapOf("property" to t.property, "state" to boolText(t.desiredState))
     is Trigger.CanbusEventTrigger -> mapOf("action" to t.action, "extraKey" to (t.extraKey ?: ""), "extraValue" to (t.extraValue ?: ""))
     is Trigger.CanbusKeyTrigger -> mapOf(
-        "keyCode" to t.keyCode.toString(), "buttonState" to (t.buttonState?.toString() ?: "ANY"), "longPress" to b(t.longPress),
+        "keyCode" to t.keyCode.toString(), "buttonState" to (t.buttonState?.toString() ?: "ANY"), "longPress" to boolText(t.longPress),
     )
     is Trigger.CanbusValueTrigger -> mapOf("property" to t.property, "operator" to t.operator, "value" to num(t.value))
-    is Trigger.ConnectionStateTrigger -> mapOf("connectionType" to t.connectionType, "state" to b(t.desiredState))
-    is Trigger.HeadphoneTrigger -> mapOf("state" to b(t.desiredState))
-    is Trigger.MediaPlayingTrigger -> mapOf("state" to b(t.desiredState))
+    is Trigger.ConnectionStateTrigger -> mapOf("connectionType" to t.connectionType, "state" to boolText(t.desiredState))
+    is Trigger.HeadphoneTrigger -> mapOf("state" to boolText(t.desiredState))
+    is Trigger.MediaPlayingTrigger -> mapOf("state" to boolText(t.desiredState))
     is Trigger.MediaStateValueTrigger -> mapOf("field" to t.field, "operator" to t.operator, "value" to t.value)
-    is Trigger.MqttConnectionTrigger -> mapOf("state" to b(t.desiredState))
+    is Trigger.MqttConnectionTrigger -> mapOf("state" to boolText(t.desiredState))
     is Trigger.OBDValueTrigger -> mapOf("pid" to t.pid, "operator" to t.operator, "value" to num(t.value))
     is Trigger.ObdConnectionTrigger -> mapOf("status" to t.desiredStatus)
     is Trigger.OrientationTrigger -> mapOf("orientation" to t.desiredOrientation)
-    is Trigger.ScreenStateTrigger -> mapOf("state" to b(t.desiredState))
+    is Trigger.ScreenStateTrigger -> mapOf("state" to boolText(t.desiredState))
     is Trigger.SunTrigger -> mapOf("phase" to t.phase)
     is Trigger.SystemStartTrigger -> emptyMap()
     is Trigger.TimeTrigger -> mapOf(
@@ -168,7 +168,7 @@ private fun fieldsOf(t: Trigger): Map<String, String> = when (t) {
         "condition" to (t.condition ?: ""), "tempOperator" to (t.temperatureOperator ?: "NONE"),
         "tempValue" to (t.temperatureValue?.let { num(it) } ?: ""),
     )
-    is Trigger.WifiTrigger -> mapOf("ssid" to (t.ssid ?: ""), "state" to b(t.desiredState))
+    is Trigger.WifiTrigger -> mapOf("ssid" to (t.ssid ?: ""), "state" to boolText(t.desiredState))
 }
 
 /** Defaults for a new trigger of [kind]. */

@@ -123,8 +123,8 @@ fun ClockSettings(c: ElementConfig.Clock, vm: ElementEditorViewModel) {
             onValueChange = remember(vm, c) {
                 { v ->
                     vm.updateActiveContent { t, cfg ->
-                        val cc = cfg as ElementConfig.Clock
-                        t to cc.copy(dateFontSize = v.toInt())
+                        val clock = cfg as ElementConfig.Clock
+                        t to clock.copy(dateFontSize = v.toInt())
                     }
                 }
             }

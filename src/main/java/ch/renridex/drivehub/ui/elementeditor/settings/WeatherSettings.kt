@@ -46,7 +46,7 @@ fun WeatherSettings(c: ElementConfig.Weather, vm: ElementEditorViewModel) {
         Text("Font Family")
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             // "DEFAULT" is stored as no font family; the others as their lower-case name
-            listOf("DEFAULT", "SANS", "SERIF", "MONOSPACE").forEach { v -> val cv = when { v == "DEFAULT" -> null; else -> v.lowercase() }; Button(onClick = { vm.updateActiveContent { type, _ -> type to c.copy(fontFamily = cv) } }, modifier = Modifier.padding(end = 4.dp), enabled = c.fontFamily != cv) { Text(v) } }
+            listOf("DEFAULT", "SANS", "SERIF", "MONOSPACE").forEach { v -> val family = when { v == "DEFAULT" -> null; else -> v.lowercase() }; Button(onClick = { vm.updateActiveContent { type, _ -> type to c.copy(fontFamily = family) } }, modifier = Modifier.padding(end = 4.dp), enabled = c.fontFamily != family) { Text(v) } }
         }
         Text("Font Style")
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
