@@ -99,7 +99,7 @@ sealed class ElementConfig {
     @Serializable
     @SerialName("app_widget")
     data class AppWidget(
-        val appWidgetId: Int = -1,
+        val appWidgetId: Int = AppWidgetConfig.UNBOUND_ID,
         val providerPackage: String? = null,
         val providerClassName: String? = null,
     ) : ElementConfig()

@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
+import ch.renridex.drivehub.domain.AppWidgetConfig
 import ch.renridex.drivehub.domain.ElementConfig
 import ch.renridex.drivehub.ui.elementeditor.components.ColorPickerRow
 import ch.renridex.drivehub.ui.elementeditor.utils.rememberAvailableApps
@@ -157,7 +158,7 @@ fun AppWidgetSettings(
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // An appWidgetId of -1 is treated as no widget bound, so only the picker button is shown;
         // any other value shows its details.
-        if (c.appWidgetId == -1) {
+        if (c.appWidgetId == AppWidgetConfig.UNBOUND_ID) {
             Button(onClick = pickWidget) {
                 Text("Select System Widget")
             }
