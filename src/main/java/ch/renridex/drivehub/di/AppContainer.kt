@@ -70,6 +70,7 @@ import ch.renridex.drivehub.voice.MediaCommandExecutor
 import ch.renridex.drivehub.voice.SpeechTranscriptionEngine
 import ch.renridex.drivehub.voice.VoiceCommandManager
 import ch.renridex.drivehub.widget.WidgetHostHolder
+import ch.renridex.drivehub.data.remote.LayoutConfig
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -294,7 +295,7 @@ class AppContainer(context: Context) {
         applicationScope.launch {
             // The steps in this coroutine run strictly one after another, and each suspends until
             // done before the next starts.
-            layoutRepository.syncPublishedLayouts("default")
+            layoutRepository.syncPublishedLayouts(LayoutConfig.DEFAULT_PROFILE)
             launcherRepository.ensureDefaultData()
             // Restore the last-active layout by name.
             val savedName = settingsRepository.activeLayoutName.first()
@@ -306,7 +307,7 @@ class AppContainer(context: Context) {
             // If no active layout is set, fall back to LayoutRepository.
             if (launcherRepository.getActiveLayoutEntity() == null) {
                 val remoteMode = settingsRepository.remoteMode.first()
-                layoutRepository.loadLayout("default", "default", isRemote = remoteMode)
+                layoutRepository.loadLayout(LayoutConfig.DEFAULT_PROFILE, LayoutConfig.DEFAULT_NAME, isRemote = remoteMode)
             }
             // Read once at startup, so a later change of radioCountry does not re-run this step.
             val countryCode = settingsRepository.radioCountry.first()

@@ -124,7 +124,7 @@ class ColorProfileViewModel(
                 return@launch
             }
             // The remote draft is addressed by server profile and name, not by id.
-            val result = profileRepository.saveColorDraft("default", profile.name, profile)
+            val result = profileRepository.saveColorDraft(LayoutConfig.DEFAULT_PROFILE, profile.name, profile)
             when (result) {
                 is ProfileApiResult.Success -> onResult(Result.success(Unit))
                 is ProfileApiResult.Conflict -> onResult(Result.failure(Exception("Revision conflict")))
@@ -150,7 +150,7 @@ class ColorProfileViewModel(
                 return@launch
             }
             // First push draft, then publish
-            val draftResult = profileRepository.saveColorDraft("default", name, currentProfile)
+            val draftResult = profileRepository.saveColorDraft(LayoutConfig.DEFAULT_PROFILE, name, currentProfile)
             if (draftResult !is ProfileApiResult.Success) {
                 val error = when (draftResult) {
                     is ProfileApiResult.Error -> draftResult.message
@@ -170,7 +170,7 @@ class ColorProfileViewModel(
             }
             // Publishing runs only after the draft upload succeeded, so the server has current
             // content.
-            val result = profileRepository.publishColorDraft("default", name)
+            val result = profileRepository.publishColorDraft(LayoutConfig.DEFAULT_PROFILE, name)
             when (result) {
                 is ProfileApiResult.Success -> onResult(Result.success(Unit))
                 is ProfileApiResult.NotFound -> onResult(Result.failure(Exception("Draft not found")))

@@ -10,6 +10,7 @@ import ch.renridex.drivehub.domain.GroupTemplateExport
 import ch.renridex.drivehub.entitlement.EntitlementManager
 import ch.renridex.drivehub.entitlement.exception.ProRequiredException
 import ch.renridex.drivehub.entitlement.exception.QuotaExceededException
+import ch.renridex.drivehub.data.remote.LayoutConfig
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -37,7 +38,7 @@ class GroupTemplateManagementViewModel(
 
     fun syncFromServer() {
         viewModelScope.launch {
-            syncRepository.syncPublishedTemplates("default")
+            syncRepository.syncPublishedTemplates(LayoutConfig.DEFAULT_PROFILE)
         }
     }
 
@@ -98,7 +99,7 @@ class GroupTemplateManagementViewModel(
             )
             
             syncRepository.saveDraft(
-                profile = "default",
+                profile = LayoutConfig.DEFAULT_PROFILE,
                 name = template.name,
                 export = export
             )

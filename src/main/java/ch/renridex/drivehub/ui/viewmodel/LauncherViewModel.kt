@@ -36,6 +36,7 @@ import ch.renridex.drivehub.obd.model.DrivingMode
 import ch.renridex.drivehub.system.SystemStatus
 import ch.renridex.drivehub.system.WeatherData
 import ch.renridex.drivehub.voice.VoiceCommandManager
+import ch.renridex.drivehub.data.remote.LayoutConfig
 import java.util.UUID
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
@@ -704,7 +705,7 @@ class LauncherViewModel(
       val export = repository.getExportData(layout.id).let { data ->
         LauncherJson.json.decodeFromString(LayoutExport.serializer(), data)
       }
-      val result = layoutRepository.saveDraft("default", layout.name, export)
+      val result = layoutRepository.saveDraft(LayoutConfig.DEFAULT_PROFILE, layout.name, export)
       _saveStatus.value = when (result) {
         is LayoutApiResult.Success -> "Draft saved successfully"
         is LayoutApiResult.Conflict -> "Conflict: Newer version exists on server"
@@ -726,7 +727,7 @@ class LauncherViewModel(
 
       // Publishing always uploads the draft first. Publish is only attempted if that upload
       // succeeds.
-      val saveResult = layoutRepository.saveDraft("default", layout.name, export)
+      val saveResult = layoutRepository.saveDraft(LayoutConfig.DEFAULT_PROFILE, layout.name, export)
       if (saveResult is LayoutApiResult.Success) {
         val token = container.layoutAuthRepository.getAccessToken()
 
@@ -736,7 +737,7 @@ class LauncherViewModel(
           return@launch
         }
 
-        val result = layoutRepository.publish("default", layout.name)
+        val result = layoutRepository.publish(LayoutConfig.DEFAULT_PROFILE, layout.name)
 
         _saveStatus.value = when (result) {
           is LayoutApiResult.Success -> "Layout published!"

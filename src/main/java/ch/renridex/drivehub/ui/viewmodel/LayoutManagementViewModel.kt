@@ -10,6 +10,7 @@ import ch.renridex.drivehub.domain.LauncherLayout
 import ch.renridex.drivehub.entitlement.EntitlementManager
 import ch.renridex.drivehub.entitlement.exception.ProRequiredException
 import ch.renridex.drivehub.entitlement.exception.QuotaExceededException
+import ch.renridex.drivehub.data.remote.LayoutConfig
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -150,7 +151,7 @@ class LayoutManagementViewModel(
 
     fun syncFromServer() {
         viewModelScope.launch {
-            layoutRepository.syncPublishedLayouts("default")
+            layoutRepository.syncPublishedLayouts(LayoutConfig.DEFAULT_PROFILE)
         }
     }
 }
