@@ -56,11 +56,11 @@ class CanbusManager(
             
             _events.tryEmit(intent)
 
-            if (action == "android.car.action.CAR_KEY") {
-                val key = intent.getIntExtra("key", 0)
+            if (action == CanbusConstants.ACTION_CAR_KEY) {
+                val key = intent.getIntExtra(CanbusConstants.EXTRA_KEY, 0)
                 if (key != 0) {
                     val button = intent.getIntExtra("button", 0)
-                    val repeatCount = intent.getIntExtra("repeatCount", 0)
+                    val repeatCount = intent.getIntExtra(CanbusConstants.EXTRA_REPEAT_COUNT, 0)
                     
                     val keyEvent = CanbusKeyEvent(key, button, repeatCount)
                     _keyEvents.tryEmit(keyEvent)
@@ -96,71 +96,71 @@ class CanbusManager(
             priority = IntentFilter.SYSTEM_HIGH_PRIORITY
 
             // Standard & Common Canbus Boxes
-            addAction("android.car.action.ACC_STATE")
-            addAction("android.car.action.BRAKE_STATE")
-            addAction("android.car.action.CANBUS_SPEED")
-            addAction("android.car.action.CANBUS_RPM")
-            addAction("android.car.action.OUT_TEMP")
-            addAction("android.car.action.CAR_KEY")
-            addAction("android.car.action.MCU_KEY")
-            addAction("android.car.action.CAR_MODE")
-            addAction("android.car.action.BACK_CAR_SETTING_STATE")
-            addAction("android.car.action.CANBUS_ID_CHANGED")
-            addAction("android.car.action.CANBUS_UI_CHANGED")
-            addAction("android.car.action.ILL_STATE")
-            addAction("android.car.action.FACTORY_SETTING_CHANGED")
+            addAction(CanbusConstants.ACTION_ACC_STATE)
+            addAction(CanbusConstants.ACTION_BRAKE_STATE)
+            addAction(CanbusConstants.ACTION_CANBUS_SPEED)
+            addAction(CanbusConstants.ACTION_CANBUS_RPM)
+            addAction(CanbusConstants.ACTION_OUT_TEMP)
+            addAction(CanbusConstants.ACTION_CAR_KEY)
+            addAction(CanbusConstants.ACTION_MCU_KEY)
+            addAction(CanbusConstants.ACTION_CAR_MODE)
+            addAction(CanbusConstants.ACTION_BACK_CAR_SETTING_STATE)
+            addAction(CanbusConstants.ACTION_CANBUS_ID_CHANGED)
+            addAction(CanbusConstants.ACTION_CANBUS_UI_CHANGED)
+            addAction(CanbusConstants.ACTION_ILL_STATE)
+            addAction(CanbusConstants.ACTION_FACTORY_SETTING_CHANGED)
             
             // System Events
-            addAction("android.car.action.ENTER_SLEEP")
-            addAction("android.car.action.EXIT_SLEEP")
-            addAction("android.car.action.POWER_STATE")
-            addAction("android.car.action.POWER_KEY")
-            addAction("android.car.action.TURN_OFF_SCREEN")
-            addAction("android.car.action.TURN_ON_SCREEN")
+            addAction(CanbusConstants.ACTION_ENTER_SLEEP)
+            addAction(CanbusConstants.ACTION_EXIT_SLEEP)
+            addAction(CanbusConstants.ACTION_POWER_STATE)
+            addAction(CanbusConstants.ACTION_POWER_KEY)
+            addAction(CanbusConstants.ACTION_TURN_OFF_SCREEN)
+            addAction(CanbusConstants.ACTION_TURN_ON_SCREEN)
             addAction(Intent.ACTION_SCREEN_ON)
             addAction(Intent.ACTION_SCREEN_OFF)
-            addAction("android.car.action.CAR_BOOT_COMPLETED")
-            addAction("android.car.action.CAR_SERVICE_STARTED")
+            addAction(CanbusConstants.ACTION_CAR_BOOT_COMPLETED)
+            addAction(CanbusConstants.ACTION_CAR_SERVICE_STARTED)
 
             // System & Video Events
-            addAction("android.car.action.CAR_APP_INIT_COMPLETED")
-            addAction("android.car.action.SYSTEM_FIRST_BOOTED")
-            addAction("android.car.action.DEFAULT_HOME_CHANGED")
+            addAction(CanbusConstants.ACTION_CAR_APP_INIT_COMPLETED)
+            addAction(CanbusConstants.ACTION_SYSTEM_FIRST_BOOTED)
+            addAction(CanbusConstants.ACTION_DEFAULT_HOME_CHANGED)
             
             // Key, Media, Bluetooth and Gesture Events
-            addAction("android.car.action.MEDIA_BUTTON")
-            addAction("android.car.action.MEDIA_CMD")
-            addAction("android.car.action.EQ_SETTING_CHANGED")
-            addAction("android.car.action.LOUD_SETTING_CHANGED")
-            addAction("android.car.action.BEEP")
-            addAction("android.car.action.SHOW_AUDIO_PANEL")
-            addAction("android.car.action.CAR_VOLUME_STATE_CHANGED")
-            addAction("android.car.action.BT_A2DP_STATE_CHANGED")
-            addAction("android.car.action.BT_HFP_STATE_CHANGED")
-            addAction("android.car.action.BT_PB_STATE_CHANGED")
-            addAction("android.car.action.BT_POWER_STATE_CHANGED")
-            addAction("android.car.action.BT_TEL_STATE")
-            addAction("android.car.action.BT_TYPE_CHANGED")
-            addAction("android.car.action.360_ENTER_EXIT_STATE")
-            addAction("android.car.action.BACKCAR_REMOTE_UI_RESUMED")
-            addAction("android.car.action.RESUMED_ACTIVITY_NAME")
-            addAction("android.car.action.STATUS_BAR_CLICK")
-            addAction("android.car.action.GESTURE_SWIPE_FROM_BOTTOM")
-            addAction("android.car.action.GESTURE_SWIPE_FROM_LEFT")
-            addAction("android.car.action.GESTURE_SWIPE_FROM_RIGHT")
+            addAction(CanbusConstants.ACTION_MEDIA_BUTTON)
+            addAction(CanbusConstants.ACTION_MEDIA_CMD)
+            addAction(CanbusConstants.ACTION_EQ_SETTING_CHANGED)
+            addAction(CanbusConstants.ACTION_LOUD_SETTING_CHANGED)
+            addAction(CanbusConstants.ACTION_BEEP)
+            addAction(CanbusConstants.ACTION_SHOW_AUDIO_PANEL)
+            addAction(CanbusConstants.ACTION_CAR_VOLUME_STATE_CHANGED)
+            addAction(CanbusConstants.ACTION_BT_A2DP_STATE_CHANGED)
+            addAction(CanbusConstants.ACTION_BT_HFP_STATE_CHANGED)
+            addAction(CanbusConstants.ACTION_BT_PB_STATE_CHANGED)
+            addAction(CanbusConstants.ACTION_BT_POWER_STATE_CHANGED)
+            addAction(CanbusConstants.ACTION_BT_TEL_STATE)
+            addAction(CanbusConstants.ACTION_BT_TYPE_CHANGED)
+            addAction(CanbusConstants.ACTION_360_ENTER_EXIT_STATE)
+            addAction(CanbusConstants.ACTION_BACKCAR_REMOTE_UI_RESUMED)
+            addAction(CanbusConstants.ACTION_RESUMED_ACTIVITY_NAME)
+            addAction(CanbusConstants.ACTION_STATUS_BAR_CLICK)
+            addAction(CanbusConstants.ACTION_GESTURE_SWIPE_FROM_BOTTOM)
+            addAction(CanbusConstants.ACTION_GESTURE_SWIPE_FROM_LEFT)
+            addAction(CanbusConstants.ACTION_GESTURE_SWIPE_FROM_RIGHT)
 
             // Door, Climate, ZLink, Radio and Arm State Actions
-            addAction("android.car.action.DOOR_INFO")
-            addAction("android.car.action.CLIMATE_INFO")
-            addAction("com.zjinnova.zlink")
-            addAction("android.car.action.RADIO_SERVICE")
-            addAction("android.car.action.NOTIFY_ARM_STATE")
+            addAction(CanbusConstants.ACTION_DOOR_INFO)
+            addAction(CanbusConstants.ACTION_CLIMATE_INFO)
+            addAction(CanbusConstants.ACTION_ZLINK)
+            addAction(CanbusConstants.ACTION_RADIO_SERVICE)
+            addAction(CanbusConstants.ACTION_NOTIFY_ARM_STATE)
 
             // Canbus Request Actions
-            addAction("request.canbus.set_air_info")
-            addAction("request.canbus.set_door_info")
-            addAction("request.canbus.set_lr_reverse")
-            addAction("request.canbus.set_steer_info")
+            addAction(CanbusConstants.ACTION_CANBUS_REQ_SET_AIR_INFO)
+            addAction(CanbusConstants.ACTION_CANBUS_REQ_SET_DOOR_INFO)
+            addAction(CanbusConstants.ACTION_CANBUS_REQ_SET_LR_REVERSE)
+            addAction(CanbusConstants.ACTION_CANBUS_REQ_SET_STEER_INFO)
 
             addAction("com.syu.canbus.GENERIC")
             addAction("com.fyt.boot.AC_INFO")
@@ -200,64 +200,64 @@ class CanbusManager(
             
             when (action) {
                 // --- System Sleep / Wake ---
-                "android.car.action.ENTER_SLEEP", Intent.ACTION_SCREEN_OFF -> {
+                CanbusConstants.ACTION_ENTER_SLEEP, Intent.ACTION_SCREEN_OFF -> {
                     logManager?.canbus("System Sleep: ENTER")
                     _state.update { it.copy(isSleeping = true) }
                 }
-                "android.car.action.EXIT_SLEEP", "android.car.action.CAR_BOOT_COMPLETED", "android.car.action.CAR_SERVICE_STARTED", Intent.ACTION_SCREEN_ON -> {
+                CanbusConstants.ACTION_EXIT_SLEEP, CanbusConstants.ACTION_CAR_BOOT_COMPLETED, CanbusConstants.ACTION_CAR_SERVICE_STARTED, Intent.ACTION_SCREEN_ON -> {
                     logManager?.canbus("System Sleep: EXIT", data = mapOf("action" to action))
                     _state.update { it.copy(isSleeping = false) }
                 }
 
                 // --- Vehicle Status ---
-                "android.car.action.ILL_STATE" -> {
-                    val isIlluminationOn = parseBooleanState(intent, "current_state")
+                CanbusConstants.ACTION_ILL_STATE -> {
+                    val isIlluminationOn = parseBooleanState(intent, CanbusConstants.EXTRA_CURRENT_STATE)
                     logManager?.canbus("Illumination State", data = mapOf("on" to isIlluminationOn.toString()))
                     _state.update { it.copy(isLightOn = isIlluminationOn) }
                 }
-                "android.car.action.CAR_MODE" -> {
-                    val mode = intent.getIntExtra("mode", 0)
+                CanbusConstants.ACTION_CAR_MODE -> {
+                    val mode = intent.getIntExtra(CanbusConstants.EXTRA_MODE, 0)
                     logManager?.canbus("Car Mode Changed", data = mapOf("mode" to mode.toString()))
                     _state.update { it.copy(drivingMode = mode) }
                 }
-                "android.car.action.BRAKE_STATE" -> {
-                    val isBreaking = parseBooleanState(intent, "current_state")
+                CanbusConstants.ACTION_BRAKE_STATE -> {
+                    val isBreaking = parseBooleanState(intent, CanbusConstants.EXTRA_CURRENT_STATE)
                     logManager?.canbus("Brake State", "DEBUG", mapOf("active" to isBreaking.toString()))
                     _state.update { it.copy(brakeState = isBreaking) }
                 }
-                "android.car.action.ACC_STATE" -> {
-                    val isIgnitionOn = parseBooleanState(intent, "current_state")
+                CanbusConstants.ACTION_ACC_STATE -> {
+                    val isIgnitionOn = parseBooleanState(intent, CanbusConstants.EXTRA_CURRENT_STATE)
                     logManager?.canbus("ACC State Changed", data = mapOf("on" to isIgnitionOn.toString()) + allExtrasToMap(intent))
                     _state.update { it.copy(isAccOn = isIgnitionOn) }
                 }
-                "android.car.action.CANBUS_RPM" -> {
-                    val rpm = getAnyNumber(intent, "canbus_rpm").toInt()
+                CanbusConstants.ACTION_CANBUS_RPM -> {
+                    val rpm = getAnyNumber(intent, CanbusConstants.EXTRA_CANBUS_RPM).toInt()
                     logManager?.canbus("RPM Update", "DEBUG", mapOf("rpm" to rpm.toString()))
                     _state.update { it.copy(rpm = rpm) }
                     obdRepository.updateObdParameter(OBDParameter.CAN_RPM, rpm.toFloat())
                 }
-                "android.car.action.CANBUS_SPEED" -> {
-                    val speed = getAnyNumber(intent, "canbus_speed").toInt()
-                    val isImperial = intent.getBooleanExtra("speed_unit_imperial", false)
+                CanbusConstants.ACTION_CANBUS_SPEED -> {
+                    val speed = getAnyNumber(intent, CanbusConstants.EXTRA_CANBUS_SPEED).toInt()
+                    val isImperial = intent.getBooleanExtra(CanbusConstants.EXTRA_SPEED_UNIT_IMPERIAL, false)
                     logManager?.canbus("Speed Update", "DEBUG", mapOf("speed" to speed.toString(), "imperial" to isImperial.toString()))
                     _state.update { it.copy(speed = speed, speedUnitImperial = isImperial) }
                     obdRepository.updateObdParameter(OBDParameter.CAN_SPEED, speed.toFloat())
                 }
-                "android.car.action.OUT_TEMP" -> {
-                    val temp = getAnyNumber(intent, "out_temp")
+                CanbusConstants.ACTION_OUT_TEMP -> {
+                    val temp = getAnyNumber(intent, CanbusConstants.EXTRA_OUT_TEMP)
                     logManager?.canbus("Temperature Update", data = mapOf("temp" to temp.toString()))
                     _state.update { it.copy(outTemp = temp) }
                     obdRepository.updateObdParameter(OBDParameter.CAN_OUT_TEMP, temp)
                 }
 
                 // --- Door & Doors / Trunk ---
-                "android.car.action.DOOR_INFO" -> {
-                    val fl = parseBooleanState(intent, "door_front_left", "arg_boolean", false)
-                    val fr = parseBooleanState(intent, "door_front_right", "arg_boolean1", false)
-                    val bl = parseBooleanState(intent, "door_back_left", "arg_boolean2", false)
-                    val br = parseBooleanState(intent, "door_back_right", "arg_boolean3", false)
-                    val hood = parseBooleanState(intent, "door_hood", "arg_boolean5", false)
-                    val trunk = parseBooleanState(intent, "door_trunk", "arg_boolean4", false)
+                CanbusConstants.ACTION_DOOR_INFO -> {
+                    val fl = parseBooleanState(intent, CanbusConstants.EXTRA_DOOR_FRONT_LEFT, CanbusConstants.EXTRA_ARG_BOOLEAN, false)
+                    val fr = parseBooleanState(intent, CanbusConstants.EXTRA_DOOR_FRONT_RIGHT, CanbusConstants.EXTRA_ARG_BOOLEAN1, false)
+                    val bl = parseBooleanState(intent, CanbusConstants.EXTRA_DOOR_BACK_LEFT, CanbusConstants.EXTRA_ARG_BOOLEAN2, false)
+                    val br = parseBooleanState(intent, CanbusConstants.EXTRA_DOOR_BACK_RIGHT, CanbusConstants.EXTRA_ARG_BOOLEAN3, false)
+                    val hood = parseBooleanState(intent, CanbusConstants.EXTRA_DOOR_HOOD, CanbusConstants.EXTRA_ARG_BOOLEAN5, false)
+                    val trunk = parseBooleanState(intent, CanbusConstants.EXTRA_DOOR_TRUNK, CanbusConstants.EXTRA_ARG_BOOLEAN4, false)
 
                     logManager?.canbus("Door Update", data = mapOf(
                         "FL" to fl.toString(), "FR" to fr.toString(), "BL" to bl.toString(), "BR" to br.toString(),
@@ -275,13 +275,13 @@ class CanbusManager(
                 }
 
                 // --- Door Requests ---
-                 "request.canbus.set_door_info" -> {
-                    val fl = parseBooleanState(intent, "door_front_left", "arg_boolean", false)
-                    val fr = parseBooleanState(intent, "door_front_right", "arg_boolean1", false)
-                    val bl = parseBooleanState(intent, "door_back_left", "arg_boolean2", false)
-                    val br = parseBooleanState(intent, "door_back_right", "arg_boolean3", false)
-                    val hood = parseBooleanState(intent, "door_hood", "arg_boolean5", false)
-                    val trunk = parseBooleanState(intent, "door_trunk", "arg_boolean4", false)
+                 CanbusConstants.ACTION_CANBUS_REQ_SET_DOOR_INFO -> {
+                    val fl = parseBooleanState(intent, CanbusConstants.EXTRA_DOOR_FRONT_LEFT, CanbusConstants.EXTRA_ARG_BOOLEAN, false)
+                    val fr = parseBooleanState(intent, CanbusConstants.EXTRA_DOOR_FRONT_RIGHT, CanbusConstants.EXTRA_ARG_BOOLEAN1, false)
+                    val bl = parseBooleanState(intent, CanbusConstants.EXTRA_DOOR_BACK_LEFT, CanbusConstants.EXTRA_ARG_BOOLEAN2, false)
+                    val br = parseBooleanState(intent, CanbusConstants.EXTRA_DOOR_BACK_RIGHT, CanbusConstants.EXTRA_ARG_BOOLEAN3, false)
+                    val hood = parseBooleanState(intent, CanbusConstants.EXTRA_DOOR_HOOD, CanbusConstants.EXTRA_ARG_BOOLEAN5, false)
+                    val trunk = parseBooleanState(intent, CanbusConstants.EXTRA_DOOR_TRUNK, CanbusConstants.EXTRA_ARG_BOOLEAN4, false)
                      
                      logManager?.canbus("Door Request Update", data = mapOf(
                         "FL" to fl.toString(), "FR" to fr.toString(), "BL" to bl.toString(), "BR" to br.toString(),
@@ -296,13 +296,13 @@ class CanbusManager(
                  }
 
                 // --- Climate ---
-                "android.car.action.CLIMATE_INFO" -> {
-                    val acOn = parseBooleanState(intent, "climate_ac_state")
-                    val temp = intent.getFloatExtra("climate_temp", 0.0f)
-                    val fan = intent.getIntExtra("climate_fan_speed", 0)
-                    val autoOn = parseBooleanState(intent, "climate_auto")
-                    val recirc = parseBooleanState(intent, "climate_recirculation")
-                    val windMode = intent.getIntExtra("climate_wind_mode", 0)
+                CanbusConstants.ACTION_CLIMATE_INFO -> {
+                    val acOn = parseBooleanState(intent, CanbusConstants.EXTRA_CLIMATE_AC_STATE)
+                    val temp = intent.getFloatExtra(CanbusConstants.EXTRA_CLIMATE_TEMP, 0.0f)
+                    val fan = intent.getIntExtra(CanbusConstants.EXTRA_CLIMATE_FAN_SPEED, 0)
+                    val autoOn = parseBooleanState(intent, CanbusConstants.EXTRA_CLIMATE_AUTO)
+                    val recirc = parseBooleanState(intent, CanbusConstants.EXTRA_CLIMATE_RECIRCULATION)
+                    val windMode = intent.getIntExtra(CanbusConstants.EXTRA_CLIMATE_WIND_MODE, 0)
                     
                     logManager?.canbus("Climate Update", data = mapOf("ac" to acOn.toString(), "temp" to temp.toString()))
                     
@@ -311,7 +311,7 @@ class CanbusManager(
                         isAutoMode = autoOn, isRecirculation = recirc, windMode = windMode
                     )}
                 }
-                "request.canbus.set_air_info" -> {
+                CanbusConstants.ACTION_CANBUS_REQ_SET_AIR_INFO -> {
                     val acOn = parseBooleanState(intent, "swipe_panel_air_ac")
                     val tempStr = intent.getStringExtra("swipe_panel_air_left_temp")
                     val temp = tempStr?.replace("°C", "")?.replace(" ", "")?.toFloatOrNull() ?: 0.0f
@@ -325,13 +325,13 @@ class CanbusManager(
                 }
 
                 // --- ZLINK status ---
-                "com.zjinnova.zlink" -> {
-                    val status = intent.getStringExtra("status") ?: "DISCONNECTED"
+                CanbusConstants.ACTION_ZLINK -> {
+                    val status = intent.getStringExtra(CanbusConstants.EXTRA_STATUS) ?: "DISCONNECTED"
                     logManager?.canbus("ZLink Status", data = mapOf("status" to status))
-                    _state.update { it.copy(zlinkStatus = status, zlinkPhoneMode = intent.getStringExtra("phoneMode") ?: "") }
+                    _state.update { it.copy(zlinkStatus = status, zlinkPhoneMode = intent.getStringExtra(CanbusConstants.EXTRA_PHONE_MODE) ?: "") }
                 }
-                "android.car.action.RADIO_SERVICE" -> {
-                    val cmd = intent.getStringExtra("radio_cmd")
+                CanbusConstants.ACTION_RADIO_SERVICE -> {
+                    val cmd = intent.getStringExtra(CanbusConstants.EXTRA_RADIO_CMD)
                     logManager?.canbus("Radio Service Cmd", data = mapOf("cmd" to (cmd ?: "null")))
                     
                     if (cmd == "ta_state_on") {
@@ -342,15 +342,15 @@ class CanbusManager(
                 }
 
                 // --- Arming State ---
-                "android.car.action.NOTIFY_ARM_STATE" -> {
-                    val state = intent.getIntExtra("arm_state", 0)
+                CanbusConstants.ACTION_NOTIFY_ARM_STATE -> {
+                    val state = intent.getIntExtra(CanbusConstants.EXTRA_ARM_STATE, 0)
                     logManager?.canbus("Arm State Changed", data = mapOf("state" to state.toString()))
                     _state.update { it.copy(armState = state) }
                 }
 
                 // --- Reverse Gear ---
-                "android.car.action.BACK_CAR_SETTING_STATE" -> {
-                       val isReversing = parseBooleanState(intent, "current_state")
+                CanbusConstants.ACTION_BACK_CAR_SETTING_STATE -> {
+                       val isReversing = parseBooleanState(intent, CanbusConstants.EXTRA_CURRENT_STATE)
                        logManager?.canbus("Reverse State", data = mapOf("active" to isReversing.toString()) + allExtrasToMap(intent))
                        _state.update { it.copy(isReverse = isReversing) }
                 }
@@ -364,17 +364,17 @@ class CanbusManager(
 
     fun sendBcButton(buttonCode: Int) {
         try {
-            val intent = Intent("broadcast.car_original.to_canbus.button_request").apply {
-                putExtra("key_code", 6)
-                putExtra("button_state", buttonCode)
+            val intent = Intent(CanbusConstants.ACTION_SEND_BUTTON_REQUEST).apply {
+                putExtra(CanbusConstants.EXTRA_KEY_CODE, CanbusConstants.CMD_BOARD_COMPUTER_BUTTON)
+                putExtra(CanbusConstants.EXTRA_BUTTON_STATE, buttonCode)
             }
             context.sendBroadcast(intent)
             
             // Release the button again after a press
-            if (buttonCode != 0) {
-                val clearIntent = Intent("broadcast.car_original.to_canbus.button_request").apply {
-                    putExtra("key_code", 6)
-                    putExtra("button_state", 0)
+            if (buttonCode != CanbusConstants.BC_BTN_RELEASE) {
+                val clearIntent = Intent(CanbusConstants.ACTION_SEND_BUTTON_REQUEST).apply {
+                    putExtra(CanbusConstants.EXTRA_KEY_CODE, CanbusConstants.CMD_BOARD_COMPUTER_BUTTON)
+                    putExtra(CanbusConstants.EXTRA_BUTTON_STATE, CanbusConstants.BC_BTN_RELEASE)
                 }
                 context.sendBroadcast(clearIntent)
             }
@@ -386,9 +386,9 @@ class CanbusManager(
 
     fun sendRawCommand(cmd: Int, extCmd: Int = 0) {
         try {
-            val intent = Intent("android.car.action.CMD_TO_CAR_SERVICE")
-            intent.putExtra("__cmd", cmd)
-            intent.putExtra("__ext_cmd", extCmd)
+            val intent = Intent(CanbusConstants.ACTION_CMD_TO_CAR_SERVICE)
+            intent.putExtra(CanbusConstants.EXTRA_CMD, cmd)
+            intent.putExtra(CanbusConstants.EXTRA_EXT_CMD, extCmd)
             context.sendBroadcast(intent)
         } catch (e: Exception) {
             logManager?.canbus("ERROR sending raw command", "ERROR", mapOf("error" to (e.message ?: "unknown")))
@@ -397,7 +397,7 @@ class CanbusManager(
 
     fun sendAirSwitch() {
         try {
-            val intent = Intent("android.car.action_REQUEST_AIR_SWITCH")
+            val intent = Intent(CanbusConstants.ACTION_REQUEST_AIR_SWITCH)
             context.sendBroadcast(intent)
             logManager?.canbus("Sent air switch request")
         } catch (e: Exception) {
@@ -407,9 +407,9 @@ class CanbusManager(
 
     fun sendAcTemperature(temperature: Float) {
         try {
-            val intent = Intent("android.car.action.CMD_TO_CAR_SERVICE")
-            intent.putExtra("__cmd", 0)
-            intent.putExtra("__ext_cmd", temperature.toInt())
+            val intent = Intent(CanbusConstants.ACTION_CMD_TO_CAR_SERVICE)
+            intent.putExtra(CanbusConstants.EXTRA_CMD, 0)
+            intent.putExtra(CanbusConstants.EXTRA_EXT_CMD, temperature.toInt())
             context.sendBroadcast(intent)
             logManager?.canbus("Sent AC temperature", data = mapOf("temp" to temperature.toString()))
         } catch (e: Exception) {
@@ -434,7 +434,7 @@ class CanbusManager(
             context.sendBroadcast(intent)
             
             // Car Service Started
-            val carSvcInfo = Intent("android.car.action.CAR_SERVICE_STARTED")
+            val carSvcInfo = Intent(CanbusConstants.ACTION_CAR_SERVICE_STARTED)
             context.sendBroadcast(carSvcInfo)
         } catch (e: Exception) {
             logManager?.canbus("ERROR sending CAN refresh", "ERROR", mapOf("error" to (e.message ?: "unknown")))
@@ -458,8 +458,8 @@ class CanbusManager(
         val keys = mutableListOf(primaryKey)
         if (fytKey != null) keys.add(fytKey)
         if (useFytFallback) {
-            keys.add("arg_int")
-            keys.add("arg_boolean")
+            keys.add(CanbusConstants.EXTRA_ARG_INT)
+            keys.add(CanbusConstants.EXTRA_ARG_BOOLEAN)
         }
 
         for (key in keys) {

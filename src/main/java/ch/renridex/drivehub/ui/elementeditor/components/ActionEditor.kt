@@ -26,6 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import ch.renridex.drivehub.domain.Action
 import ch.renridex.drivehub.media.MediaSource
+import ch.renridex.drivehub.canbus.CanbusConstants
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.LaunchedEffect
@@ -1164,11 +1165,11 @@ private fun ColumnScope.ActionForm(action: String, mediaSources: List<MediaSourc
         "send_canbus_button" -> {
             // Button codes 1..16; only the number is sent, the name is the menu label.
             val buttons = listOf(
-                1 to "OK", 2 to "Setting", 3 to "BC", 4 to "Left", 5 to "Right", 6 to "FM/AM", 7 to "CD/MP3",
-                8 to "Preset 1", 9 to "Preset 2", 10 to "Preset 3", 11 to "Preset 4", 12 to "Preset 5",
-                13 to "Preset 6", 14 to "Preset 7", 15 to "Preset 8", 16 to "Preset 9"
+                CanbusConstants.BC_BTN_OK to "OK", CanbusConstants.BC_BTN_SETTING to "Setting", CanbusConstants.BC_BTN_BC to "BC", CanbusConstants.BC_BTN_LEFT to "Left", CanbusConstants.BC_BTN_RIGHT to "Right", CanbusConstants.BC_BTN_FM_AM to "FM/AM", CanbusConstants.BC_BTN_CD_MP3 to "CD/MP3",
+                CanbusConstants.BC_BTN_PRESET_1 to "Preset 1", CanbusConstants.BC_BTN_PRESET_2 to "Preset 2", CanbusConstants.BC_BTN_PRESET_3 to "Preset 3", CanbusConstants.BC_BTN_PRESET_4 to "Preset 4", CanbusConstants.BC_BTN_PRESET_5 to "Preset 5",
+                CanbusConstants.BC_BTN_PRESET_6 to "Preset 6", CanbusConstants.BC_BTN_PRESET_7 to "Preset 7", CanbusConstants.BC_BTN_PRESET_8 to "Preset 8", CanbusConstants.BC_BTN_PRESET_9 to "Preset 9"
             )
-            val code = remember { mutableStateOf(1) }
+            val code = remember { mutableStateOf(CanbusConstants.BC_BTN_OK) }
             val codeMenu = remember { mutableStateOf(false) }
             Text("Select Button", style = MaterialTheme.typography.labelLarge)
             Box {
