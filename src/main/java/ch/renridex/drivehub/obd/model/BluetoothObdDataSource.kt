@@ -163,12 +163,6 @@ class BluetoothObdDataSource(
                     if (successCount == 0 && cycle > 5) {
                         ObdLog.e("BluetoothObdDataSource: Persistent polling failure, reconnecting...")
                         _status.value = ConnectionStatus.ERROR
-                        try {
-                            protocol?.disconnect()
-                        } catch (e: Exception) {
-                            // Disconnect failures are ignored; the connection is dropped either way
-                        }
-                        protocol = null
                         scheduleReconnect()
                         break
                     }
@@ -182,8 +176,6 @@ class BluetoothObdDataSource(
                 if (e is CancellationException) throw e
                 ObdLog.e("BluetoothObdDataSource: Polling loop error: ${e.message}")
                 _status.value = ConnectionStatus.ERROR
-                try { protocol?.disconnect() } catch (_: Exception) {}
-                protocol = null
                 scheduleReconnect()
             }
         }
@@ -201,6 +193,13 @@ class BluetoothObdDataSource(
         if (!isActive) return
         reconnectJob?.cancel()
         reconnectJob = scope.launch {
+            // The old connection is closed before the next attempt, so its socket doesn't stay open.
+            try {
+                protocol?.disconnect()
+            } catch (e: Exception) {
+                // Disconnect failures are ignored; the connection is dropped either way
+            }
+            protocol = null
             delay(5000) 
             if (isActive) connectToDevice()
         }
