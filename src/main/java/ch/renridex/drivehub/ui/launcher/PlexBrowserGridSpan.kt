@@ -9,7 +9,7 @@ private class PlexBrowserGridSpan(
     private val items: List<Any?>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     /**
-     * The span lambda receives the element at index, not the index; index must lie within items.
+     * The span lambda receives the element at [index], not the index itself; index must lie within items.
      */
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
         return span(scope, items[index])
