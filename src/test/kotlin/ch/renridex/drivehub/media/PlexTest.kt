@@ -1,6 +1,7 @@
 package ch.renridex.drivehub.media
 
 import ch.renridex.drivehub.StartProgram
+import ch.renridex.drivehub.domain.Action
 import ch.renridex.drivehub.media.MediaTestSupport.app
 import ch.renridex.drivehub.media.MediaTestSupport.io
 import ch.renridex.drivehub.media.MediaTestSupport.tempDir
@@ -9,6 +10,7 @@ import ch.renridex.drivehub.media.plex.PlexAuthState
 import ch.renridex.drivehub.media.plex.PlexMetadata
 import ch.renridex.drivehub.media.plex.PlexViewModel
 import ch.renridex.drivehub.ui.viewmodel.AppViewModelFactory
+import ch.renridex.drivehub.ui.viewmodel.LauncherViewModel
 import coil.imageLoader
 import coil.request.ImageRequest
 import coil.request.SuccessResult
@@ -144,6 +146,39 @@ class PlexTest {
         val timeline = server.requests.last { it.path == "/:/timeline" }
         assertEquals(bunny.ratingKey, timeline.query["ratingKey"])
         assertEquals("stopped", timeline.query["state"])
+    }
+
+    @Test
+    fun aFilmAddedToThePlaylistPlaysFromTheServerWithTheToken() {
+        val vm = linkedViewModel()
+        vm.loadLibraryContent(vm.libraries.value.first { it.title == "Movies" }.key)
+        waitUntil("the movies") { vm.content.value.isNotEmpty() }
+        val sintel = vm.content.value.first { it.title == "Sintel" }
+
+        // Test-only: Pro through the debug setting, as the launcher adds Plex items for Pro alone.
+        io { settings.setDebugEntitlementMode("Pro") }
+        AppViewModelFactory(app).create(LauncherViewModel::class.java).addPlexToPlaylist(sintel)
+        waitUntil("the playlist entry") { io { app.container.videoRepository.getAllVideos() }.any { it.name == "Sintel" } }
+        val video = io { app.container.videoRepository.getAllVideos() }.single { it.name == "Sintel" }
+
+        app.container.actionExecutor.execute(listOf(Action.PlayVideo(video.id)))
+        waitUntil("the film asked for", state = { server.requests.map { it.path to it.token } }) {
+            server.requests.any { it.path.startsWith("/library/parts/") && plexTv.isValidToken(it.token) }
+        }
+    }
+
+    @Test
+    fun aServerUrlWithoutSchemeEmptiesTheListsInsteadOfFailing() {
+        val vm = linkedViewModel()
+        vm.loadLibraryContent(vm.libraries.value.first { it.title == "Movies" }.key)
+        waitUntil("the movies") { vm.content.value.isNotEmpty() }
+
+        vm.updateServerUrl("localhost:${server.port}")
+        waitUntil("server URL saved") { io { settings.plexServerUrl.first() } == "localhost:${server.port}" }
+        vm.loadLibraries()
+        waitUntil("no libraries") { vm.libraries.value.isEmpty() && !vm.isLoading.value }
+        vm.search("bunny")
+        waitUntil("no results") { vm.content.value.isEmpty() && !vm.isLoading.value }
     }
 
     /** The Plex settings' view model, with the server URL set and linked through a PIN the user entered. */

@@ -100,17 +100,17 @@ class PlexRepository(
         val baseUrl = settingsRepository.plexServerUrl.first()
         val token = settingsRepository.plexToken.first() ?: return@withContext emptyList()
         val clientId = getClientIdentifier()
-        
-        val fullUrl = "$baseUrl/library/sections"
-        val request = Request.Builder()
-            .url(fullUrl)
-            .apply {
-                getHeaders(clientId, token).forEach { (k, v) -> header(k, v) }
-            }
-            .get()
-            .build()
 
         try {
+            val fullUrl = "$baseUrl/library/sections"
+            val request = Request.Builder()
+                .url(fullUrl)
+                .apply {
+                    getHeaders(clientId, token).forEach { (k, v) -> header(k, v) }
+                }
+                .get()
+                .build()
+
             client.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
                     response.body?.string()?.let { responseBody ->
@@ -132,16 +132,16 @@ class PlexRepository(
         val token = settingsRepository.plexToken.first() ?: return@withContext emptyList()
         val clientId = getClientIdentifier()
 
-        val fullUrl = "$baseUrl/library/sections/$libraryKey/all"
-        val request = Request.Builder()
-            .url(fullUrl)
-            .apply {
-                getHeaders(clientId, token).forEach { (k, v) -> header(k, v) }
-            }
-            .get()
-            .build()
-
         try {
+            val fullUrl = "$baseUrl/library/sections/$libraryKey/all"
+            val request = Request.Builder()
+                .url(fullUrl)
+                .apply {
+                    getHeaders(clientId, token).forEach { (k, v) -> header(k, v) }
+                }
+                .get()
+                .build()
+
             client.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
                     response.body?.string()?.let { responseBody ->
@@ -163,16 +163,16 @@ class PlexRepository(
         val token = settingsRepository.plexToken.first() ?: return@withContext emptyList()
         val clientId = getClientIdentifier()
 
-        val fullUrl = "$baseUrl/library/onDeck"
-        val request = Request.Builder()
-            .url(fullUrl)
-            .apply {
-                getHeaders(clientId, token).forEach { (k, v) -> header(k, v) }
-            }
-            .get()
-            .build()
-
         try {
+            val fullUrl = "$baseUrl/library/onDeck"
+            val request = Request.Builder()
+                .url(fullUrl)
+                .apply {
+                    getHeaders(clientId, token).forEach { (k, v) -> header(k, v) }
+                }
+                .get()
+                .build()
+
             client.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
                     response.body?.string()?.let { responseBody ->
@@ -194,19 +194,19 @@ class PlexRepository(
         val token = settingsRepository.plexToken.first() ?: return@withContext emptyList()
         val clientId = getClientIdentifier()
 
-        val url = "${baseUrl.trimEnd('/')}/library/all".toHttpUrl().newBuilder()
-            .addQueryParameter("query", query)
-            .build()
-
-        val request = Request.Builder()
-            .url(url)
-            .apply {
-                getHeaders(clientId, token).forEach { (k, v) -> header(k, v) }
-            }
-            .get()
-            .build()
-
         try {
+            val url = "${baseUrl.trimEnd('/')}/library/all".toHttpUrl().newBuilder()
+                .addQueryParameter("query", query)
+                .build()
+
+            val request = Request.Builder()
+                .url(url)
+                .apply {
+                    getHeaders(clientId, token).forEach { (k, v) -> header(k, v) }
+                }
+                .get()
+                .build()
+
             client.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
                     response.body?.string()?.let { responseBody ->
@@ -228,22 +228,22 @@ class PlexRepository(
         val token = settingsRepository.plexToken.first() ?: return@withContext
         val clientId = getClientIdentifier()
 
-        val url = "${baseUrl.trimEnd('/')}/:/timeline".toHttpUrl().newBuilder()
-            .addQueryParameter("ratingKey", ratingKey)
-            .addQueryParameter("state", state)
-            .addQueryParameter("time", time.toString())
-            .addQueryParameter("duration", duration.toString())
-            .build()
-
-        val request = Request.Builder()
-            .url(url)
-            .apply {
-                getHeaders(clientId, token).forEach { (k, v) -> header(k, v) }
-            }
-            .get()
-            .build()
-
         try {
+            val url = "${baseUrl.trimEnd('/')}/:/timeline".toHttpUrl().newBuilder()
+                .addQueryParameter("ratingKey", ratingKey)
+                .addQueryParameter("state", state)
+                .addQueryParameter("time", time.toString())
+                .addQueryParameter("duration", duration.toString())
+                .build()
+
+            val request = Request.Builder()
+                .url(url)
+                .apply {
+                    getHeaders(clientId, token).forEach { (k, v) -> header(k, v) }
+                }
+                .get()
+                .build()
+
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
                     logManager?.media("Update timeline failed", "WARN", mapOf("code" to response.code.toString(), "ratingKey" to ratingKey))

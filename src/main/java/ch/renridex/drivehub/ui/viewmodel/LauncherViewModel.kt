@@ -571,8 +571,9 @@ class LauncherViewModel(
         val part = metadata.media?.firstOrNull()?.part?.firstOrNull() ?: return@launch
         if (baseUrl != null && token != null) {
           // The base URL and key are joined with exactly one slash, whether or not the key starts
-          // with one.
-          val streamUrl = if (part.key.startsWith("/")) "$baseUrl${part.key}" else "$baseUrl/${part.key}"
+          // with one. The token goes along as a query parameter, since the video player's client
+          // sends no Plex headers.
+          val streamUrl = (if (part.key.startsWith("/")) "$baseUrl${part.key}" else "$baseUrl/${part.key}") + "?X-Plex-Token=$token"
           val thumbUrl = metadata.thumb?.let { if (it.startsWith("/")) "$baseUrl$it" else "$baseUrl/$it" }
           // orderIndex is the current video count, so the new entry goes last: 3 existing videos
           // give orderIndex 3.
